@@ -1,0 +1,40 @@
+package app.network.gson;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import json.core.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+
+import retrofit2.Converter;
+
+import java.io.IOException;
+
+import okhttp3.ResponseBody;
+
+final class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
+    private final Gson gson;
+    private final TypeAdapter<T> adapter;
+
+    GsonResponseBodyConverter(Gson gson, TypeAdapter<T> adapter) {
+        this.gson = gson;
+        this.adapter = adapter;
+    }
+
+    @Override public T convert(ResponseBody value) throws IOException {
+        JsonReader jsonReader = gson.newJsonReader(value.charStream());
+        try {
+            T result = adapter.read(jsonReader);
+            // Content after one complete value is rejected instead of ignored, for example two
+            // concatenated objects.
+            if (jsonReader.peek() != JsonToken.END_DOCUMENT) {
+                throw new JsonIOException("JSON document was not fully consumed.");
+            }
+            return result;
+        } finally {
+            // The body is closed on success and on every failure, including the trailing-content
+            // error.
+            value.close();
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package com.zenvira.whitenoise.market.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.zenvira.whitenoise.market.R;
+
+import common.BaseActivity;
+import fragments.SubscriptionFragment;
+
+public class SubscriptionActivity extends BaseActivity {
+
+    /**
+     * Returns null when no fragment with this tag is attached.
+     */
+    private SubscriptionFragment getSubscriptionFragment() {
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment fragment = fm.findFragmentByTag("SubscriptionFragment");
+        if (fragment != null) {
+            return (SubscriptionFragment)fragment;
+        }
+
+        return null;
+    }
+
+    /**
+     * Results go to the tagged fragment after base handling. If none is attached they are not
+     * forwarded.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        SubscriptionFragment fragment = getSubscriptionFragment();
+        if (fragment != null) {
+            fragment.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        setContentView(R.layout.activity_fragment_template);
+
+        super.onCreate(savedInstanceState);
+
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.r(true);
+            actionBar.y(R.string.subscription);
+        }
+
+        // The tag must match the lookup in getSubscriptionFragment, or activity results will not
+        // reach the fragment.
+        FragmentManager fm = getSupportFragmentManager();
+        fm.beginTransaction()
+        .p(R.id.fragmentContainer, new SubscriptionFragment(), "SubscriptionFragment")
+        .h();
+    }
+}

@@ -1,0 +1,16 @@
+package ids;
+
+/**
+ * Holds a view id resource.
+ */
+public final class ViewIds {
+
+    /**
+     * Set once in the static initializer and final afterwards.
+     */
+    public static final int resourceId;
+
+    static {
+        resourceId = R.id.view_id_full_tracksList;
+    }
+}
