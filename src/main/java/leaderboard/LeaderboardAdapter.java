@@ -1,5 +1,6 @@
 package leaderboard;
 
+import com.zenvira.whitenoise.market.R;
 import app.datacollection.PageLoader;
 import app.datacollection.PagedAdapter;
 import app.market.MarketUtils;

@@ -1,5 +1,6 @@
 package leaderboard;
 
+import com.zenvira.whitenoise.market.R;
 import app.datacollection.DataCollectionFragment;
 import app.market.MarketUtils;
 import app.marketdata.MarketJsonParser;
@@ -199,7 +200,7 @@ public class LeaderboardFragment extends DataCollectionFragment {
             }
 
             @Override
-            public void onFailure(MarketClient.ApiException errorInfo) {
+            public void onError(MarketClient.ApiException errorInfo) {
                 Log.e("LeaderboardFragment", "WebClient failed to retrieve user stats with error: "+ errorInfo.getErrorMessage());
                 String [] errors = MarketUtils.getErrorMessagesFromInfo(LeaderboardFragment.this.getContext(), errorInfo, "There was a problem fetching user stats.");
                 showStats(null, page, false, errors[1]);

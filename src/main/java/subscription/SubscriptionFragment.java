@@ -23,7 +23,7 @@ import com.zenvira.library.billing.PurchaseHelper;
 import com.zenvira.library.firebase.RemoteConfigHelper;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.library.views.LoadingView;
-import com.zenvira.whitenoise.R;
+import com.zenvira.whitenoise.market.R;
 import com.zenvira.whitenoise.market.WebClient.LoginManager;
 import com.zenvira.whitenoise.market.WebClient.ProfileData;
 import com.zenvira.whitenoise.market.WebClient.SubscriptionManager;

@@ -159,7 +159,7 @@ public class CategoryListFragment extends Fragment {
                 }
 
                 @Override
-                public void onFailure(com.zenvira.whitenoise.market.WebClient.MarketClient.ApiException2 error) {
+                public void onError(com.zenvira.whitenoise.market.WebClient.MarketClient.ApiException error) {
                     Log.e(TAG, "Failed to retrieve tags with error: " + error.getErrorMessage());
                     String[] errorMessagesFromInfo = MarketUtils.getErrorMessagesFromInfo(CategoryListFragment.this.getContext(), error, "There was a problem fetching categories.");
                     // A null response keeps the previous tags. Element 1 of the message array

@@ -1,5 +1,6 @@
 package app.datacollection;
 
+import com.zenvira.whitenoise.market.R;
 import ads.mediation.NativeAdHelper;
 
 import android.content.BroadcastReceiver;

@@ -39,7 +39,7 @@ import com.zenvira.library.Log;
 import com.zenvira.library.helpers.TMAnalytics;
 import com.zenvira.library.settings.PreferenceStore;
 import com.zenvira.library.utils.PermissionUtils;
-import com.zenvira.whitenoise.market.sound.SoundDetailsActivity;
+import com.zenvira.whitenoise.market.activity.SoundDetailsActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -353,7 +353,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 }
 
                 @Override
-                public void onError(MarketClient.ApiError error) {
+                public void onError(MarketClient.ApiException error) {
                     showQueryError(query, error.getCode(), error.getErrorMessage());
                     queryInProgress = false;
                 }
@@ -378,7 +378,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 }
 
                 @Override
-                public void onError(MarketClient.ApiError error) {
+                public void onError(MarketClient.ApiException error) {
                     showQueryError(query, error.getCode(), error.getErrorMessage());
                     queryInProgress = false;
                 }

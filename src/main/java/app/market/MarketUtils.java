@@ -61,16 +61,16 @@ import com.zenvira.whitenoise.market.MainActivity;
 import com.zenvira.whitenoise.market.R;
 import com.zenvira.whitenoise.market.WebClient.LoginManager;
 import com.zenvira.whitenoise.market.WebClient.MarketClient;
-import com.zenvira.whitenoise.market.badges.BadgeActivity;
+import com.zenvira.whitenoise.market.activity.BadgeActivity;
 import com.zenvira.whitenoise.market.categories.CategoryActivity;
 import com.zenvira.whitenoise.market.leaderboard.LeaderboardActivity;
-import com.zenvira.whitenoise.market.login.LoginActivity;
-import com.zenvira.whitenoise.market.profile.ProfileActivity;
-import com.zenvira.whitenoise.market.search.SearchActivity;
+import com.zenvira.whitenoise.market.activity.LoginActivity;
+import com.zenvira.whitenoise.market.activity.ProfileActivity;
+import com.zenvira.whitenoise.market.activity.SearchActivity;
 import com.zenvira.whitenoise.market.settings.SettingsActivity;
-import com.zenvira.whitenoise.market.sound.SoundDetailsActivity;
-import com.zenvira.whitenoise.market.subscriptions.SubscriptionActivity;
-import com.zenvira.whitenoise.market.transfers.TransfersActivity;
+import com.zenvira.whitenoise.market.activity.SoundDetailsActivity;
+import com.zenvira.whitenoise.market.activity.SubscriptionActivity;
+import com.zenvira.whitenoise.market.activity.TransfersActivity;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -1498,7 +1498,7 @@ public class MarketUtils {
     }
 
     @AnyThread
-    public static String[] getErrorMessagesFromInfo(Context context, MarketClient.ApiError info, String defaultError) {
+    public static String[] getErrorMessagesFromInfo(Context context, MarketClient.ApiException info, String defaultError) {
 
         if(defaultError == null) defaultError = "";
 

@@ -7,8 +7,8 @@ import android.graphics.BitmapFactory;
 import com.zenvira.library.Log;
 import com.zenvira.library.utils.Utils;
 
-import json.core.ProfileValue;
-import json.core.JsonTreeParser;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -136,9 +136,9 @@ public class CacheManager {
         FileReader reader = null;
         try {
             if (Utils.fileExists(file)) {
-                JsonTreeParser parser = new JsonTreeParser();
+                JsonParser parser = new JsonParser();
                 reader = new FileReader(file);
-                ProfileValue document = parser.parse(reader);
+                JsonElement document = parser.parse(reader);
                 Utils.tryCloseHandle(reader);
                 Log.d("CacheManager", "Read json from file " + file);
                 // The parsed tree is reserialized into a JSONObject. A missing or unreadable file

@@ -1,6 +1,6 @@
 package app.marketdata;
 
-import imaging.BitmapTransformation;
+import com.squareup.picasso.Transformation;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
@@ -17,7 +17,7 @@ import com.zenvira.library.Log;
  * Crops the centered square of the source and draws it as an anti-aliased circle, leaving the
  * corners transparent.
  */
-public class CropCircleTransformation implements BitmapTransformation {
+public class CropCircleTransformation implements Transformation {
 
 
     @Override
@@ -62,7 +62,7 @@ public class CropCircleTransformation implements BitmapTransformation {
     }
 
     @Override
-    public String getKey() {
+    public String key() {
         // The key is constant because the transform takes no parameters.
         return "CropCircleTransformation()";
     }

@@ -7,10 +7,10 @@ import com.zenvira.library.Log;
 import com.zenvira.library.helpers.GsonHelper;
 import com.zenvira.library.utils.Utils;
 
-import json.core.e_2;
-import json.core.f_2;
-import json.core.k_2;
-import json.core.m_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,8 +20,8 @@ import java.io.OutputStreamWriter;
 import java.util.Map;
 import java.util.Set;
 
-import q4.a_2;
-import q4.c_2;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 public class LoginDataManager {
 
@@ -31,7 +31,7 @@ public class LoginDataManager {
 
     private final Context context;
 
-    private final m_2 profile;
+    private final JsonObject profile;
 
     private LoginDataManager(Context context) {
         if(context == null) {
@@ -40,7 +40,7 @@ public class LoginDataManager {
 
         // Keeps the application context so the singleton does not hold onto an Activity.
         this.context = context.getApplicationContext();
-        this.profile = new m_2();
+        this.profile = new JsonObject();
 
         this.initialize();
     }
@@ -84,15 +84,15 @@ public class LoginDataManager {
             synchronized (lock) {
                 InputStreamReader reader = null;
                 FileInputStream stream = null;
-                a_2 jReader = null;
+                JsonReader jReader = null;
                 try {
-                    e_2 codec = new f_2().b();
+                    Gson codec = new GsonBuilder().create();
 
                     stream = new FileInputStream(profileData);
                     reader = new InputStreamReader(stream);
-                    jReader = codec.p(reader);
+                    jReader = codec.newJsonReader(reader);
 
-                    m_2 profile = codec.j(jReader, m_2.class);
+                    JsonObject profile = codec.fromJson(jReader, JsonObject.class);
                     // The profile is cleared and replaced only when parsing yields a result. A
                     // read or parse failure leaves the current values untouched.
                     if(profile != null) {
@@ -143,7 +143,7 @@ public class LoginDataManager {
         GsonHelper.clear(this.profile);
     }
 
-    public m_2 getProfile() {
+    public JsonObject getProfile() {
         return profile;
     }
 
@@ -175,7 +175,7 @@ public class LoginDataManager {
      * Reads from the nested "stats" object, defaulting to 0.
      */
     public long getStatLong(String key) {
-        m_2 stats = GsonHelper.getJsonObjectForKey(this.profile, "stats");
+        JsonObject stats = GsonHelper.getJsonObjectForKey(this.profile, "stats");
         return GsonHelper.getLongForKey(stats, key, 0);
     }
 
@@ -258,11 +258,11 @@ public class LoginDataManager {
     public void logProfile() {
 
         Log.d("MarketLoginData", "===== Begin Profile Data ======");
-        Set<Map.Entry<String, k_2>> entrySet = this.profile.m();
+        Set<Map.Entry<String, JsonElement>> entrySet = this.profile.entrySet();
 
-        for(Map.Entry<String, k_2> entry : entrySet) {
+        for(Map.Entry<String, JsonElement> entry : entrySet) {
             String key = entry.getKey();
-            k_2 val = entry.getValue();
+            JsonElement val = entry.getValue();
 
             Log.d("MarketLoginData", String.format("%s=%s",key,val.toString()));
         }
@@ -285,30 +285,30 @@ public class LoginDataManager {
         boolean retVal = false;
 
         synchronized (this.lock) {
-            F.a_2 sf = null;
+            androidx.core.util.AtomicFile sf = null;
             FileOutputStream f = null;
             OutputStreamWriter writer = null;
-            c_2 jWriter = null;
+            JsonWriter jWriter = null;
             try {
-                sf = new F.a_2(profileData);
-                f = sf.d();
+                sf = new androidx.core.util.AtomicFile(profileData);
+                f = sf.startWrite();
                 writer = new OutputStreamWriter(f);
 
-                e_2 codec = new f_2().c().b();
-                jWriter = codec.q(writer);
-                jWriter.j0("  ");
+                Gson codec = new GsonBuilder().setPrettyPrinting().create();
+                jWriter = codec.newJsonWriter(writer);
+                jWriter.setIndent("  ");
 
-                codec.t(this.profile, jWriter);
+                codec.toJson(this.profile, jWriter);
 
                 jWriter.flush();
 
-                sf.b(f);
+                sf.finishWrite(f);
 
                 retVal = true;
             } catch (Exception ex) {
                 Log.e("MarketLoginData", "Failed to save MarketLoginData: " + ex.getMessage());
                 if(sf != null) {
-                    sf.a(f);
+                    sf.failWrite(f);
                 }
             } finally {
                 Utils.tryCloseHandle(f);
@@ -324,7 +324,7 @@ public class LoginDataManager {
     /**
      * A null argument is ignored. Unlike loadProfile, the current values are not cleared first.
      */
-    public void setProfile(m_2 profile) {
+    public void setProfile(JsonObject profile) {
         if(profile == null) {
             return;
         }

@@ -67,7 +67,7 @@ public class UserNotificationFragment extends DataCollectionFragment {
             }
 
             @Override
-            public void onError(MarketClient.ApiException2 ex) {
+            public void onError(MarketClient.ApiException ex) {
                 Log.e("UserNotificationFragment", "WebClient failed to retrieve user notifications with error: " + ex.getErrorMessage());
                 String[] errors = MarketUtils.getErrorMessagesFromInfo(UserNotificationFragment.this.getContext(), ex, "There was a problem fetching your notifications.");
                 updateNotifications(UserNotificationFragment.this, null, timeZone, false, errors[1]);

@@ -30,7 +30,7 @@ class AvatarChangeCallback implements MarketClient.ActionCallback {
     }
 
     @Override
-    public void onError(MarketClient.ApiException2 error) {
+    public void onError(MarketClient.ApiException error) {
         Log.d(ProfileFragment.TAG, "Failed to change user avatar url: " + error.getMessage());
         // Same attachment check as onSuccess; the failure is still logged.
         if (fragment.isAdded()) {

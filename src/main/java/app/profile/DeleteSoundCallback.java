@@ -28,7 +28,7 @@ class DeleteSoundCallback implements MarketClient.ActionCallback {
     }
 
     @Override
-    public void onError(MarketClient.ApiException2 error) {
+    public void onError(MarketClient.ApiException error) {
         if (fragment.isAdded()) {
             Utils.showShortToast(activity, fragment.getString(R.string.text_deletesound_failed));
         }

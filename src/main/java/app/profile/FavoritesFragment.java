@@ -1,5 +1,6 @@
 package app.profile;
 
+import com.zenvira.whitenoise.market.R;
 import app.market.MarketUtils;
 
 import android.content.Context;

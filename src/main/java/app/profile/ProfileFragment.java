@@ -9,8 +9,8 @@ import com.zenvira.whitenoise.market.R;
 import com.zenvira.whitenoise.market.WebClient.LoginManager;
 import com.zenvira.whitenoise.market.WebClient.MarketClient;
 import com.zenvira.whitenoise.market.WebClient.MarketFlags;
-import json.core.JsonBuilder;
-import json.core.JsonPrimitive;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -128,7 +128,7 @@ public class ProfileFragment extends SoundCollectionFragment implements LoginMan
             }
 
             // The setting is sent as a Name/Value pair with the name "UserAvatarUrl".
-            JsonBuilder builder = new JsonBuilder();
+            JsonObject builder = new JsonObject();
             builder.add("Name", new JsonPrimitive("UserAvatarUrl"));
             builder.add("Value", new JsonPrimitive(avatarUrl));
             MarketClient client = MarketClient.getInstance(activity);
@@ -270,7 +270,7 @@ public class ProfileFragment extends SoundCollectionFragment implements LoginMan
             }
 
             @Override
-            public void onError(MarketClient.ApiException2 error) {
+            public void onError(MarketClient.ApiException error) {
                 Log.e(TAG, "Error fetching user profile: " + error.getErrorMessage());
             }
         });
@@ -401,7 +401,7 @@ public class ProfileFragment extends SoundCollectionFragment implements LoginMan
             }
 
             @Override
-            public void onError(MarketClient.ApiException2 error) {
+            public void onError(MarketClient.ApiException error) {
                 Log.e(TAG, "Get published items failed with error: " + error.getErrorMessage());
                 // The second string of the returned array is the one shown as the empty message.
                 String[] strs = MarketUtils.getErrorMessagesFromInfo(getContext(), error, "There was a problem fetching published sounds.");

@@ -30,7 +30,7 @@ class DeleteAccountCallback implements MarketClient.ResponseCallback {
     }
 
     @Override
-    public void onError(MarketClient.ApiException2 exception) {
+    public void onError(MarketClient.ApiException exception) {
         Log.e("UserSettingsFragment", "Failed to delete user: " + exception.getMessage());
         // Same order as success: close the progress, then show the failure alert, which offers a
         // problem report.

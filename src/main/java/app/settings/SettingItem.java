@@ -2,7 +2,7 @@ package app.settings;
 
 import org.json.JSONObject;
 
-import json.core.JsonBuilder;
+import com.google.gson.JsonObject;
 
 /**
  * Setting parsed from a JSON object. value holds the current edit and savedValue the last
@@ -78,10 +78,10 @@ public class SettingItem {
     /**
      * Only Name and Value are written; the other fields are not included.
      */
-    public JsonBuilder toJson() {
-        JsonBuilder json = new JsonBuilder();
-        json.putPair("Name", name);
-        json.putPair("Value", value);
+    public JsonObject toJson() {
+        JsonObject json = new JsonObject();
+        json.addProperty("Name", name);
+        json.addProperty("Value", value);
         return json;
     }
 

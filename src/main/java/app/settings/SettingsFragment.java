@@ -559,7 +559,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                     }
 
                     @Override
-                    public void onError(MarketClient.ApiError apiError) {
+                    public void onError(MarketClient.ApiException apiError) {
                         int statusCode = apiError.getStatusCode();
                         String errorMessage = apiError.getMessage();
                         MarketUtils.showErrorDialog(getActivity(), statusCode, errorMessage);

@@ -31,7 +31,7 @@ import com.zenvira.library.utils.Utils;
 import com.zenvira.library.views.InputDialog;
 import com.zenvira.whitenoise.market.WebClient.LoginManager;
 import com.zenvira.whitenoise.market.WebClient.MarketClient;
-import com.zenvira.whitenoise.market.avatars.AvatarChooserActivity;
+import com.zenvira.whitenoise.market.activity.AvatarChooserActivity;
 import com.zenvira.whitenoise.market.settings.preferences.AvatarPreference;
 import com.zenvira.whitenoise.market.settings.preferences.ValueListPreference;
 import com.zenvira.whitenoise.market.settings.preferences.ValueTextPreference;
@@ -194,7 +194,7 @@ public class UserSettingsFragment extends PreferenceFragmentCompat implements Pr
                 }
 
                 @Override
-                public void onError(MarketClient.ApiException2 exception) {
+                public void onError(MarketClient.ApiException exception) {
                     String errorMessage = exception.getErrorMessage();
                     if (errorMessage == null || errorMessage.isEmpty()) {
                         errorMessage = "Unknown error from server.";

@@ -1,5 +1,6 @@
 package app.sounds;
 
+import com.zenvira.whitenoise.market.R;
 import app.marketdata.MarketJsonParser;
 
 import app.market.MarketUtils;
@@ -117,7 +118,7 @@ public class SearchFragment extends ListFragment {
             }
 
             @Override
-            public void onError(MarketClient.ErrorInfo e) {
+            public void onError(MarketClient.ApiException e) {
                 // Any non-empty message only selects the error path. The text shown is fixed in
                 // showResults.
                 String[] errorTexts = MarketUtils.getErrorMessagesFromInfo(getContext(), e, "There was a problem fetching sounds.");

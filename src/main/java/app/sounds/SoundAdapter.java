@@ -1,5 +1,6 @@
 package app.sounds;
 
+import com.zenvira.whitenoise.market.R;
 import app.marketdata.MarketJsonParser;
 
 import android.content.Context;

@@ -1,8 +1,8 @@
 package app.transfers;
 
-import U0.g_2;
-import U0.i_2;
-import U0.l_2;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
 
 import app.market.MarketUtils;
 import app.market.SoundListStore;
@@ -430,7 +430,7 @@ public class TransfersFragment extends ListFragment implements TransferManager.T
         });
     }
 
-    private void sendUploadRequest(JSONObject json, List<String> files, g_2 sceneDict) {
+    private void sendUploadRequest(JSONObject json, List<String> files, NSDictionary sceneDict) {
         MarketClient mc = MarketClient.getInstance(getActivity());
         mc.queueUpload(null, files, json, sceneDict);
     }
@@ -475,9 +475,9 @@ public class TransfersFragment extends ListFragment implements TransferManager.T
             return false;
         }
 
-        g_2 metaData = new g_2();
+        NSDictionary metaData = new NSDictionary();
         metaData.putAll(scene.getDictionary());
-        Log.d(TAG, "SHARE DEBUG: Sending scene data to server:\n" + metaData.v());
+        Log.d(TAG, "SHARE DEBUG: Sending scene data to server:\n" + metaData.toXMLPropertyList());
         Log.d(TAG, "SHARE DEBUG: Sending json data to server: \n" + json);
 
         sendUploadRequest(json, files, metaData);
@@ -492,17 +492,17 @@ public class TransfersFragment extends ListFragment implements TransferManager.T
         }
 
         try {
-            i_2 temp = l_2.e(path);
+            NSObject temp = PropertyListParser.parse(path);
             if(temp == null) {
                 return null;
             }
 
-            if(temp instanceof g_2 == false) {
+            if(temp instanceof NSDictionary == false) {
                 return null;
             }
 
-            g_2 dict = (g_2)temp;
-            Log.d(TAG, "SHARE DEBUG: Read plist for sharing:\n" + dict.v());
+            NSDictionary dict = (NSDictionary)temp;
+            Log.d(TAG, "SHARE DEBUG: Read plist for sharing:\n" + dict.toXMLPropertyList());
 
             SoundSceneCompat scene = new SoundSceneCompat(dict);
 

@@ -1,5 +1,6 @@
 package app.market.adapter;
 
+import com.zenvira.whitenoise.market.R;
 import android.app.Activity;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -290,7 +291,7 @@ public class SoundCollectionFragment extends PreviewDataCollectionFragment
             }
 
             @Override
-            public void onError(MarketClient.ApiException2 e) {
+            public void onError(MarketClient.ApiException e) {
                 Log.e("SoundCollectionFragment", "Web client failed to get catalog: " + e.getErrorMessage());
                 // Only the second message from the error info is shown, as the empty text.
                 String message[] = MarketUtils.getErrorMessagesFromInfo(getContext(), e, emptyText);

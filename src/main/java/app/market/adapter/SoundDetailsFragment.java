@@ -1,5 +1,6 @@
 package app.market.adapter;
 
+import com.zenvira.whitenoise.market.R;
 import app.market.SoundListStore;
 
 import app.marketdata.PreviewManager;
@@ -368,7 +369,7 @@ public class SoundDetailsFragment extends ListFragment implements
             }
 
             @Override
-            public void onFailure(MarketClient.ApiError e) {
+            public void onError(MarketClient.ApiException e) {
                 Log.e(TAG, "Failed to refresh comments: " + e.getErrorMessage());
             }
         }, maxAge);
@@ -990,7 +991,7 @@ public class SoundDetailsFragment extends ListFragment implements
             }
 
             @Override
-            public void onFailure(MarketClient.ApiError e) {
+            public void onError(MarketClient.ApiException e) {
                 Log.e(TAG, "Failed to retrieve sound info: " + e.getErrorMessage());
                 loadingSoundInfo = false;
                 if (refreshLayout != null) {
@@ -1372,7 +1373,7 @@ public class SoundDetailsFragment extends ListFragment implements
             }
 
             @Override
-            public void onFailure(MarketClient.ApiError e) {
+            public void onError(MarketClient.ApiException e) {
                 Log.e(TAG, "Failed to delete comment with error: " + e.getErrorMessage());
                 MarketUtils.showErrorDialog(getActivity(), e.getCode(), e.getErrorMessage());
             }
@@ -1461,7 +1462,7 @@ public class SoundDetailsFragment extends ListFragment implements
             }
 
             @Override
-            public void onFailure(MarketClient.ApiError e) {
+            public void onError(MarketClient.ApiException e) {
                 Log.d(TAG, "WebClient post failed with error: " + e.getErrorMessage());
                 MarketUtils.showErrorDialog(getActivity(), e.getCode(), e.getErrorMessage());
             }

@@ -1,5 +1,6 @@
 package app.market.adapter;
 
+import com.zenvira.whitenoise.market.R;
 import app.market.MarketUtils;
 
 import android.content.Context;

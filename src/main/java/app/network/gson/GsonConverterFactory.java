@@ -1,7 +1,7 @@
 package app.network.gson;
 
 import com.google.gson.Gson;
-import json.core.TypeAdapter;
+import com.google.gson.TypeAdapter;
 import com.google.gson.reflect.TypeToken;
 
 import retrofit2.Converter;

@@ -1,7 +1,7 @@
 package app.network.gson;
 
 import com.google.gson.Gson;
-import json.core.TypeAdapter;
+import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonWriter;
 
 import retrofit2.Converter;
@@ -17,7 +17,7 @@ import okhttp3.RequestBody;
 import okio.Buffer;
 
 final class GsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
-    private static final MediaType JSON_MEDIA_TYPE = MediaType.e("application/json; charset=UTF-8");
+    private static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=UTF-8");
     private static final Charset UTF_8 = Charset.forName("UTF-8");
 
     private final Gson gson;
@@ -40,6 +40,6 @@ final class GsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
         // Closing flushes characters still held by the writer into the buffer. Building the body
         // before this could drop trailing output.
         jsonWriter.close();
-        return RequestBody.create(JSON_MEDIA_TYPE, buffer.y0());
+        return RequestBody.create(JSON_MEDIA_TYPE, buffer.readByteString());
     }
 }

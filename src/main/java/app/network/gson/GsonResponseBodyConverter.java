@@ -2,7 +2,7 @@ package app.network.gson;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonIOException;
-import json.core.TypeAdapter;
+import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 

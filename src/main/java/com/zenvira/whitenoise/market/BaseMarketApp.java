@@ -2,7 +2,7 @@ package com.zenvira.whitenoise.market;
 
 import ads.mediation.AdMediationController;
 
-import sdk.SdkManager;
+import com.facebook.FacebookSdk;
 
 import crash.CrashHandler;
 
@@ -34,7 +34,7 @@ import com.zenvira.whitenoise.market.WebClient.TransferManager;
 
 import app.notification.NotificationChannels;
 
-import zip.ZipInstaller;
+import androidx.multidex.MultiDex;
 
 import org.json.JSONObject;
 
@@ -139,7 +139,7 @@ public abstract class BaseMarketApp extends CoreApp implements TransferManager.T
 		super.attachBaseContext(base);
 		// attachBaseContext runs before onCreate() and before content providers are created, so
 		// this install is in place before any of them.
-		ZipInstaller.install(this);
+		MultiDex.install(this);
 	}
 
 	private void refreshUploads() {
@@ -156,7 +156,7 @@ public abstract class BaseMarketApp extends CoreApp implements TransferManager.T
 					}
 					
 					@Override
-					public void onError(MarketClient.ApiException2 e) {
+					public void onError(MarketClient.ApiException e) {
 						Log.d("MarketApp","Failed to refresh user's uploads: " + e.getErrorMessage());
 					}
 				}, 0);
@@ -212,12 +212,12 @@ public abstract class BaseMarketApp extends CoreApp implements TransferManager.T
 
 		PreferenceManager.setDefaultValues(this,Utils.getPrefsName(this), 0, R.xml.my_prefs_layout, false);
 
-		if(!SdkManager.isInitialized()) {
-			SdkManager.initialize(this);
+		if(!FacebookSdk.isInitialized()) {
+			FacebookSdk.sdkInitialize(this);
 		}
 		// Checked again because initialize() may not succeed. Facebook events are activated only
 		// after it does.
-		if(SdkManager.isInitialized()) {
+		if(FacebookSdk.isInitialized()) {
 			AppEventsLogger.activateApp(this);
 		}
 

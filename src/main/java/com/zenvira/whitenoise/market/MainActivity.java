@@ -76,9 +76,9 @@ import com.zenvira.whitenoise.market.WebClient.ProfileData;
 import com.zenvira.whitenoise.market.WebClient.SubscriptionManager;
 import com.zenvira.whitenoise.market.leaderboard.LeaderboardActivity;
 import com.zenvira.whitenoise.market.notifications.UserNotificationActivity;
-import com.zenvira.whitenoise.market.search.SearchActivity;
+import com.zenvira.whitenoise.market.activity.SearchActivity;
 import com.zenvira.whitenoise.market.settings.SettingsActivity;
-import com.zenvira.whitenoise.market.transfers.TransfersActivity;
+import com.zenvira.whitenoise.market.activity.TransfersActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -181,7 +181,7 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 				}
 
 				@Override
-				public void onError(MarketClient.ApiException2 exception) {
+				public void onError(MarketClient.ApiException exception) {
 					Log.e(TAG, "Failed to retrieve sound with error: " + exception.getErrorMessage());
 					MarketUtils.showErrorDialog(MainActivity.this, exception.getCode(), exception.getErrorMessage());
 				}

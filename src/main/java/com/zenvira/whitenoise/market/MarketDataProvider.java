@@ -21,8 +21,8 @@ import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.market.WebClient.LoginManager;
 import com.zenvira.whitenoise.market.WebClient.ProfileData;
 
-import json.core.JsonBuilder;
-import json.core.ProfileValue;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonElement;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -91,14 +91,14 @@ public class MarketDataProvider extends ContentProvider {
 	 * Builds a one-row cursor whose columns are the profile keys. For example, {"name":"a","n":3}
 	 * gives columns name and n with the row "a", 3. An empty profile gives no columns.
 	 */
-	private Cursor buildJsonCursor(JsonBuilder profile) {
+	private Cursor buildJsonCursor(JsonObject profile) {
 		
-		Set<Map.Entry<String,ProfileValue>> entries = profile.entrySet();
+		Set<Map.Entry<String,JsonElement>> entries = profile.entrySet();
 		String[] projection = new String[entries.size()];
 		Object[] values = new Object[entries.size()];
 		
 		int i = 0;
-		for(Map.Entry<String,ProfileValue> e : entries) {
+		for(Map.Entry<String,JsonElement> e : entries) {
 			if(i >= entries.size()) break;
 			projection[i] = e.getKey();
 			values[i] = GsonHelper.getAsObject(e.getValue());

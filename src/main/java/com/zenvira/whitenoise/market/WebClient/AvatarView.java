@@ -1,5 +1,6 @@
 package com.zenvira.whitenoise.market.WebClient;
 
+import com.zenvira.whitenoise.market.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;

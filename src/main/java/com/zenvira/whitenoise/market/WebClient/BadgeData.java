@@ -1,6 +1,7 @@
 package com.zenvira.whitenoise.market.WebClient;
 
-import marketdata.CircleCropper;
+import com.zenvira.whitenoise.market.R;
+import app.marketdata.CropCircleTransformation;
 import app.marketdata.MarketJsonParser;
 
 import android.app.AlertDialog;
@@ -129,7 +130,7 @@ public class BadgeData {
         if(fallbackDrawable == null) {
             Drawable imageDrawable = ContextCompat.getDrawable(context, R.drawable.badge_generic);
 
-            CircleCropper t = new CircleCropper();
+            CropCircleTransformation t = new CropCircleTransformation();
             Bitmap bitmap = t.transformDrawable(imageDrawable);
             if(bitmap != null) {
                 fallbackDrawable = new BitmapDrawable(context.getResources(), bitmap);

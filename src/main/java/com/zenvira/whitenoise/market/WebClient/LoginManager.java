@@ -1,8 +1,8 @@
 package com.zenvira.whitenoise.market.WebClient;
 
-import V0.CallbackManager;
-import V0.FacebookCallback;
-import V0.FacebookSdk;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookSdk;
 
 import app.market.LoginConfig;
 import app.market.MarketUtils;
@@ -10,7 +10,7 @@ import app.market.MarketUtils;
 import app.marketdata.LoginDataManager;
 import app.marketdata.MarketJsonParser;
 
-import h0.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.content.Context;
@@ -47,7 +47,7 @@ import com.zenvira.library.settings.PreferenceStore;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.market.R;
 
-import json.core.JsonObject;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -190,7 +190,7 @@ public class LoginManager {
 
         LoginDataManager manager = LoginDataManager.getInstance(appContext);
         manager.setLoginType("facebook");
-        facebookLoginManager.l(activity, LoginConfig.LOGIN_PERMISSIONS);
+        facebookLoginManager.logInWithReadPermissions(activity, LoginConfig.LOGIN_PERMISSIONS);
     }
 
     private void loginWithGoogle() {
@@ -592,7 +592,7 @@ public class LoginManager {
             }
 
             @Override
-            public void onError(MarketClient.ApiException2 error) {
+            public void onError(MarketClient.ApiException error) {
                 loginInProgress = false;
                 handleLoginFailure(error);
             }
@@ -1128,7 +1128,7 @@ public class LoginManager {
         }
     }
 
-    private void handleLoginFailure(MarketClient.ApiException2 error) {
+    private void handleLoginFailure(MarketClient.ApiException error) {
 
         if (error == null) {
             return;

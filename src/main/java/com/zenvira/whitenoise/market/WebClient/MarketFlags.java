@@ -1,10 +1,10 @@
 package com.zenvira.whitenoise.market.WebClient;
 
-import plist.PlistDict;
-import plist.PlistFile;
-import plist.PlistPrimitive;
-import plist.PlistString;
-import plist.PlistValue;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.PropertyListParser;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSString;
+import com.dd.plist.NSObject;
 
 import app.market.MarketUtils;
 import app.marketdata.MarketJsonParser;
@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat;
 import com.zenvira.library.Log;
 import com.zenvira.library.helpers.AppContext;
 import com.zenvira.library.utils.Utils;
-import com.zenvira.whitenoise.R;
+import com.zenvira.whitenoise.market.R;
 import com.zenvira.whitenoise.common.DictionaryObject;
 
 import java.io.File;
@@ -47,8 +47,8 @@ public class MarketFlags implements LoginManager.LoginListener {
     private static MarketFlags instance;
 
     private final Context appContext;
-    private final PlistDict counts;
-    private final PlistDict flags;
+    private final NSDictionary counts;
+    private final NSDictionary flags;
     private final ArrayList<FlagListener> listeners;
     private final Drawable redFilledIcon, redOutlineIcon, grayFilledIcon, plainIcon, plainOutlineIcon;
     private final ArrayList<String> pendingFetches;
@@ -60,8 +60,8 @@ public class MarketFlags implements LoginManager.LoginListener {
     protected MarketFlags(Context context) {
         if(context == null) throw new IllegalArgumentException("Context must not be null.");
         appContext = context.getApplicationContext();
-        counts = new PlistDict();
-        flags = new PlistDict();
+        counts = new NSDictionary();
+        flags = new NSDictionary();
         listeners = new ArrayList<>();
         pendingFetches = new ArrayList<>();
         pendingPosts = new ArrayList<>();
@@ -88,10 +88,10 @@ public class MarketFlags implements LoginManager.LoginListener {
         // comes back with the flags, so a different account is detected on first use.
         try {
             String path = Utils.getDataDirWithFile(appContext, ".flags.plist");
-            PlistValue plist = PlistFile.read(path);
+            NSObject plist = PropertyListParser.parse(path);
             // Only a dictionary root is merged; any other root type is ignored.
-            if(plist != null && plist instanceof PlistDict) {
-                PlistDict dict = (PlistDict)plist;
+            if(plist != null && plist instanceof NSDictionary) {
+                NSDictionary dict = (NSDictionary)plist;
                 flags.putAll(dict);
             }
         } catch (Exception e) {
@@ -157,7 +157,7 @@ public class MarketFlags implements LoginManager.LoginListener {
             if (!userId.equals(stored)) {
                 Log.d("MarketData", "New User ID [" + userId + "] detected from previous User ID [" + stored + "]. Resetting local user flags and counts.");
                 clearFlags();
-                PlistString userIdString = new PlistString(userId);
+                NSString userIdString = new NSString(userId);
                 flags.put("_userid", userIdString);
             }
         }
@@ -221,10 +221,10 @@ public class MarketFlags implements LoginManager.LoginListener {
      */
     public long getCount(String key) {
         long result = 0;
-        PlistValue count = counts.get(key);
-        if(count != null && count instanceof PlistPrimitive) {
-            PlistPrimitive pr = (PlistPrimitive)count;
-            result = pr.getLong();
+        NSObject count = counts.get(key);
+        if(count != null && count instanceof NSNumber) {
+            NSNumber pr = (NSNumber)count;
+            result = pr.longValue();
         }
         return result;
     }
@@ -239,15 +239,15 @@ public class MarketFlags implements LoginManager.LoginListener {
         }
 
         boolean result = false;
-        PlistValue value = flags.get(key);
+        NSObject value = flags.get(key);
         if(value == null) return false;
-        if(value instanceof PlistPrimitive) {
-            PlistPrimitive primitive = (PlistPrimitive)value;
-            result = primitive.getBoolean();
+        if(value instanceof NSNumber) {
+            NSNumber primitive = (NSNumber)value;
+            result = primitive.boolValue();
         }
-        else if(value instanceof PlistString) {
-            PlistString s = (PlistString)value;
-            result = s.getBoolean();
+        else if(value instanceof NSString) {
+            NSString s = (NSString)value;
+            result = s.boolValue();
         }
         return result;
     }
@@ -318,7 +318,7 @@ public class MarketFlags implements LoginManager.LoginListener {
             }
 
             @Override
-            public void onError(final MarketClient.ApiException2 e) {
+            public void onError(final MarketClient.ApiException e) {
                 Log.e("MarketData", "Failed to get server flags for " + uid + ": " + e.getErrorMessage());
                 pendingFetches.remove(uid);
             }
@@ -402,14 +402,14 @@ public class MarketFlags implements LoginManager.LoginListener {
     public void saveFlags() {
         try {
             String path = Utils.getDataDirWithFile(appContext, ".flags.plist");
-            PlistFile.write(flags, new File(path));
+            PropertyListParser.saveAsXML(flags, new File(path));
         } catch (Exception e) {
             Log.e("MarketData", "Failed to save flags to file: " + e.getMessage());
         }
     }
 
     public void setCount(String key, long count) {
-        counts.put(key, new PlistPrimitive(count));
+        counts.put(key, new NSNumber(count));
     }
 
     public void setFlag(String key, boolean value) {
@@ -417,7 +417,7 @@ public class MarketFlags implements LoginManager.LoginListener {
             return;
         }
 
-        flags.put(key, new PlistPrimitive(value));
+        flags.put(key, new NSNumber(value));
     }
 
     /**
@@ -471,7 +471,7 @@ public class MarketFlags implements LoginManager.LoginListener {
             }
 
             @Override
-            public void onError(final MarketClient.ApiException2 e) {
+            public void onError(final MarketClient.ApiException e) {
                 Log.e("MarketData", "Failed to post server flags for " + uid + ": " + e.getMessage());
                 pendingPosts.remove(uid);
             }
@@ -558,7 +558,7 @@ public class MarketFlags implements LoginManager.LoginListener {
             }
 
             @Override
-            public void onError(MarketClient.ApiException2 e) {
+            public void onError(MarketClient.ApiException e) {
                 Log.e("MarketData", "Failed to post favorite flag: " + e.getErrorMessage());
                 if(callback != null) callback.onResult(false);
             }

@@ -394,7 +394,7 @@ public class ProfileData {
                 }
 
                 @Override
-                public void onError(MarketClient.ApiException2 e) {
+                public void onError(MarketClient.ApiException e) {
                     Log.e("MarketProfileData", "Failed to refresh user profile: " + e.getMessage());
                 }
             });
@@ -408,7 +408,7 @@ public class ProfileData {
                 }
 
                 @Override
-                public void onError(MarketClient.ApiException2 e) {
+                public void onError(MarketClient.ApiException e) {
                     Log.e("MarketProfileData", "Failed to refresh user profile: " + e.getMessage());
                 }
             });

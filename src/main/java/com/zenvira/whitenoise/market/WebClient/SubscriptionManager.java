@@ -193,7 +193,7 @@ public class SubscriptionManager implements LoginManager.LoginListener {
         // Listeners see onStarted only after every check has passed. An early failure reaches them
         // as onError with no onStarted before it.
         notifyStarted();
-        MarketApi.getInstance(appContext).syncSubscription(details, new MarketApi.ApiResponseCallback() {
+        MarketClient.getInstance(appContext).syncSubscription(details, new MarketClient.ActionCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 Log.d(TAG, "Subscription success: " + result);
@@ -207,7 +207,7 @@ public class SubscriptionManager implements LoginManager.LoginListener {
             }
 
             @Override
-            public void onError(MarketApi.ApiError apiError) {
+            public void onError(MarketClient.ApiException apiError) {
                 Log.e(TAG, "Subscription error: " + apiError.getErrorMessage());
                 notifyError(apiError);
 

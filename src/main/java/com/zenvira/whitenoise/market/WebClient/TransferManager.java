@@ -10,7 +10,7 @@ import android.os.Looper;
 import com.zenvira.library.Log;
 import com.zenvira.whitenoise.common.compat.SoundSceneCompat;
 
-import http.ApiResponse;
+import retrofit2.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +24,7 @@ import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
-import plist.PlistDict;
+import com.dd.plist.NSDictionary;
 
 public class TransferManager {
     public static String LOG_TAG = "TransfersManager";
@@ -72,7 +72,7 @@ public class TransferManager {
         private String statusMessage = "";
         private JSONObject response;
         private int transferType;
-        private PlistDict userData;
+        private NSDictionary userData;
 
         private long totalBytes = 0;
         private long bytesDone = 0;
@@ -92,7 +92,7 @@ public class TransferManager {
         private TransferResult downloadFile() {
             try {
                 MarketClient client = MarketClient.getInstance(context);
-                ApiResponse<ResponseBody> response = client.getService().downloadFileFromUrl(url).execute();
+                Response<ResponseBody> response = client.getService().downloadFile(url).execute();
                 if (!response.isSuccessful()) {
                     MarketClient.ApiException apiError = client.parseError(response.code(), response.errorBody());
                     Log.d("TransferTask", "Transfer failed: " + apiError.getErrorMessage());
@@ -208,7 +208,7 @@ public class TransferManager {
                 }
 
                 //Check specific permissions
-                PlistDict dic = getUserData();
+                NSDictionary dic = getUserData();
                 // Without user data, only the sound and mix checks are skipped. The upload still
                 // proceeds.
                 if (dic != null) {
@@ -229,7 +229,7 @@ public class TransferManager {
                 }
 
                 MarketClient client = MarketClient.getInstance(context);
-                MarketClient.ApiService service = client.getService();
+                MarketClient.MarketApiService service = client.getService();
                 // With no URL given, the upload URL is built from the response stored on this
                 // task, and url is overwritten. After that, getUrl and the URL lookups see the
                 // resolved address.
@@ -299,7 +299,7 @@ public class TransferManager {
                 }
 
                 Log.d("TransferTask", "Starting upload to: " + url);
-                ApiResponse<ResponseBody> response = service.uploadSoundParts(url, multiFiles).execute();
+                Response<ResponseBody> response = service.uploadSoundParts(url, multiFiles).execute();
                 // The body string can be read only once. A reply that is not JSON throws here and
                 // ends in the generic catch with code -1.
                 if (response.isSuccessful() && response.body() != null) {
@@ -369,7 +369,7 @@ public class TransferManager {
             return filePath;
         }
 
-        public PlistDict getUserData() {
+        public NSDictionary getUserData() {
             return userData;
         }
 
@@ -419,7 +419,7 @@ public class TransferManager {
             this.files = files;
         }
 
-        public void setUserData(PlistDict userData) {
+        public void setUserData(NSDictionary userData) {
             this.userData = userData;
         }
     }

@@ -5,13 +5,13 @@ import android.os.Bundle;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.FragmentManager;
 
-import cb.BaseActivity;
+import app.datacollection.MarketCoreActivity;
 
 import com.zenvira.whitenoise.market.R;
 
-import gb.AvatarFragment;
+import app.avatar.AvatarPickerFragment;
 
-public class AvatarChooserActivity extends BaseActivity
+public class AvatarChooserActivity extends MarketCoreActivity
 {
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -28,8 +28,8 @@ public class AvatarChooserActivity extends BaseActivity
             actionBar.setTitle(R.string.avatars);
         }
 
-        AvatarFragment fragment =
-                AvatarFragment.newInstance();
+        AvatarPickerFragment fragment =
+                AvatarPickerFragment.newInstance();
 
         FragmentManager fragmentManager =
                 getSupportFragmentManager();

@@ -6,13 +6,13 @@ import android.os.Bundle;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.FragmentManager;
 
-import cb.BaseActivity;
+import app.datacollection.MarketCoreActivity;
 
 import com.zenvira.whitenoise.market.R;
 
 import gb.BadgeFragment;
 
-public class BadgeActivity extends BaseActivity
+public class BadgeActivity extends MarketCoreActivity
 {
     @Override
     protected void onCreate(Bundle savedInstanceState)

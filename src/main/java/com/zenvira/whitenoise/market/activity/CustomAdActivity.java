@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 
-import cb.BaseActivity;
+import app.datacollection.MarketCoreActivity;
 
 import com.zenvira.library.Log;
 import com.zenvira.library.utils.Utils;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Shows an ad described entirely by intent extras. Every extra is optional, and an absent one
  * leaves the layout's default in place.
  */
-public class CustomAdActivity extends BaseActivity
+public class CustomAdActivity extends MarketCoreActivity
 {
     /**
      * When false, the positive and neutral buttons only return a result code to the caller instead

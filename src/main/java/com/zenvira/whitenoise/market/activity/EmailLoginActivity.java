@@ -17,13 +17,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import cb.BaseActivity;
+import app.datacollection.MarketCoreActivity;
 
 import com.zenvira.library.Log;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.library.views.LogoButton;
 import com.zenvira.whitenoise.market.R;
-import com.zenvira.whitenoise.market.WebClient.UserAccount;
+import com.zenvira.whitenoise.market.WebClient.LoginManager;
 
 import db.Dialogs;
 import db.Uploads;
@@ -33,7 +33,7 @@ import db.Uploads;
  * caller gets 3001 when the user backs out, and 3002 after a successful login or a pending email
  * verification.
  */
-public class EmailLoginActivity extends BaseActivity implements View.OnClickListener, UserAccount.Listener
+public class EmailLoginActivity extends MarketCoreActivity implements View.OnClickListener, LoginManager.Listener
 {
     /**
      * True while the registration form is the one on screen.
@@ -389,7 +389,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
             return;
         }
 
-        UserAccount.getInstance(this).sendPasswordReset(email);
+        LoginManager.getInstance(this).sendPasswordReset(email);
 
         showError(this.getString(R.string.error_reset_sent), Color.GREEN);
     }
@@ -435,7 +435,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        UserAccount.getInstance(this).handleActivityResult(requestCode, resultCode, data);
+        LoginManager.getInstance(this).handleActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -445,7 +445,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
 
         // Added in onStart and removed in onStop, so auth callbacks reach this screen only while
         // it is started. Keep this pair balanced.
-        UserAccount.getInstance(this).addListener(this);
+        LoginManager.getInstance(this).addListener(this);
     }
 
     @Override
@@ -456,7 +456,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
         // Any progress dialog is dropped when the screen stops.
         hideProgress();
 
-        UserAccount.getInstance(this).removeListener(this);
+        LoginManager.getInstance(this).removeListener(this);
     }
 
     /**
@@ -498,7 +498,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
         credentials.putString("extra.user", email);
         credentials.putString("extra.password", password);
         credentials.putBoolean("extra.registration", register);
-        UserAccount.getInstance(this).login(this, "email", credentials);
+        LoginManager.getInstance(this).login(this, "email", credentials);
 
         return true;
     }
@@ -526,7 +526,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
         // a toast and also finishes with 3002. Authenticated but unregistered clears the session.
         if(reason == 200)
         {
-            UserAccount account = UserAccount.getInstance(this);
+            LoginManager account = LoginManager.getInstance(this);
             if(account.isRegistered() && account.isAuthenticated())
             {
                 setResult(3002);

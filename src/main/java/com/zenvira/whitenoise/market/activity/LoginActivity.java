@@ -9,15 +9,15 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import cb.BaseActivity;
+import app.datacollection.MarketCoreActivity;
 
 import com.zenvira.library.helpers.TMAnalytics;
 import com.zenvira.whitenoise.market.R;
-import com.zenvira.whitenoise.market.WebClient.UserAccount;
+import com.zenvira.whitenoise.market.WebClient.LoginManager;
 
 import gb.LoginFragment;
 
-public class LoginActivity extends BaseActivity
+public class LoginActivity extends MarketCoreActivity
 {
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -88,14 +88,14 @@ public class LoginActivity extends BaseActivity
         LoginFragment frag = (LoginFragment)getSupportFragmentManager()
                 .findFragmentByTag("LoginFragment");
 
-        // Results go to the fragment when it exists, otherwise straight to UserAccount.
+        // Results go to the fragment when it exists, otherwise straight to LoginManager.
         if(frag != null)
         {
             frag.onActivityResult(requestCode, resultCode, data);
         }
         else
         {
-            UserAccount.getInstance(this).handleActivityResult(requestCode, resultCode, data);
+            LoginManager.getInstance(this).handleActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -123,7 +123,7 @@ public class LoginActivity extends BaseActivity
 
     public boolean isLoggedIn()
     {
-        UserAccount account = UserAccount.getInstance(this);
+        LoginManager account = LoginManager.getInstance(this);
         return account.isLoggedIn();
     }
 }

@@ -7,13 +7,13 @@ import android.view.MenuItem;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.FragmentManager;
 
-import cb.BaseActivity;
+import app.datacollection.MarketCoreActivity;
 
 import com.zenvira.whitenoise.market.R;
 
-import gb.ProfileFragment;
+import app.profile.ProfileFragment;
 
-public class ProfileActivity extends BaseActivity
+public class ProfileActivity extends MarketCoreActivity
 {
     @Override
     protected void onCreate(Bundle savedInstanceState)

@@ -6,17 +6,17 @@ import android.view.MenuItem;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.FragmentManager;
 
-import cb.BaseActivity;
+import app.datacollection.MarketCoreActivity;
 
 import com.zenvira.whitenoise.market.R;
-import com.zenvira.whitenoise.market.WebClient.UserAccount;
+import com.zenvira.whitenoise.market.WebClient.LoginManager;
 
 import gb.ProfileEditFragment;
 
 /**
  * The caller gets RESULT_OK after a save, and RESULT_CANCELED after a cancel or the up button.
  */
-public class ProfileEditActivity extends BaseActivity implements ProfileEditFragment.Listener
+public class ProfileEditActivity extends MarketCoreActivity implements ProfileEditFragment.Listener
 {
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -33,7 +33,7 @@ public class ProfileEditActivity extends BaseActivity implements ProfileEditFrag
             actionBar.setTitle(R.string.edit_profile);
         }
 
-        UserAccount account = UserAccount.getInstance(this);
+        LoginManager account = LoginManager.getInstance(this);
         // The fragment receives the user that is current at creation time.
         ProfileEditFragment fragment =
                 ProfileEditFragment.newInstance(account.getCurrentUser());

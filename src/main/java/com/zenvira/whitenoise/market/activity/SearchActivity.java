@@ -21,14 +21,14 @@ import androidx.fragment.app.FragmentTransaction;
 import com.zenvira.library.helpers.TMAnalytics;
 import com.zenvira.whitenoise.market.R;
 
-import common.BaseActivity;
-import fragments.SearchFragment;
+import app.datacollection.MarketCoreActivity;
+import app.sounds.SearchFragment;
 
 /**
  * Hosts a SearchFragment under a search view. An initial query can come from the "searchItem"
  * intent extra.
  */
-public class SearchActivity extends BaseActivity {
+public class SearchActivity extends MarketCoreActivity {
 
 
     private SearchFragment searchFragment = null;

@@ -11,13 +11,13 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.zenvira.whitenoise.market.R;
 
-import common.BaseActivity;
-import fragments.SoundDetailsFragment;
+import app.datacollection.MarketCoreActivity;
+import app.market.adapter.SoundDetailsFragment;
 
 /**
  * Shows a SoundDetailsFragment for the sound id given in the "soundId" extra.
  */
-public class SoundDetailsActivity extends BaseActivity {
+public class SoundDetailsActivity extends MarketCoreActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

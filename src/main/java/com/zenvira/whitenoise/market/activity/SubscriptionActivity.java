@@ -9,10 +9,10 @@ import androidx.fragment.app.FragmentManager;
 
 import com.zenvira.whitenoise.market.R;
 
-import common.BaseActivity;
-import fragments.SubscriptionFragment;
+import app.datacollection.MarketCoreActivity;
+import subscription.SubscriptionFragment;
 
-public class SubscriptionActivity extends BaseActivity {
+public class SubscriptionActivity extends MarketCoreActivity {
 
     /**
      * Returns null when no fragment with this tag is attached.

@@ -11,13 +11,13 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.zenvira.library.helpers.TMAnalytics;
 import com.zenvira.whitenoise.market.R;
-import com.zenvira.whitenoise.market.WebClient.UserAccount;
+import com.zenvira.whitenoise.market.WebClient.LoginManager;
 
-import common.BaseActivity;
-import fragments.TransfersFragment;
+import app.datacollection.MarketCoreActivity;
+import app.transfers.TransfersFragment;
 import uploads.Uploads;
 
-public class TransfersActivity extends BaseActivity {
+public class TransfersActivity extends MarketCoreActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -46,7 +46,7 @@ public class TransfersActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
 
-        UserAccount account = UserAccount.getInstance(this);
+        LoginManager account = LoginManager.getInstance(this);
 
         // The title reflects login state at creation only and is not updated later here.
         String title = account.isLoggedIn() ? "Transfers" : "Downloads";
@@ -67,7 +67,7 @@ public class TransfersActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        UserAccount account = UserAccount.getInstance(this);
+        LoginManager account = LoginManager.getInstance(this);
         // The uploads menu is only inflated for logged-in accounts, so the uploadsItem case is
         // only reachable then.
         if (account.isLoggedIn()) {

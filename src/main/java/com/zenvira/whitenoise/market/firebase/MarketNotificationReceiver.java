@@ -5,9 +5,9 @@ import android.os.Bundle;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zenvira.library.Log;
 import com.zenvira.library.firebase.FirebaseDefaultNotificationReceiver;
-import com.zenvira.whitenoise.market.WebClient.UserAccount;
+import com.zenvira.whitenoise.market.WebClient.LoginManager;
 
-import common.NotificationHelper;
+import app.notification.PushNotificationHelper;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -17,7 +17,7 @@ public class MarketNotificationReceiver extends FirebaseDefaultNotificationRecei
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d("FirebaseNotificationReceiver", "Firebase Received message from: " + remoteMessage.E());
+        Log.d("FirebaseNotificationReceiver", "Firebase Received message from: " + remoteMessage.getFrom());
 
         Map<String, String> data = remoteMessage.getData();
         RemoteMessage.Notification notification = remoteMessage.getNotification();
@@ -29,8 +29,8 @@ public class MarketNotificationReceiver extends FirebaseDefaultNotificationRecei
             // Unpack the notification data into a bundle, then give that to the notification helper
             // to handle display
             Bundle extraData = new Bundle();
-            extraData.putString("body", notification.a());
-            extraData.putString("sound", notification.c());
+            extraData.putString("body", notification.getBody());
+            extraData.putString("sound", notification.getSound());
 
             // Data entries are copied after "body" and "sound", so a data key with either name
             // overwrites those values.
@@ -47,7 +47,7 @@ public class MarketNotificationReceiver extends FirebaseDefaultNotificationRecei
             }
 
             // Passes the same sender value logged above, along with the merged bundle.
-            NotificationHelper.show(this, remoteMessage.E(), extraData);
+            PushNotificationHelper.handlePush(this, remoteMessage.getFrom(), extraData);
         }
     }
 
@@ -61,7 +61,7 @@ public class MarketNotificationReceiver extends FirebaseDefaultNotificationRecei
 
         Log.d("FirebaseNotificationReceiver", "Firebase Refreshed token: " + token);
 
-        UserAccount account = UserAccount.getInstance(this);
+        LoginManager account = LoginManager.getInstance(this);
         account.setFcmToken(token);
     }
 }

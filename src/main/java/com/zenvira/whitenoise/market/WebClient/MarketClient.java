@@ -28,7 +28,7 @@ import com.zenvira.library.helpers.GsonHelper;
 import com.zenvira.library.settings.PreferenceStore;
 import com.zenvira.library.utils.Utils;
 
-import plist.PlistDict;
+import com.dd.plist.NSDictionary;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -63,9 +63,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class MarketApi {
+public class MarketClient {
 
-    private static MarketApi instance;
+    private static MarketClient instance;
 
     private MarketApiService service;
 
@@ -77,7 +77,7 @@ public class MarketApi {
 
     private boolean trialDuration = false;
 
-    private MarketApi(Context context) {
+    private MarketClient(Context context) {
         if (context == null) {
             throw new IllegalArgumentException("Context must not be null.");
         }
@@ -275,9 +275,9 @@ public class MarketApi {
      * Only the context from the first call is used. Later calls return the existing instance
      * whatever context they pass, and a null context on the first call throws.
      */
-    public synchronized static MarketApi getInstance(Context context) {
+    public synchronized static MarketClient getInstance(Context context) {
         if (instance == null) {
-            instance = new MarketApi(context);
+            instance = new MarketClient(context);
         }
 
         return instance;
@@ -1219,7 +1219,7 @@ public class MarketApi {
 
     //region UploadUserFileApi
     // Queues an upload task for the given files.
-    public void queueUpload(String soundID, List<String> paths, JSONObject jsonResponse, PlistDict userData)
+    public void queueUpload(String soundID, List<String> paths, JSONObject jsonResponse, NSDictionary userData)
     {
         TransferManager txMan = TransferManager.getInstance(context);
 
