@@ -169,7 +169,7 @@ public abstract class MarketCoreActivity extends AppCompatActivity implements Tr
             String transferTag = task.getStatusMessage();
             if("sound".equalsIgnoreCase(transferTag)) {
                 // For non-subscribers, the interstitial starts loading when the download starts,
-                // so onSuccess2 can find it ready. Subscribers never trigger a load here.
+                // so onCompleted can find it ready. Subscribers never trigger a load here.
                 boolean isLoggedIn = LoginManager.getInstance(this).isSubscriber();
                 if(!isLoggedIn) {
                     AppContext.getAdController().loadInterstitial();
@@ -179,7 +179,7 @@ public abstract class MarketCoreActivity extends AppCompatActivity implements Tr
     }
 
     @Override
-    public void onSuccess2(TransferManager.TransferTask task) {
+    public void onCompleted(TransferManager.TransferTask task) {
         if(task.getTransferType() == 0) {
             String name = task.getStatusMessage();
             if("sound".equalsIgnoreCase(name)) {

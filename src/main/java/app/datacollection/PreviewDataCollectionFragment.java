@@ -140,7 +140,7 @@ public abstract class PreviewDataCollectionFragment extends DataCollectionFragme
         int minPosition = -1;
         for(int i=0; i<recyclerView.getChildCount(); i++) {
             View child = recyclerView.getChildAt(i);
-            int position = toDataPosition(recyclerView.getChildAdapterPosition(child));
+            int position = toDataIndex(recyclerView.getChildAdapterPosition(child));
             if(position >= 0) {
                 // Integer division: a child of height 101 has its center taken at top + 50.
                 float dist = Math.abs(chooseY - (child.getTop() + child.getHeight()/2));
@@ -203,7 +203,7 @@ public abstract class PreviewDataCollectionFragment extends DataCollectionFragme
     }
 
     @Override
-    public void onSuccess2(TransferManager.TransferTask task) {
+    public void onCompleted(TransferManager.TransferTask task) {
         // Transfer type 0 is a sound download.
         if(task.getTransferType() == 0) {
             // Only transfers tagged "preview" start playback here. Other tags are ignored.
@@ -472,7 +472,7 @@ public abstract class PreviewDataCollectionFragment extends DataCollectionFragme
 
         Log.d(PreviewDataCollectionFragment.class.getSimpleName(), "Downloading and playing sound preview: " + url);
         MarketClient client = MarketClient.getInstance(getActivity());
-        // A non-null file is played at once. The "preview" tag also lets onSuccess2 play the file
+        // A non-null file is played at once. The "preview" tag also lets onCompleted play the file
         // when the transfer finishes.
         File outFile = client.downloadAudio(url, "preview", -1);
         if(outFile != null) {

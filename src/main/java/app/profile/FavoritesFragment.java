@@ -72,7 +72,7 @@ public class FavoritesFragment extends Fragment implements MenuProvider {
 
         } else if (item.kind == 1) {
             String soundId = JsonHelper.getString(item.json, "Uid");
-            MarketUtils.openSoundDetails(getActivity(), soundId, false);
+            MarketUtils.showSoundDetails(getActivity(), soundId, false);
 
         }
 

@@ -329,7 +329,7 @@ public class ProfileFragment extends SoundCollectionFragment implements LoginMan
         if (adapter == null) {
             return;
         }
-        JSONObject audioItem = adapter.getItem(toItemPosition(viewHolder.getAdapterPosition()));
+        JSONObject audioItem = adapter.getItem(toDataIndex(viewHolder.getAdapterPosition()));
         if (audioItem == null) {
             return;
         }
@@ -350,11 +350,11 @@ public class ProfileFragment extends SoundCollectionFragment implements LoginMan
                 MarketUtils.showPointsAnimation(1, viewHolder.footerContainer);
             }
         } else if (action == R.id.item_action_comments) {
-            MarketUtils.openSoundDetailsWithComment(activity, MarketJsonParser.getResolvedUid(audioItem), false, true);
+            MarketUtils.showSoundDetailsComment(activity, MarketJsonParser.getResolvedUid(audioItem), false, true);
         } else {
             // Open for detail
             String uid = MarketJsonParser.getResolvedUid(audioItem);
-            MarketUtils.openSoundDetails(getActivity(), uid, false);
+            MarketUtils.showSoundDetails(getActivity(), uid, false);
         }
     }
 
@@ -470,7 +470,7 @@ public class ProfileFragment extends SoundCollectionFragment implements LoginMan
 
         final LoginManager lm = LoginManager.getInstance(getActivity());
         // Registered here and removed in onDestroy. The two calls must stay paired.
-        lm.addLoginListener(this);
+        lm.addListener(this);
     }
 
     @Override
@@ -506,7 +506,7 @@ public class ProfileFragment extends SoundCollectionFragment implements LoginMan
         super.onDestroy();
 
         final LoginManager lm = LoginManager.getInstance(getActivity());
-        lm.removeLoginListener(this);
+        lm.removeListener(this);
     }
 
     @Override

@@ -112,7 +112,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
      * main thread.
      */
     private void importDownloads(List<U.a_2> wna, AtomicInteger count, int total, Context ctx, AtomicInteger result) {
-        String databasePath = MarketUtils.resolveDataPath("shared/");
+        String databasePath = MarketUtils.getDataFilePath("shared/");
 
         for(U.a_2 entry : wna) {
             // count advances for every entry, including ones skipped for a missing name, so the
@@ -152,12 +152,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         // The client receives the same normalized value, or the empty or null input when the key
         // was removed.
         Context app = AppContext.getApp();
-        MarketClient client = MarketClient.sharedInstance(app);
+        MarketClient client = MarketClient.getInstance(app);
         client.setHost(devHost);
 
         // Login state and cached data are reset so that nothing from the previous host carries
         // over.
-        LoginManager loginManager = LoginManager.sharedInstance(getActivity());
+        LoginManager loginManager = LoginManager.getInstance(getActivity());
         loginManager.reset();
 
         CacheManager.clearAll();
@@ -385,14 +385,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 int vol = (Integer) newValue;
                 // Maps the 0–100 slider to 0.0–1.0; for example, 75 becomes 0.75.
                 float level = vol / 100.0f;
-                PreviewManager manager = PreviewManager.sharedInstance(getActivity());
+                PreviewManager manager = PreviewManager.getInstance(getActivity());
                 manager.setVolumeLevel(level);
                 return true;
             }
         } else if(key.equalsIgnoreCase("service_token_debug")) {
             if(newValue instanceof  Boolean) {
                 Boolean useDebug = (Boolean)newValue;
-                LoginManager loginManager = LoginManager.sharedInstance(getActivity());
+                LoginManager loginManager = LoginManager.getInstance(getActivity());
                 loginManager.setDebugToken(useDebug, true);
             }
         }
@@ -418,7 +418,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         } else if(key.equalsIgnoreCase("delete_cache")) {
             CacheManager.clearAll();
             PicassoHelper.clearCache();
-            MarketFlags flags = MarketFlags.sharedInstance(getActivity());
+            MarketFlags flags = MarketFlags.getInstance(getActivity());
             flags.clearCache();
             Toast.makeText(getActivity(), "Cache Deleted", Toast.LENGTH_SHORT).show();
             return true;
@@ -548,7 +548,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 AppContext.getAdController().showConsentDebug();
                 return true;
             } else if("service_api_error".equalsIgnoreCase(key)) {
-                MarketClient client = MarketClient.sharedInstance(getActivity());
+                MarketClient client = MarketClient.getInstance(getActivity());
                 MarketClient.ResponseCallback callback = new MarketClient.ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject json) {

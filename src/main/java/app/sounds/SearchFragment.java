@@ -68,7 +68,7 @@ public class SearchFragment extends ListFragment {
         JSONObject data = adapter.getItem(position);
         String uid = MarketJsonParser.getResolvedUid(data);
 
-        MarketUtils.openSoundDetails(getActivity(), uid, false);
+        MarketUtils.showSoundDetails(getActivity(), uid, false);
     }
 
 

@@ -157,7 +157,7 @@ public class TransfersFragment extends ListFragment implements TransferManager.T
 
                     if(TransferManager.getInstance(getActivity()).isRunning(url) == false) {
                         String label = MarketJsonParser.getResolvedUid(json);
-                        MarketUtils.openSoundDetails(getActivity(), label, false);
+                        MarketUtils.showSoundDetails(getActivity(), label, false);
                     }
                 }
             }
@@ -650,7 +650,7 @@ public class TransfersFragment extends ListFragment implements TransferManager.T
             return true;
         } else if(title.equalsIgnoreCase("View")) {
             String uid = MarketJsonParser.getResolvedUid(sound);
-            MarketUtils.openSoundDetails(getActivity(), uid, false);
+            MarketUtils.showSoundDetails(getActivity(), uid, false);
         }
 
         return false;

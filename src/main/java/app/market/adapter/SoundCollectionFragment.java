@@ -131,14 +131,14 @@ public class SoundCollectionFragment extends PreviewDataCollectionFragment
         if (activity == null) return;
         PagedAdapter<JSONObject> adapter = getAdapter();
         if (adapter == null) return;
-        int position = toItemPosition(holder.getAdapterPosition());
+        int position = toDataIndex(holder.getAdapterPosition());
         JSONObject item = adapter.getItem(position);
         if (item == null) return;
         String uid = MarketJsonParser.getResolvedUid(item);
         if (uid == null || uid.length() == 0) return;
 
         if (actionId == R.id.toolbar_item_comment) {
-            MarketUtils.openSoundDetailsWithComment(activity, uid, false, true);
+            MarketUtils.showSoundDetailsComment(activity, uid, false, true);
         } else if (actionId == R.id.toolbar_item_favorite) {
             // Favoriting needs a connection and a real, non-guest login. Otherwise the user gets
             // an alert or the login screen, and no flag changes.
@@ -435,7 +435,7 @@ public class SoundCollectionFragment extends PreviewDataCollectionFragment
 
         String uid = MarketJsonParser.getResolvedUid(item);
         if (uid != null && uid.length() > 0) {
-            MarketUtils.openSoundDetails(getActivity(), uid, false);
+            MarketUtils.showSoundDetails(getActivity(), uid, false);
         }
     }
 

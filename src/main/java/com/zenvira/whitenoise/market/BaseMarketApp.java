@@ -388,7 +388,7 @@ public abstract class BaseMarketApp extends CoreApp implements TransferManager.T
 	}
 
 	@Override
-	public void onSuccess2(TransferManager.TransferTask task) {
+	public void onCompleted(TransferManager.TransferTask task) {
 
 		if(task.getTransferType() == 0) {
 			// Only type 0 transfers whose status message is "sound" and that have a response are

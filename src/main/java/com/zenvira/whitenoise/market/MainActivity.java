@@ -118,7 +118,7 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 				if (title != null && title.length() > 0) {
 					showPostcard(json, title);
 				} else {
-					MarketUtils.openSoundDetails(this, MarketJsonParser.getResolvedUid(json), true);
+					MarketUtils.showSoundDetails(this, MarketJsonParser.getResolvedUid(json), true);
 				}
 			}
 		}
@@ -188,7 +188,7 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 			}, 86400);
 			openSoundFromJson(fetchObject, title);
 		} else {
-			MarketUtils.openSoundDetails(this, soundId, false);
+			MarketUtils.showSoundDetails(this, soundId, false);
 		}
 	}
 
@@ -1022,7 +1022,7 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 		// hook up to login manager
 		LoginManager manager = LoginManager.getInstance(this);
 		// Paired with removeLoginListener in onDestroy.
-		manager.addLoginListener(this);
+		manager.addListener(this);
 
 		// setup tool bar.
 		Toolbar toolbar = findViewById(R.id.toolbar);
@@ -1102,7 +1102,7 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 
 		// cleanup login handlers
 		LoginManager manager = LoginManager.getInstance(this);
-		manager.removeLoginListener(this);
+		manager.removeListener(this);
 	}
 
 	@Override
@@ -1228,7 +1228,7 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 			} else if (action.equalsIgnoreCase("INTENT_LOGIN_RESULT")) {
 				BaseMarketApp baseApp = (BaseMarketApp) MainActivity.this.getApplication();
 				if (baseApp != null) {
-					baseApp.onSuccess2Refresh();
+					baseApp.applyAdSettings();
 				}
 			}
 		}

@@ -76,7 +76,7 @@ public class MarketDataProvider extends ContentProvider {
 	 */
 	private List<File> listSharedFiles() {
 		synchronized(filesLock) {
-			String path = MarketUtils.resolveDataPath("shared/");
+			String path = MarketUtils.getDataFilePath("shared/");
 			File dir = new File(path);
 			File[] files = dir.listFiles((file,name) -> isWnaFile(file,name));
 			sharedFiles.clear();
@@ -177,7 +177,7 @@ public class MarketDataProvider extends ContentProvider {
 					return 0;
 				}
 				
-				String local = MarketUtils.resolveDataPath("shared/") + file;
+				String local = MarketUtils.getDataFilePath("shared/") + file;
 				if(!Utils.fileExists(local)) {
 					return 0;
 				}

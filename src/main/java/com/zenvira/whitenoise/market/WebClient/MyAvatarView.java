@@ -77,14 +77,14 @@ public class MyAvatarView extends AvatarView implements LoginManager.LoginListen
         refreshBadge();
         // Paired with the removal in onDetachedFromWindow, so the LoginManager singleton never
         // holds a detached view.
-        LoginManager.getInstance(getContext()).addLoginListener(this);
+        LoginManager.getInstance(getContext()).addListener(this);
     }
 
     @Override
     protected void onDetachedFromWindow()
     {
         super.onDetachedFromWindow();
-        LoginManager.getInstance(getContext()).removeLoginListener(this);
+        LoginManager.getInstance(getContext()).removeListener(this);
     }
 
     @Override

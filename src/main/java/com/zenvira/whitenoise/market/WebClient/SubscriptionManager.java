@@ -356,7 +356,7 @@ public class SubscriptionManager implements LoginManager.LoginListener {
 
         // Registered even when no purchase helper exists. Login callbacks then return early
         // because the store is unavailable.
-        LoginManager.getInstance(appContext).addLoginListener(this);
+        LoginManager.getInstance(appContext).addListener(this);
     }
 
     public boolean isStoreAvailable() {
