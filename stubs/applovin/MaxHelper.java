@@ -1,0 +1,44 @@
+// Stand-in for the maker's AppLovin MAX wrapper, written from its callers: initializes the AppLovin SDK stand-in and keeps the consent answer.
+package applovin;
+
+import android.content.Context;
+
+import com.applovin.sdk.AppLovinPrivacySettings;
+import com.applovin.sdk.AppLovinSdk;
+import com.zenvira.library.Log;
+
+public class MaxHelper {
+
+	private static final String TAG = "MaxHelper";
+
+	private MaxHelper() {
+	}
+
+	public static String getVersion() {
+		return AppLovinSdk.VERSION;
+	}
+
+	/**
+	 * @param autoConsent whether consent is gathered as part of initialization.
+	 * @param onDone      run on the main looper once the SDK is initialized (may be null).
+	 */
+	public static void initialize(Context context, boolean autoConsent, Runnable onDone) {
+		if (context == null) {
+			throw new IllegalArgumentException("Context must not be null.");
+		}
+		Log.i(TAG, "Initializing AppLovin SDK autoConsent: " + autoConsent);
+		AppLovinSdk.getInstance(context).initializeSdk(config -> {
+			Log.i(TAG, "AppLovin SDK initialized, consent dialog state: " + config.getConsentDialogState());
+			if (onDone != null) {
+				onDone.run();
+			}
+		});
+	}
+
+	public static void setUserConsent(Context context, boolean consent) {
+		if (context == null) {
+			return;
+		}
+		AppLovinPrivacySettings.setHasUserConsent(consent, context);
+	}
+}

@@ -1,0 +1,116 @@
+// Stand-in for the UMP SDK's UserMessagingPlatform: consent is never required here, so no form is ever shown.
+package com.google.android.ump;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.annotation.NonNull;
+
+/**
+ * Entry point of the consent SDK. The stand-in's consent information always answers, after an
+ * update, "consent not required, privacy options not required": ads can be requested and no form
+ * is shown. The status is kept in preferences across launches, as the SDK keeps it.
+ */
+public final class UserMessagingPlatform {
+
+	private static ConsentInformation consentInformation;
+
+	private UserMessagingPlatform() {
+	}
+
+	@NonNull
+	public static synchronized ConsentInformation getConsentInformation(@NonNull Context context) {
+		if (consentInformation == null) {
+			consentInformation = new StoredConsentInformation(context.getApplicationContext());
+		}
+		return consentInformation;
+	}
+
+	/**
+	 * Shows the consent form only when consent is required and not yet obtained; otherwise the
+	 * listener is called, later on the main looper, with no error.
+	 */
+	public static void loadAndShowConsentFormIfRequired(@NonNull Activity activity, @NonNull ConsentForm.OnConsentFormDismissedListener listener) {
+		getConsentInformation(activity);
+		new Handler(Looper.getMainLooper()).post(() -> listener.onConsentFormDismissed(null));
+	}
+
+	/**
+	 * The privacy options form exists only where privacy options are required, which is never the
+	 * case here: the listener gets an error, later on the main looper.
+	 */
+	public static void showPrivacyOptionsForm(@NonNull Activity activity, @NonNull ConsentForm.OnConsentFormDismissedListener listener) {
+		final ConsentInformation info = getConsentInformation(activity);
+		new Handler(Looper.getMainLooper()).post(() -> {
+			if (info.getPrivacyOptionsRequirementStatus() != ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED) {
+				listener.onConsentFormDismissed(new FormError(FormError.ErrorCode.INVALID_OPERATION, "Privacy options form is not required."));
+			} else {
+				listener.onConsentFormDismissed(null);
+			}
+		});
+	}
+
+	/**
+	 * Consent information kept in a preferences file. Before the first update the status is
+	 * UNKNOWN; an update answers NOT_REQUIRED.
+	 */
+	private static final class StoredConsentInformation implements ConsentInformation {
+
+		private static final String PREFS_NAME = "ump_stand_in";
+		private static final String KEY_CONSENT_STATUS = "consent_status";
+		private static final String KEY_PRIVACY_OPTIONS = "privacy_options_requirement_status";
+
+		private final SharedPreferences prefs;
+		private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+		StoredConsentInformation(Context context) {
+			this.prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		}
+
+		@Override
+		public void requestConsentInfoUpdate(@NonNull Activity activity, @NonNull ConsentRequestParameters params, @NonNull OnConsentInfoUpdateSuccessListener onSuccess, @NonNull OnConsentInfoUpdateFailureListener onFailure) {
+			mainHandler.post(() -> {
+				prefs.edit()
+						.putInt(KEY_CONSENT_STATUS, ConsentStatus.NOT_REQUIRED)
+						.putString(KEY_PRIVACY_OPTIONS, PrivacyOptionsRequirementStatus.NOT_REQUIRED.name())
+						.apply();
+				onSuccess.onConsentInfoUpdateSuccess();
+			});
+		}
+
+		@Override
+		public boolean canRequestAds() {
+			int status = getConsentStatus();
+			return status == ConsentStatus.NOT_REQUIRED || status == ConsentStatus.OBTAINED;
+		}
+
+		@Override
+		public int getConsentStatus() {
+			return prefs.getInt(KEY_CONSENT_STATUS, ConsentStatus.UNKNOWN);
+		}
+
+		@NonNull
+		@Override
+		public PrivacyOptionsRequirementStatus getPrivacyOptionsRequirementStatus() {
+			String value = prefs.getString(KEY_PRIVACY_OPTIONS, PrivacyOptionsRequirementStatus.UNKNOWN.name());
+			try {
+				return PrivacyOptionsRequirementStatus.valueOf(value);
+			} catch (IllegalArgumentException ex) {
+				return PrivacyOptionsRequirementStatus.UNKNOWN;
+			}
+		}
+
+		@Override
+		public boolean isConsentFormAvailable() {
+			return false;
+		}
+
+		@Override
+		public void reset() {
+			prefs.edit().clear().apply();
+		}
+	}
+}
