@@ -458,6 +458,7 @@ public class Store {
 		o.addProperty("CommentUid", c.uid);
 		o.addProperty("SoundUid", c.soundUid);
 		o.addProperty("SoundLabel", s == null ? "" : s.label);
+		o.addProperty("SoundImageUrl", s == null ? "" : abs(s.image));
 		o.addProperty("UserUid", c.userId);
 		o.addProperty("DisplayName", u == null ? "" : u.displayName);
 		o.addProperty("AvatarUrl", u == null ? "" : abs(u.avatar));

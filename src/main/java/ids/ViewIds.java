@@ -1,5 +1,7 @@
 package ids;
 
+import com.zenvira.whitenoise.market.R;
+
 /**
  * Holds a view id resource.
  */

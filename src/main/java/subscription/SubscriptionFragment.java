@@ -64,7 +64,7 @@ public class SubscriptionFragment extends Fragment {
 
         // Replace expiration date
         if(source.contains("[expiration]")) {
-            Date expiration = subscriptionManager.parseDate(LoginManager.getInstance(getActivity()).getExpiration());
+            Date expiration = subscriptionManager.parseDate(LoginManager.getInstance(getActivity()).getSubscription());
             String formatted = "";
             if(expiration != null) {
                 formatted = DateFormat.getDateInstance(DateFormat.MEDIUM).format(expiration);

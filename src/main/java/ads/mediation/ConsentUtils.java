@@ -1,6 +1,6 @@
 package ads.mediation;
 
-import resources.Strings;
+import com.zenvira.whitenoise.market.R;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -197,10 +197,10 @@ public class ConsentUtils {
         // Not cancelable, so the dialog closes only through a button, and the buttons are the only
         // path that clears consentDialog.
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
-                .setTitle(Strings.consent_dialog_title)
-                .setMessage(Strings.consent_dialog_message)
-                .setPositiveButton(Strings.consent_dialog_accept, (dialog, which) -> onConsentDialogAccepted(context, callback, dialog, which))
-                .setNegativeButton(Strings.consent_dialog_decline, (dialog, which) -> onConsentDialogDeclined(context, callback, dialog, which))
+                .setTitle(R.string.consent_dialog_title)
+                .setMessage(R.string.consent_dialog_message)
+                .setPositiveButton(R.string.consent_dialog_accept, (dialog, which) -> onConsentDialogAccepted(context, callback, dialog, which))
+                .setNegativeButton(R.string.consent_dialog_decline, (dialog, which) -> onConsentDialogDeclined(context, callback, dialog, which))
                 .setCancelable(false);
 
         consentDialog = builder.create();

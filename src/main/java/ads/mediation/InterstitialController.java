@@ -25,11 +25,11 @@ import com.zenvira.library.helpers.AppContext;
 public class InterstitialController {
 
     public interface InterstitialListener {
-        void onAdLoaded2(InterstitialController controller);
+        void onAdLoaded(InterstitialController controller);
         void onAdError(InterstitialController controller, Bundle info);
         void onAdShown(InterstitialController controller);
         void onAdDismissed(InterstitialController controller);
-        void onAdImpression2(InterstitialController controller);
+        void onAdClicked(InterstitialController controller);
     }
 
     private String adMobUnitId;
@@ -169,7 +169,7 @@ public class InterstitialController {
                     // once.
                     adMobInterstitial = interstitialAd;
                     shown = false;
-                    // The content callback is attached before onAdLoaded2, so a show() made from
+                    // The content callback is attached before onAdLoaded, so a show() made from
                     // inside the listener still gets its events.
                     adMobInterstitial.setFullScreenContentCallback(new FullScreenContentCallback() {
                         @Override
@@ -187,9 +187,9 @@ public class InterstitialController {
                         }
 
                         @Override
-                        public void onAdImpression() {
-                            super.onAdImpression();
-                            if (listener != null) listener.onAdImpression2(InterstitialController.this);
+                        public void onAdClicked() {
+                            super.onAdClicked();
+                            if (listener != null) listener.onAdClicked(InterstitialController.this);
                         }
 
                         @Override
@@ -199,7 +199,7 @@ public class InterstitialController {
                         }
                     });
 
-                    if (listener != null) listener.onAdLoaded2(InterstitialController.this);
+                    if (listener != null) listener.onAdLoaded(InterstitialController.this);
                 }
             });
         }

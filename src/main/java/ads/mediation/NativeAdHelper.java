@@ -30,10 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import resources.Drawables;
-import resources.Ids;
-import resources.Layouts;
-import resources.Strings;
+import com.zenvira.whitenoise.market.R;
 
 /**
  * Keeps a pool of preloaded AdMob native ads and assigns them to list rows whose "type" is "ad".
@@ -84,11 +81,11 @@ public class NativeAdHelper {
         public AdViewHolder(View view) {
             super(view);
 
-            iconImage = view.findViewById(Ids.ad_icon);
-            badgeImage = view.findViewById(Ids.ad_badge);
-            headlineText = view.findViewById(Ids.ad_headline);
-            bodyText = view.findViewById(Ids.ad_body);
-            actionButton = view.findViewById(Ids.ad_action);
+            iconImage = view.findViewById(R.id.ad_icon);
+            badgeImage = view.findViewById(R.id.ad_badge);
+            headlineText = view.findViewById(R.id.ad_headline);
+            bodyText = view.findViewById(R.id.ad_body);
+            actionButton = view.findViewById(R.id.ad_action);
         }
 
         public void bind(Object item) {
@@ -103,7 +100,7 @@ public class NativeAdHelper {
         public PromoViewHolder(View view) {
             super(view);
 
-            promoImage = view.findViewById(Ids.promo_image);
+            promoImage = view.findViewById(R.id.promo_image);
         }
 
         private void openPromoUrl(View view) {
@@ -114,19 +111,19 @@ public class NativeAdHelper {
         public void bind(Object item) {
             super.bind(item);
 
-            headlineText.setText(Strings.promo_headline);
+            headlineText.setText(R.string.promo_headline);
             headlineText.setVisibility(View.VISIBLE);
 
-            bodyText.setText(Strings.promo_body);
+            bodyText.setText(R.string.promo_body);
             bodyText.setVisibility(View.VISIBLE);
 
-            actionButton.setText(Strings.promo_action);
+            actionButton.setText(R.string.promo_action);
             actionButton.setVisibility(View.VISIBLE);
 
-            promoImage.setImageResource(Drawables.promo_banner);
+            promoImage.setImageResource(R.drawable.promo_banner);
             promoImage.setVisibility(View.VISIBLE);
 
-            iconImage.setImageResource(Drawables.promo_icon);
+            iconImage.setImageResource(R.drawable.promo_icon);
             iconImage.setVisibility(View.VISIBLE);
 
             badgeImage.setVisibility(View.GONE);
@@ -146,7 +143,7 @@ public class NativeAdHelper {
         public NativeAdViewHolder(View view) {
             super(view);
 
-            nativeTemplate = view.findViewById(Ids.native_template);
+            nativeTemplate = view.findViewById(R.id.native_template);
 
             // Configure the template styles.
             ColorDrawable bgColor = new ColorDrawable(ColorUtils.hexToColor("#1b1b1b"));
@@ -363,10 +360,6 @@ public class NativeAdHelper {
         }
 
         synchronized (usedLock) {
-            for (int i = 0; i < usedAds.size(); i++) {
-                destroyAd(usedAds.get(i));
-            }
-
             for (Integer key : usedAds.keySet()) {
                 destroyAd(usedAds.get(key));
             }
@@ -382,11 +375,11 @@ public class NativeAdHelper {
     public AdViewHolder createViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 10) {
             LayoutInflater inflater = LayoutInflater.from(context);
-            View view = inflater.inflate(Layouts.promo_ad_item, parent, false);
+            View view = inflater.inflate(R.layout.promo_ad_item, parent, false);
             return new PromoViewHolder(view);
         } else if (viewType == 11) {
             LayoutInflater inflater = LayoutInflater.from(context);
-            View view = inflater.inflate(Layouts.native_ad_item, parent, false);
+            View view = inflater.inflate(R.layout.native_ad_item, parent, false);
             return new NativeAdViewHolder(view);
         }
 

@@ -1,6 +1,7 @@
 package app.avatar;
 
 import app.marketdata.MarketJsonParser;
+import com.zenvira.whitenoise.market.WebClient.AvatarData;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import com.zenvira.library.utils.Utils;
 import com.zenvira.library.views.adapters.BaseRecyclerAdapter;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import app.datacollection.PagedAdapter;
 import app.datacollection.DataCollectionFragment;
@@ -129,6 +131,22 @@ public class AvatarPickerFragment extends DataCollectionFragment implements Base
 
         setCacheAge(43200);
         setHasOptionsMenu(false);
+
+        // The avatars come from AvatarData: the list it holds, then its cached copy (the list the
+        // market client loaded at start).
+        setAvatarList(AvatarData.getInstance().getAvatars());
+        AvatarData.getInstance().refresh("", 86400, this::setAvatarList);
+    }
+
+    /**
+     * Hands AvatarData's {"ImageUrl": url} items on to setAvatarUrls.
+     */
+    private void setAvatarList(List<JSONObject> list)
+    {
+        JSONArray urls = new JSONArray();
+        for (JSONObject avatar : list)
+            urls.put(MarketJsonParser.getString(avatar, "ImageUrl"));
+        setAvatarUrls(urls);
     }
 
     @Override

@@ -110,7 +110,7 @@ public class CategoryListFragment extends Fragment {
 
     private void onCategoryClicked(View view, int i) {
         CategoryAdapter.CategoryItem item = this.adapter.getItem(i);
-        if (item != null) {
+        if (item != null && item.json != null) {
             String tagValue = MarketJsonParser.getValue(item.json);
             Log.d(TAG, "Tapped item " + MarketJsonParser.getLabel(item.json));
             showTagSounds(tagValue, true);
@@ -131,8 +131,8 @@ public class CategoryListFragment extends Fragment {
         if (itemViewHolder.json != null) {
             // Code 2 matches the one passed to isFavorite in the adapter and in updateList.
             MarketFlags instance = MarketFlags.getInstance(getActivity());
-            instance.toggleFavorite(2, itemViewHolder.json, new MarketFlags.OnFavoriteCompletionHandler() {
-                public void onStateChanged(boolean z) {
+            instance.toggleFavorite(2, itemViewHolder.json, new MarketFlags.FavoriteCallback() {
+                public void onResult(boolean z) {
                     CategoryListFragment.this.onStateChanged(z);
                 }
             });
@@ -176,7 +176,7 @@ public class CategoryListFragment extends Fragment {
             MainActivity mainActivity = (MainActivity) activity;
             ActionBar supportActionBar = mainActivity.getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.r(false);
+                supportActionBar.setDisplayHomeAsUpEnabled(false);
             }
             mainActivity.setDrawerEnabled(true);
         }
@@ -186,7 +186,7 @@ public class CategoryListFragment extends Fragment {
         this.currentTag = "";
         // The sound page is left only if it is showing. currentTag is cleared either way.
         if (this.contentAnimator != null && this.contentAnimator.getDisplayedChild() != 0) {
-            List<Fragment> x0 = getChildFragmentManager().x0();
+            List<Fragment> x0 = getChildFragmentManager().getFragments();
             if (!x0.isEmpty()) {
                 Fragment fragment = x0.get(0);
                 // The preview is paused before switching away because the child fragment stays in
@@ -213,7 +213,7 @@ public class CategoryListFragment extends Fragment {
             AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
             ActionBar supportActionBar = appCompatActivity.getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.z(title);
+                supportActionBar.setTitle(title);
             }
         }
     }
@@ -230,7 +230,7 @@ public class CategoryListFragment extends Fragment {
             if (activity instanceof AppCompatActivity) {
                 ActionBar supportActionBar = ((AppCompatActivity) activity).getSupportActionBar();
                 if (supportActionBar != null) {
-                    supportActionBar.r(true);
+                    supportActionBar.setDisplayHomeAsUpEnabled(true);
                 }
             }
             String tagLabel = MarketUtils.getTagLabel(str);
@@ -238,9 +238,9 @@ public class CategoryListFragment extends Fragment {
             // Each call replaces whatever fragment is in the container with a new collection for
             // this tag.
             SoundCollectionFragment instance = SoundCollectionFragment.newInstance("tag", str, "No Sounds Loaded.");
-            FragmentTransaction p = getChildFragmentManager().q();
-            p.p(R.id.container, instance, "SoundCollectionFragment");
-            p.i();
+            FragmentTransaction p = getChildFragmentManager().beginTransaction();
+            p.replace(R.id.container, instance, "SoundCollectionFragment");
+            p.commitAllowingStateLoss();
             // z is false when the tag comes from the arguments, so the page appears without
             // animation.
             if (z) {

@@ -571,7 +571,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             // Any stored type other than satellite shows as the normal choice.
             final int choice = (mapType == GoogleMap.MAP_TYPE_SATELLITE) ? 1 : 0;
             final AlertDialog.Builder mapDialogBuilder = new AlertDialog.Builder(getActivity());
-            mapDialogBuilder.r(R.string.choose_one);
+            mapDialogBuilder.setTitle(R.string.choose_one);
             mapDialogBuilder.setSingleChoiceItems(mapChoices, choice, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -597,7 +597,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     dialog.dismiss();
                 }
             });
-            final AlertDialog dialog = mapDialogBuilder.a();
+            final AlertDialog dialog = mapDialogBuilder.create();
             dialog.show();
         }
 

@@ -220,7 +220,7 @@ public class MarketUtils {
     @AnyThread
     public static String getDataFilePath(String fileName)
     {
-        if(dataDir != null && dataDir.length() > 0) {
+        if(dataDir != null && dataDir.getPath().length() > 0) {
             String path = dataDir.getAbsolutePath();
             if(path.charAt(path.length() - 1) != File.separatorChar) {
                 path = path + File.separatorChar;
@@ -1436,7 +1436,7 @@ public class MarketUtils {
             errorInfo[1] = "You do not have permission to perform this operation.";
         } else if(error.equalsIgnoreCase("app_upgrade_required")) {
             errorInfo[0] = "Upgrade Required";
-            String storeName = "Play Store";
+            String storeName = "Google Play";
             errorInfo[1] = "Your version of the Market is outdated and requires a free update from the " + storeName + " Store.";
         } else if(error.equalsIgnoreCase("request_auth")) {
             errorInfo[0] = "Login Required";

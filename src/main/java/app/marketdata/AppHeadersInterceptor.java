@@ -28,23 +28,23 @@ public class AppHeadersInterceptor implements Interceptor {
         Request original = chain.request();
 
         Request.Builder builder = original.newBuilder();
-        builder.e("User-Agent", MarketUtils.getAppAgent(context));
-        builder.e("Referer", MarketUtils.getMarketUrl());
-        builder.e("X-WNA", MarketUtils.getPushStatus());
-        builder.e("X-App", MarketUtils.getAppTag());
-        builder.e("X-OS", MarketUtils.getOsVersion());
-        builder.e("X-Checksum", MarketUtils.getGuid());
-        builder.e("X-ID", Utils.TMSOFTGUID());
+        builder.header("User-Agent", MarketUtils.getAppAgent(context));
+        builder.header("Referer", MarketUtils.getMarketUrl());
+        builder.header("X-WNA", MarketUtils.getPushStatus());
+        builder.header("X-App", MarketUtils.getAppTag());
+        builder.header("X-OS", MarketUtils.getOsVersion());
+        builder.header("X-Checksum", MarketUtils.getGuid());
+        builder.header("X-ID", Utils.TMSOFTGUID());
         // Login state is read on every request, so a changed user or token applies from the next
         // call onward.
         LoginManager lm = LoginManager.getInstance(context);
         String uid = lm.getUserId();
         // X-User and Authorization are sent only when the value is non-empty.
         if (uid != null && uid.length() > 0)
-            builder.e("X-User", uid);
+            builder.header("X-User", uid);
         String token = lm.getToken();
         if (token != null && token.length() > 0)
-            builder.e("Authorization", "Bearer " + token);
+            builder.header("Authorization", "Bearer " + token);
         builder.method(original.method(), original.body());
         return chain.proceed(builder.build());
     }

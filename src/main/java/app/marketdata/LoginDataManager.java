@@ -228,7 +228,7 @@ public class LoginDataManager {
     }
 
     public static boolean isNoLogin(String type) {
-        return !isNonEmpty(type) && "none".equalsIgnoreCase(type);
+        return !isNonEmpty(type) || "none".equalsIgnoreCase(type);
     }
 
     private static boolean isNonEmpty(String loginType) {

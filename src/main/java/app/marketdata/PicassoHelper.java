@@ -5,7 +5,7 @@ import android.widget.ImageView;
 
 import com.squareup.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.j_2;
+import com.squareup.picasso.LruCache;
 import com.zenvira.library.Log;
 import com.zenvira.library.utils.ImageUtils;
 
@@ -20,11 +20,11 @@ import okhttp3.ResponseBody;
 
 /**
  * Holds one Picasso singleton for the app; init() installs it once, shutdown() acts on the kept
- * j_2.
+ * LruCache.
  */
 public class PicassoHelper {
 
-    private static j_2 picasso;
+    private static LruCache picasso;
     private static boolean initialized = false;
 
     /**
@@ -33,7 +33,16 @@ public class PicassoHelper {
      */
     public synchronized static void shutdown() {
         if (picasso != null) {
-            picasso.d();
+            picasso.clear();
+        }
+    }
+
+    /**
+     * Empties Picasso's memory cache, as shutdown() does. Does nothing before init().
+     */
+    public synchronized static void clearCache() {
+        if (picasso != null) {
+            picasso.clear();
         }
     }
 
@@ -69,20 +78,20 @@ public class PicassoHelper {
 
         Picasso.Builder builder = new Picasso.Builder(context);
         // Kept in the static field so shutdown() can reach it.
-        picasso = new j_2(context);
-        builder.e(picasso);
+        picasso = new LruCache(context);
+        builder.memoryCache(picasso);
 
         if (enableDebugging) {
-            builder.d(true);
-            builder.c(true);
+            builder.indicatorsEnabled(true);
+            builder.loggingEnabled(true);
         }
 
         // The downloader then uses this client with the two interceptors below.
         if (setCustomCookieClient) {
             OkHttpClient.Builder client = new OkHttpClient.Builder();
-            client.b(new ExifRotationInterceptor(context));
-            client.a(new AppHeadersInterceptor(context));
-            client.d(null);
+            client.addNetworkInterceptor(new ExifRotationInterceptor(context));
+            client.addInterceptor(new AppHeadersInterceptor(context));
+            client.cache(null);
             OkHttp3Downloader downloader = new OkHttp3Downloader(client.build());
             builder.downloader(downloader);
         }
@@ -116,7 +125,7 @@ public class PicassoHelper {
 
             MediaType type = responseBody.contentType();
             // A missing content type gives a null subtype, which never equals "jpeg".
-            String subtype = type != null ? type.h() : null;
+            String subtype = type != null ? type.subtype() : null;
 
             if ("jpeg".equals(subtype)) {
                 // bytes() reads and consumes the whole body, so the response must be rebuilt with

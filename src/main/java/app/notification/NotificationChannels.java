@@ -7,7 +7,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
 
-import com.google.android.gms.ads.internal.util.g_2;
 import com.zenvira.whitenoise.market.R;
 
 /**
@@ -30,7 +29,7 @@ public class NotificationChannels {
             String description = context.getString(R.string.channel_long_description);
             // The id "market_app" is what notifications must name to be posted on this quiet
             // channel.
-            NotificationChannel channel = g_2.a("market_app",
+            NotificationChannel channel = new NotificationChannel("market_app",
                     name,
                     NotificationManager.IMPORTANCE_LOW);
             channel.setDescription(description);
@@ -58,7 +57,7 @@ public class NotificationChannels {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             // PushNotificationHelper builds its notifications with "market_push", so this id must
             // stay identical.
-            NotificationChannel channel = g_2.a("market_push",
+            NotificationChannel channel = new NotificationChannel("market_push",
                     name,
                     importance);
             channel.setDescription(description);

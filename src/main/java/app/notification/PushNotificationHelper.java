@@ -153,20 +153,20 @@ public class PushNotificationHelper {
             // Channel "market_push" must already exist on API 26+, or the notification is not
             // shown.
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "market_push")
-                    .m("White Noise Market")
-                    .l(message)
-                    .y(R.drawable.push_icon)
+                    .setContentTitle("White Noise Market")
+                    .setContentText(message)
+                    .setSmallIcon(R.drawable.push_icon)
                     .setSound(sound)
-                    .f(true)
-                    .k(pendingIntent)
-                    .E(NotificationCompat.PRIORITY_HIGH);
+                    .setAutoCancel(true)
+                    .setContentIntent(pendingIntent)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH);
 
             if(image != null) {
                 NotificationCompat.BigPictureStyle style =
-                        new NotificationCompat.BigPictureStyle().i(image);
+                        new NotificationCompat.BigPictureStyle().bigPicture(image);
                 builder.setStyle(style);
             }
-            Notification notification = builder.c();
+            Notification notification = builder.build();
             // Assigning replaces every flag the builder set, leaving only these two.
             notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
             // The fixed id 2 means each push replaces the one shown before it.

@@ -166,6 +166,7 @@ public class UserNotificationsAdapter extends PagedAdapter<JSONObject> {
             if (dateStr == null || dateStr.length() == 0) return new Date();
             if (isoDateFormat == null) {
                 isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.US);
+                isoDateFormat.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
             }
             return isoDateFormat.parse(dateStr);
         }

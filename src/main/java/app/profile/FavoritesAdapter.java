@@ -333,19 +333,19 @@ public class FavoritesAdapter extends BaseRecyclerAdapter {
             // An index outside 1–4 changes nothing.
             if (index == 1) {
                 statValue1.setText(value);
-                TextViewCompat.k(statValue1, icon, null, null, null);
+                TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(statValue1, icon, null, null, null);
 
             } else if (index == 2) {
                 statValue2.setText(value);
-                TextViewCompat.k(statValue2, icon, null, null, null);
+                TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(statValue2, icon, null, null, null);
 
             } else if (index == 3) {
                 statValue3.setText(value);
-                TextViewCompat.k(statValue3, icon, null, null, null);
+                TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(statValue3, icon, null, null, null);
 
             } else if (index == 4) {
                 statValue4.setText(value);
-                TextViewCompat.k(statValue4, icon, null, null, null);
+                TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(statValue4, icon, null, null, null);
 
             }
 

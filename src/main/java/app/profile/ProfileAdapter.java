@@ -308,7 +308,7 @@ public class ProfileAdapter extends JsonFeedAdapter {
             // changes.
             return -1362237225;
         }
-        final JSONObject item = getItem(position);
+        final JSONObject item = getItem(toDataPosition(position));
         if (item == null) {
             return super.getItemId(position);
         }

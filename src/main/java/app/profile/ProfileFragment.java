@@ -29,12 +29,14 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.zenvira.library.Log;
 import com.zenvira.library.helpers.TMAnalytics;
 import com.zenvira.library.settings.PreferenceStore;
 import com.zenvira.library.views.SegmentControl;
 
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -52,6 +54,7 @@ public class ProfileFragment extends SoundCollectionFragment implements LoginMan
     private JSONObject profile = null;
 
     private boolean profileLoaded = false;
+    private boolean scrollToSounds = false;
 
     /**
      * A null result means failure or nothing found, and emptyMessage is passed on for display. A
@@ -466,7 +469,7 @@ public class ProfileFragment extends SoundCollectionFragment implements LoginMan
         // once it does.
         fetchProfile(false);
 
-        setMenuEnabled(true);
+        setHasOptionsMenu(true);
 
         final LoginManager lm = LoginManager.getInstance(getActivity());
         // Registered here and removed in onDestroy. The two calls must stay paired.
@@ -554,7 +557,7 @@ public class ProfileFragment extends SoundCollectionFragment implements LoginMan
     @Override
     public void onSegmentChanged(View view, int index) {
         // The new segment index is stored as the sort type that setupContent reads.
-        refreshContent();
+        reloadData(0);
         PreferenceStore prefs = PreferenceStore.defaultStore(getActivity());
         prefs.putInt("profile_sort_type", index);
     }
@@ -563,6 +566,27 @@ public class ProfileFragment extends SoundCollectionFragment implements LoginMan
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         updateTitle(profile);
+
+        // The tab asked for (ProfileActivity's tab_id): edit profile opens the account settings
+        // over the profile, my sounds starts at the sounds below the header.
+        Bundle args = getArguments();
+        if (savedInstanceState == null && args != null) {
+            int tabId = args.getInt("tab_id", 0);
+            if (tabId == R.id.tab_edit_profile) {
+                MarketUtils.showEditProfileFragment(this);
+            } else if (tabId == R.id.tab_my_sounds) {
+                scrollToSounds = true;
+            }
+        }
+    }
+
+    @Override
+    protected void onCacheResult(List<JSONObject> results, boolean append, boolean error, String emptyMessage) {
+        super.onCacheResult(results, append, error, emptyMessage);
+        if (scrollToSounds && results != null && !results.isEmpty() && getLayoutManager() instanceof LinearLayoutManager) {
+            scrollToSounds = false;
+            ((LinearLayoutManager) getLayoutManager()).scrollToPositionWithOffset(1, 0);
+        }
     }
 
     public void setUserId(String userId) {

@@ -1,5 +1,7 @@
 package app.res;
 
+import com.zenvira.whitenoise.market.R;
+
 public final class IconRes {
 
     /**

@@ -31,7 +31,7 @@ class DeleteAccountCallback implements MarketClient.ResponseCallback {
 
     @Override
     public void onError(MarketClient.ApiException exception) {
-        Log.e("UserSettingsFragment", "Failed to delete user: " + exception.getMessage());
+        Log.e("UserSettingsFragment", "Failed to delete user: " + exception.getErrorMessage());
         // Same order as success: close the progress, then show the failure alert, which offers a
         // problem report.
         UserSettingsFragment.dismissDeleteProgress(this.fragment);

@@ -7,7 +7,7 @@ import app.marketdata.CacheManager;
 import app.marketdata.PicassoHelper;
 import app.marketdata.PreviewManager;
 
-import ads.MediationDebugger;
+import admob.MediationDebugger;
 
 import android.app.ProgressDialog;
 import android.content.ClipData;
@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
@@ -60,7 +61,7 @@ import org.json.JSONObject;
  * Settings screen. This fragment receives the preference change and click callbacks itself, and it
  * hides a service menu until the build version is tapped ten times.
  */
-public class SettingsFragment extends PreferenceFragmentCompat implements Preference.d_2, Preference.c_2 {
+public class SettingsFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
 
     /**
      * Static, so the unlock lasts for the process and carries over to new fragment instances.
@@ -85,10 +86,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         if(serviceCategory == null)
             return;
 
-        Preference pref = serviceCategory.R0(key);
+        Preference pref = serviceCategory.findPreference(key);
         if(pref != null) {
-            pref.A0(null);
-            pref.B0(null);
+            pref.setOnPreferenceChangeListener(null);
+            pref.setOnPreferenceClickListener(null);
         }
     }
 
@@ -111,20 +112,20 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
      * Passed to BackgroundTask.run, so progress text goes through postProgressMessage to reach the
      * main thread.
      */
-    private void importDownloads(List<U.a_2> wna, AtomicInteger count, int total, Context ctx, AtomicInteger result) {
+    private void importDownloads(List<DocumentFile> wna, AtomicInteger count, int total, Context ctx, AtomicInteger result) {
         String databasePath = MarketUtils.getDataFilePath("shared/");
 
-        for(U.a_2 entry : wna) {
+        for(DocumentFile entry : wna) {
             // count advances for every entry, including ones skipped for a missing name, so the
             // text shows the position in the list. result counts only successful copies.
             count.getAndIncrement();
             postProgressMessage(String.format(Locale.US,"Importing download %d of %d...", count.get(), total));
-            String fileName = entry.f();
+            String fileName = entry.getName();
             if(fileName != null && fileName.length() != 0) {
                 InputStream input = null;
                 try {
                     // Open a stream to the source file
-                    Uri uri = entry.h();
+                    Uri uri = entry.getUri();
                     ContentResolver resolver = ctx.getContentResolver();
                     input = resolver.openInputStream(uri);
                     // Each file is copied into the shared data directory under its own name.
@@ -158,9 +159,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         // Login state and cached data are reset so that nothing from the previous host carries
         // over.
         LoginManager loginManager = LoginManager.getInstance(getActivity());
-        loginManager.reset();
+        loginManager.logout();
 
-        CacheManager.clearAll();
+        CacheManager.clearCache();
     }
 
     /**
@@ -180,14 +181,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     /**
      * A null list is ignored.
      */
-    private void importMissingDownloads(List<U.a_2> entries) {
+    private void importMissingDownloads(List<DocumentFile> entries) {
         if(entries == null)
             return;
 
         Context ctx = getActivity();
         // total is the number of missing downloads, not entries.size(). The "all" message
         // therefore needs every missing download to have been matched and copied.
-        final int total = SoundListStore.getMissingDownloads().size();
+        final int total = SoundListStore.getPendingDownloads().size();
         final AtomicInteger result = new AtomicInteger(0);
         final AtomicInteger count = new AtomicInteger(0);
 
@@ -225,11 +226,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         if(key == null || key.length() == 0)
             return;
 
-        Preference pref = this.e(key);
+        Preference pref = this.findPreference(key);
         if(pref != null) {
             if(value == null)
                 value = "";
-            pref.E0(value);
+            pref.setSummary(value);
         }
     }
 
@@ -237,9 +238,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         if(key == null || key.length() == 0)
             return;
 
-        Preference pref = this.e(key);
+        Preference pref = this.findPreference(key);
         if(pref != null) {
-            pref.B0(this);
+            pref.setOnPreferenceClickListener(this);
         }
     }
 
@@ -254,12 +255,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         }
 
         try {
-            PreferenceGroup pref = this.P();
+            PreferenceGroup pref = this.getPreferenceScreen();
             if(debugMenuUnlocked) {
                 String key = "service_menu";
                 // Checked by key first so that serviceCategory is not inserted a second time.
-                if (pref.R0(key) == null) {
-                    pref.Q0(serviceCategory);
+                if (pref.findPreference(key) == null) {
+                    pref.addPreference(serviceCategory);
                 }
                 attachPreferenceListeners("service_token_debug");
                 attachPreferenceListeners("service_mediation_debugger");
@@ -270,7 +271,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 attachPreferenceListeners("service_api_error");
                 attachPreferenceListeners("service_dev_host");
             } else {
-                pref.Y0(serviceCategory);
+                pref.removePreference(serviceCategory);
                 detachPreferenceListeners("service_token_debug");
                 detachPreferenceListeners("service_mediation_debugger");
                 detachPreferenceListeners("service_consent_debug");
@@ -289,10 +290,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         if(serviceCategory == null)
             return;
 
-        Preference pref = serviceCategory.R0(key);
+        Preference pref = serviceCategory.findPreference(key);
         if(pref != null) {
-            pref.A0(this);
-            pref.B0(this);
+            pref.setOnPreferenceChangeListener(this);
+            pref.setOnPreferenceClickListener(this);
         }
     }
 
@@ -310,22 +311,22 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
      */
     private void refreshLoginInfo() {
         Log.d("SettingsFragment", "Updating login info");
-        Preference pref = this.e("user_id");
+        Preference pref = this.findPreference("user_id");
         if(pref != null) {
             String userId = MarketUtils.getUserName();
-            pref.E0(userId);
+            pref.setSummary(userId);
         }
-        pref = this.e("user_roles");
+        pref = this.findPreference("user_roles");
         if(pref != null) {
             String userRoles = MarketUtils.getUserRoles();
-            pref.E0(userRoles);
+            pref.setSummary(userRoles);
         }
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-        this.K(2132148231);
+        this.addPreferencesFromResource(2132148231);
 
         attachClickListener("delete_cache");
         attachClickListener("rate_app");
@@ -340,6 +341,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         attachClickListener("market_sub");
         attachClickListener("locate_downloads");
 
+        // The preview volume slider applies its level at once through onPreferenceChange.
+        Preference volumePref = this.findPreference("preview_volume");
+        if(volumePref != null) {
+            volumePref.setOnPreferenceChangeListener(this);
+        }
+
         // If package info is unavailable, the build version summary is simply left unset.
         try {
             PackageInfo pinfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
@@ -348,13 +355,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             Log.e("SettingsFragment", "Unable to retrieve package information: "+e.getMessage());
         }
 
-        Preference privacyCat = this.e("privacy_category");
+        Preference privacyCat = this.findPreference("privacy_category");
         if(privacyCat != null) {
-            privacyCat.I0(AppContext.getAdController().isPrivacyOptionsRequired());
+            privacyCat.setVisible(AppContext.getAdController().canShowConsent());
         }
 
         // Must be assigned before updateServiceMenu, which returns early when it is null.
-        serviceCategory = (PreferenceCategory)this.e("service_menu");
+        serviceCategory = (PreferenceCategory)this.findPreference("service_menu");
         updateServiceMenu();
     }
 
@@ -375,11 +382,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     }
 
     @Override
-    public boolean p(Preference preference, Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         if(preference == null || newValue == null)
             return false;
 
-        String key = preference.o();
+        String key = preference.getKey();
         if(key.equalsIgnoreCase("preview_volume")) {
             if(newValue instanceof Integer) {
                 int vol = (Integer) newValue;
@@ -393,7 +400,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             if(newValue instanceof  Boolean) {
                 Boolean useDebug = (Boolean)newValue;
                 LoginManager loginManager = LoginManager.getInstance(getActivity());
-                loginManager.setDebugToken(useDebug, true);
+                loginManager.updateSettings(useDebug, true);
             }
         }
 
@@ -402,11 +409,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     }
 
     @Override
-    public boolean t(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         if(preference == null)
             return false;
 
-        String key = preference.o();
+        String key = preference.getKey();
         if(key.equalsIgnoreCase("send_feedback")) {
             Utils.sendFeedback(getActivity());
             return true;
@@ -416,10 +423,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             Utils.openURL(getActivity(), url);
             return true;
         } else if(key.equalsIgnoreCase("delete_cache")) {
-            CacheManager.clearAll();
+            CacheManager.clearCache();
             PicassoHelper.clearCache();
             MarketFlags flags = MarketFlags.getInstance(getActivity());
-            flags.clearCache();
+            flags.clearFlags();
             Toast.makeText(getActivity(), "Cache Deleted", Toast.LENGTH_SHORT).show();
             return true;
         } else if(key.equalsIgnoreCase("more_apps")) {
@@ -462,7 +469,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             return true;
         } else if(key.equalsIgnoreCase("locate_downloads")) {
             // A count of zero stops here with an alert, before any picker is shown.
-            int num = SoundListStore.getMissingDownloads().size();
+            int num = SoundListStore.getPendingDownloads().size();
             if(num == 0) {
                 Utils.showAlert(getActivity(), "There are no missing downloads detected.");
             } else {
@@ -472,14 +479,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                         FragmentActivity activity = getActivity();
 
                         // Open the picked directory
-                        U.a_2 documentFile = U.a_2.e(activity, fileUri);
+                        DocumentFile documentFile = DocumentFile.fromTreeUri(activity, fileUri);
                         if(documentFile == null) {
                             Utils.showAlert(activity, "Failed to read directory.");
                             return;
                         }
 
                         // List the files in the directory
-                        U.a_2[] files = documentFile.i();
+                        DocumentFile[] files = documentFile.listFiles();
                         // A directory with no files stops with an alert.
                         if(files.length == 0) {
                             Utils.showAlert(activity, "No files found in directory.");
@@ -487,12 +494,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                         }
 
                         // Filter the wna list to the expected download list only
-                        List<U.a_2> wnaFiles = new ArrayList<U.a_2>();
+                        List<DocumentFile> wnaFiles = new ArrayList<DocumentFile>();
                         // The list is read again when a folder is picked, so it reflects the state
                         // at that moment.
-                        List<JSONObject> downloads = SoundListStore.getMissingDownloads();
-                        for(U.a_2 file : files) {
-                            String fileName = file.f();
+                        List<JSONObject> downloads = SoundListStore.getPendingDownloads();
+                        for(DocumentFile file : files) {
+                            String fileName = file.getName();
                             if(fileName == null)
                                 continue;
 
@@ -524,7 +531,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 StorageUtils.showLocatePicker(getActivity(), result);
             }
         } else if("privacy_ads_privacy".equalsIgnoreCase(key)) {
-            AppContext.getAdController().showPrivacyOptions(getActivity());
+            AppContext.getAdController().prepareConsent(getActivity());
         } else {
             // Service menu
             if(key.equalsIgnoreCase("service_apprater_view")) {
@@ -545,7 +552,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 MediationDebugger.show(getActivity());
                 return true;
             } else if("service_consent_debug".equals(key)) {
-                AppContext.getAdController().showConsentDebug();
+                AppContext.getAdController().showPrivacySettings();
                 return true;
             } else if("service_api_error".equalsIgnoreCase(key)) {
                 MarketClient client = MarketClient.getInstance(getActivity());
@@ -560,8 +567,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
                     @Override
                     public void onError(MarketClient.ApiException apiError) {
-                        int statusCode = apiError.getStatusCode();
-                        String errorMessage = apiError.getMessage();
+                        int statusCode = apiError.getCode();
+                        String errorMessage = apiError.getErrorMessage();
                         MarketUtils.showErrorDialog(getActivity(), statusCode, errorMessage);
                     }
                 };

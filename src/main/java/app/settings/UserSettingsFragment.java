@@ -25,6 +25,7 @@ import androidx.preference.SwitchPreference;
 import androidx.preference.TwoStatePreference;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
 import com.zenvira.library.JsonHelper;
 import com.zenvira.library.Log;
 import com.zenvira.library.utils.Utils;
@@ -111,11 +112,11 @@ public class UserSettingsFragment extends PreferenceFragmentCompat implements Pr
 
         if (allowDeleteAccount) {
             new AlertDialog.Builder(getActivity())
-                    .r(2131951991)
-                    .g(2131951992)
-                    .n(2131951975, (dialog, which) -> deleteAccount(dialog, which))
-                    .j(2131951857, null)
-                    .a().show();
+                    .setTitle(2131951991)
+                    .setMessage(2131951992)
+                    .setPositiveButton(2131951975, (dialog, which) -> deleteAccount(dialog, which))
+                    .setNegativeButton(2131951857, null)
+                    .create().show();
         } else {
 
             String errorMessage;
@@ -143,10 +144,10 @@ public class UserSettingsFragment extends PreferenceFragmentCompat implements Pr
     private void onAvatarChosen(ActivityResult result) {
         // A cancelled chooser, a missing extra or an empty URL leaves the avatar setting untouched
         // and unsaved.
-        if (result.d() != Activity.RESULT_OK) {
+        if (result.getResultCode() != Activity.RESULT_OK) {
             return;
         }
-        Intent data = result.c();
+        Intent data = result.getData();
         if (data != null && data.hasExtra("avatarUrl")) {
             SettingItem setting = findAvatarSetting();
             if (setting == null) {
@@ -185,7 +186,7 @@ public class UserSettingsFragment extends PreferenceFragmentCompat implements Pr
         // Nothing is posted unless the item reports a change. On success the new value becomes the
         // saved one; on error the value is reverted and the preference redrawn to match.
         if (item.isChanged()) {
-            JSONObject data = item.toJson();
+            JsonObject data = item.toJson();
             final Activity activity = getActivity();
             MarketClient.getInstance(activity).postUserSettings(data, new MarketClient.ActionCallback() {
                 @Override
@@ -213,11 +214,11 @@ public class UserSettingsFragment extends PreferenceFragmentCompat implements Pr
     private void showDeleteErrorAlert() {
         try {
             new AlertDialog.Builder(getContext())
-                    .r(2131951991)
-                    .g(2131951983)
-                    .d(false)
-                    .n(2131952722, null)
-                    .j(2131953117, (dialog, which) -> reportProblem(dialog, which)).a().show();
+                    .setTitle(2131951991)
+                    .setMessage(2131951983)
+                    .setCancelable(false)
+                    .setPositiveButton(2131952722, null)
+                    .setNegativeButton(2131953117, (dialog, which) -> reportProblem(dialog, which)).create().show();
         } catch (Exception e) {
             Log.e("UserSettingsFragment", "Failed to show delete error alert: " + e.getMessage());
         }
@@ -239,17 +240,21 @@ public class UserSettingsFragment extends PreferenceFragmentCompat implements Pr
     public static UserSettingsFragment newInstance(JSONArray settings) {
         UserSettingsFragment fragment = new UserSettingsFragment();
         fragment.settingsJson = settings;
+        // Also kept in the arguments, so a fragment recreated by the system has its settings.
+        Bundle args = new Bundle();
+        args.putString("settings", settings != null ? settings.toString() : "[]");
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-        androidx.preference.PreferenceManager manager = O();
-        PreferenceScreen screen = manager.a(manager.c());
+        androidx.preference.PreferenceManager manager = getPreferenceManager();
+        PreferenceScreen screen = manager.createPreferenceScreen(manager.getContext());
         addPreferencesToScreen(screen);
 
-        a0(screen);
+        setPreferenceScreen(screen);
     }
 
     protected Preference createPreference(SettingItem item) {
@@ -265,46 +270,46 @@ public class UserSettingsFragment extends PreferenceFragmentCompat implements Pr
 
         if (item.isText()) {
             ValueTextPreference textPref = new ValueTextPreference(activity);
-            textPref.Q0(item.getValue());
-            textPref.B0(this);
+            textPref.setValue(item.getValue());
+            textPref.setOnPreferenceClickListener(this);
             result = textPref;
         } else if (item.isBool()) {
             SwitchPreference boolPref = new SwitchPreference(activity);
-            boolPref.Q0(item.asBoolean());
-            boolPref.A0(this);
+            boolPref.setChecked(item.asBoolean());
+            boolPref.setOnPreferenceChangeListener(this);
             result = boolPref;
         } else if (item.isChoice()) {
             final ValueListPreference listPref = new ValueListPreference(activity);
-            listPref.V0(item.title);
-            listPref.A0(this);
-            listPref.e1(item.getValue());
+            listPref.setDialogTitle(item.title);
+            listPref.setOnPreferenceChangeListener(this);
+            listPref.setValue(item.getValue());
             // The comma-separated options serve as both the shown entries and the stored values.
             // For example "a,b" gives two choices whose labels equal their values.
             String[] options = item.options.split(",");
-            listPref.c1(options);
-            listPref.d1(options);
+            listPref.setEntries(options);
+            listPref.setEntryValues(options);
             result = listPref;
         } else if (item.isRange()) {
             // The seek bar is bounded by the item's min, max and step, and starts at the item's
             // integer value.
             int rangeValue = item.asInt();
             SeekBarPreference numberPref = new SeekBarPreference(activity);
-            numberPref.A0(this);
-            numberPref.T0(true);
-            numberPref.U0(false);
-            numberPref.R0(item.min);
-            numberPref.Q0(item.max);
-            numberPref.S0(item.step);
-            numberPref.V0(rangeValue);
+            numberPref.setOnPreferenceChangeListener(this);
+            numberPref.setShowSeekBarValue(true);
+            numberPref.setUpdatesContinuously(false);
+            numberPref.setMin(item.min);
+            numberPref.setMax(item.max);
+            numberPref.setSeekBarIncrement(item.step);
+            numberPref.setValue(rangeValue);
             result = numberPref;
         } else if (item.isAvatar()) {
             AvatarPreference avatarPref = new AvatarPreference(activity);
-            avatarPref.R0(item.value);
-            avatarPref.B0(this);
+            avatarPref.setAvatarUrl(item.value);
+            avatarPref.setOnPreferenceClickListener(this);
             result = avatarPref;
         } else if (item.isDelete()) {
             Preference pref = new Preference(activity);
-            pref.B0(this);
+            pref.setOnPreferenceClickListener(this);
             result = pref;
         } else {
             Log.w("UserSettingsFragment", "Unknown setting type: " + item.type);
@@ -324,25 +329,25 @@ public class UserSettingsFragment extends PreferenceFragmentCompat implements Pr
             // A category starts only at items with a non-empty section. Items after it with an
             // empty section stay in that category until the next non-empty section appears.
             if (!item.section.isEmpty()) {
-                PreferenceCategory cat = new PreferenceCategory(screen.i());
-                cat.H0(item.section);
-                cat.v0(false);
-                screen.Q0(cat);
+                PreferenceCategory cat = new PreferenceCategory(screen.getContext());
+                cat.setTitle(item.section);
+                cat.setIconSpaceReserved(false);
+                screen.addPreference(cat);
 
                 category = cat;
             }
 
             Preference itemPref = createPreference(item);
             if (itemPref != null) {
-                itemPref.D0(false);
-                itemPref.v0(false);
-                itemPref.x0(item.name);
-                itemPref.H0(item.title);
-                itemPref.E0(item.description);
+                itemPref.setPersistent(false);
+                itemPref.setIconSpaceReserved(false);
+                itemPref.setKey(item.name);
+                itemPref.setTitle(item.title);
+                itemPref.setSummary(item.description);
 
                 // Items go into the latest section, or the screen itself if there is none yet
                 PreferenceGroup group = (PreferenceGroup) NullFallback.firstNonNull(category, screen);
-                group.Q0(itemPref);
+                group.addPreference(itemPref);
             }
         }
     }
@@ -362,6 +367,14 @@ public class UserSettingsFragment extends PreferenceFragmentCompat implements Pr
         // expects settingsJson to have been set through newInstance, and entries that are not
         // objects or fail isValid are dropped.
         this.settingItems.clear();
+        if (settingsJson == null) {
+            // Recreated by the system: the settings come back from the arguments.
+            try {
+                settingsJson = new JSONArray(getArguments() != null ? getArguments().getString("settings", "[]") : "[]");
+            } catch (Exception e) {
+                settingsJson = new JSONArray();
+            }
+        }
         for (int i = 0; i < settingsJson.length(); i++) {
             JSONObject settingJson = JsonHelper.getObjectFromArray(settingsJson, i);
             if (settingJson != null) {
@@ -379,7 +392,7 @@ public class UserSettingsFragment extends PreferenceFragmentCompat implements Pr
     @Override
     public void onDetach() {
         if (this.avatarLauncher != null) {
-            this.avatarLauncher.c();
+            this.avatarLauncher.unregister();
             // A null launcher makes onPreferenceClick ignore avatar taps after detach.
             this.avatarLauncher = null;
         }
@@ -390,7 +403,7 @@ public class UserSettingsFragment extends PreferenceFragmentCompat implements Pr
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        RecyclerView uiPrefs = N();
+        RecyclerView uiPrefs = getListView();
         if (uiPrefs != null) {
             uiPrefs.addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override
@@ -399,7 +412,7 @@ public class UserSettingsFragment extends PreferenceFragmentCompat implements Pr
 
                     // Extra space below the last item only
                     int position = parent.getChildAdapterPosition(view);
-                    if (position == state.b() - 1) {
+                    if (position == state.getItemCount() - 1) {
                         outRect.bottom = Math.round(Utils.getPixelsForDensity(UserSettingsFragment.this.getContext(), 60.0f));
                     } else {
                         outRect.bottom = 0;
@@ -412,7 +425,7 @@ public class UserSettingsFragment extends PreferenceFragmentCompat implements Pr
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
 
-        SettingItem setting = findSettingByKey(preference.o());
+        SettingItem setting = findSettingByKey(preference.getKey());
         if (setting != null) {
             setting.value = String.valueOf(newValue);
             updatePreferenceValue(preference);
@@ -427,7 +440,7 @@ public class UserSettingsFragment extends PreferenceFragmentCompat implements Pr
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        SettingItem setting = findSettingByKey(preference.o());
+        SettingItem setting = findSettingByKey(preference.getKey());
         if (setting != null) {
             if (setting.isText()) {
                 // Short fields (max of 50 or less) and URLs are edited on one line. For example,
@@ -447,7 +460,7 @@ public class UserSettingsFragment extends PreferenceFragmentCompat implements Pr
                 confirmAccountDeletion();
             } else if (setting.isAvatar() && this.avatarLauncher != null) {
                 Intent avatarIntent = new Intent(getContext(), AvatarChooserActivity.class);
-                this.avatarLauncher.a(avatarIntent);
+                this.avatarLauncher.launch(avatarIntent);
             }
         }
 
@@ -457,7 +470,7 @@ public class UserSettingsFragment extends PreferenceFragmentCompat implements Pr
 
 
     protected void updatePreferenceValue(Preference preference) {
-        SettingItem item = findSettingByKey(preference.o());
+        SettingItem item = findSettingByKey(preference.getKey());
         if (item == null) {
             return;
         }
@@ -467,35 +480,35 @@ public class UserSettingsFragment extends PreferenceFragmentCompat implements Pr
         // and SwitchPreference.
         if (preference instanceof ListPreference) {
             ListPreference listPref = (ListPreference) preference;
-            String existingValue = listPref.a1();
+            String existingValue = listPref.getValue();
             if (!item.value.equals(existingValue)) {
-                listPref.e1(item.value);
+                listPref.setValue(item.value);
             }
         } else if (preference instanceof TwoStatePreference) {
             TwoStatePreference tsPref = (TwoStatePreference) preference;
-            boolean existingValue = tsPref.P0();
+            boolean existingValue = tsPref.isChecked();
             boolean value = item.asBoolean();
             if (value != existingValue) {
-                tsPref.Q0(value);
+                tsPref.setChecked(value);
             }
         } else if (preference instanceof ValueTextPreference) {
             ValueTextPreference tvPref = (ValueTextPreference) preference;
-            String existingValue = tvPref.P0();
+            String existingValue = tvPref.getValue();
             if (item.value != null && !item.value.equals(existingValue)) {
-                tvPref.Q0(item.value);
+                tvPref.setValue(item.value);
             }
         } else if (preference instanceof SeekBarPreference) {
             SeekBarPreference seekPref = (SeekBarPreference) preference;
-            int existingValue = seekPref.P0();
+            int existingValue = seekPref.getValue();
             int value = item.asInt();
             if (existingValue != value) {
-                seekPref.V0(value);
+                seekPref.setValue(value);
             }
         } else if (preference instanceof AvatarPreference) {
             AvatarPreference avatarPref = (AvatarPreference) preference;
-            String existingValue = avatarPref.P0();
+            String existingValue = avatarPref.getAvatarUrl();
             if (!existingValue.equals(item.value)) {
-                avatarPref.R0(item.value);
+                avatarPref.setAvatarUrl(item.value);
             }
         }
     }
@@ -504,7 +517,7 @@ public class UserSettingsFragment extends PreferenceFragmentCompat implements Pr
      * An unknown name does nothing.
      */
     protected void refreshPreference(String name) {
-        Preference preference = e(name);
+        Preference preference = findPreference(name);
         if (preference != null) {
             updatePreferenceValue(preference);
         }

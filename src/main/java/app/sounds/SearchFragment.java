@@ -207,6 +207,7 @@ public class SearchFragment extends ListFragment {
      */
     public void search(String query) {
         this.query = (query == null) ? "" : query;
+        recommendUid = ""; // a typed search leaves "similar sounds" mode
         loadSounds();
     }
 

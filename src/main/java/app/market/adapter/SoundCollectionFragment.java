@@ -317,7 +317,7 @@ public class SoundCollectionFragment extends PreviewDataCollectionFragment
                 result = client.fetchItemsByTag(page, pageSize, slug, listener, attemptCount);
             }
         } else if ("feed".equals(query)) {
-            result = client.fetchFeed(page, pageSize, listener, attemptCount);
+            result = client.fetchUserFeed(page, pageSize, listener, attemptCount);
         } else if ("user".equals(query)) {
             if (!(category instanceof String) || ((String) category).length() == 0) {
                 Log.w("SoundCollectionFragment", "No category provided for sounds fragment.");

@@ -388,7 +388,7 @@ public class SoundDetailsAdapter extends BaseAdapter {
 
         String postedBy = MarketJsonParser.getDisplayNameOrFallback(item);
         String postedById = MarketJsonParser.getUserUid(item);
-        String postedByUrl = MarketJsonParser.getUserAvatarUrl(item);
+        String postedByUrl = MarketJsonParser.getAvatarUrl(item);
 
         // The posted-by strip needs a non-empty name, user id and avatar URL. Otherwise the date
         // goes inside the description instead.
@@ -559,7 +559,7 @@ public class SoundDetailsAdapter extends BaseAdapter {
 
         // The counts here go into shareCountText, the count shown next to the favourite icon.
         long heartCount = flags.hasCount(tap) ?
-                flags.getCount(tag) :
+                flags.getCount(tap) :
                 MarketJsonParser.getHeartsStat(item);
 
         String heartText = MarketUtils.formatCountShort(heartCount);
@@ -611,8 +611,10 @@ public class SoundDetailsAdapter extends BaseAdapter {
 
     /**
      * Routing goes by view id, not by holder field name. commentButton and its count carry the
-     * delete ids and reach onDeleteClick. repostButton and its count carry the download ids and
-     * reach onPlayClick. moreButton and moreText carry the report ids and reach onReportClick.
+     * delete ids and reach onReportClick (scroll to the comments). repostButton and its count
+     * carry the download ids and reach onFavoriteClick (download or open). moreButton and moreText
+     * carry the report ids and reach onDeleteClick (listener minutes). The play button (like ids)
+     * reaches onPlayClick (preview).
      */
     private void dispatchHeaderClick(@NonNull View view) {
         if (actionListener == null) return;
@@ -620,11 +622,11 @@ public class SoundDetailsAdapter extends BaseAdapter {
         final int id = view.getId();
 
         if (id == R.id.sound_header_download_button || id == R.id.sound_header_download_count) {
-            actionListener.onPlayClick(view);
+            actionListener.onFavoriteClick(view);
         }
 
         if (id == R.id.sound_header_like_button || id == R.id.sound_header_like_count) {
-            actionListener.onFavoriteClick(view);
+            actionListener.onPlayClick(view);
         }
 
         if (id == R.id.sound_header_share_button || id == R.id.sound_header_share_count) {
@@ -632,11 +634,11 @@ public class SoundDetailsAdapter extends BaseAdapter {
         }
 
         if (id == R.id.sound_header_delete_artwork || id == R.id.sound_header_delete_button) {
-            actionListener.onDeleteClick(view);
+            actionListener.onReportClick(view);
         }
 
         if (id == R.id.sound_header_report_artwork || id == R.id.sound_header_report_button) {
-            actionListener.onReportClick(view);
+            actionListener.onDeleteClick(view);
         }
     }
 
@@ -836,16 +838,16 @@ public class SoundDetailsAdapter extends BaseAdapter {
             postedByContainer = root.findViewById(R.id.sound_info_posted_container);
             authorAvatar = root.findViewById(R.id.sound_info_posted_avatar);
             postedByText = root.findViewById(R.id.sound_info_posted_by);
-            menuButton = root.findViewById(R.id.sound_info_more_button);
+            menuButton = root.findViewById(R.id.action_recommend_sound);
             // This uses a header download id inside the info layout. Click handling here goes to
             // onInfoClick, so dispatchHeaderClick never sees it.
             downloadButton = root.findViewById(R.id.sound_header_download_button);
-            shareButton = root.findViewById(R.id.sound_info_share_button);
-            playlistButton = root.findViewById(R.id.sound_info_playlist_button);
-            reportButton = root.findViewById(R.id.sound_info_report_button);
-            favoriteButton = root.findViewById(R.id.sound_info_favorite_button);
-            blockButton = root.findViewById(R.id.sound_info_block_button);
-            followButton = root.findViewById(R.id.sound_info_follow_button);
+            shareButton = root.findViewById(R.id.action_detail_share);
+            playlistButton = root.findViewById(R.id.more_in_play_button);
+            reportButton = root.findViewById(R.id.more_in_amazon_button);
+            favoriteButton = root.findViewById(R.id.more_in_spotify_button);
+            blockButton = root.findViewById(R.id.more_in_itunes_button);
+            followButton = root.findViewById(R.id.more_in_youtube_button);
             tagCountText = root.findViewById(R.id.sound_info_tag_count);
         }
     }

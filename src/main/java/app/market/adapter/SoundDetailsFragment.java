@@ -1650,7 +1650,7 @@ public class SoundDetailsFragment extends ListFragment implements
             String soundName = MarketJsonParser.getLabelOrSoundLabel(sound);
             MarketUtils.startRecommendSearch(getActivity(), soundId, soundName);
             return;
-        } else if (id == R.id.action_detail_heart) {
+        } else if (id == R.id.sound_header_download_button) {
             onFavoriteClick(v);
             return;
         } else if (id == R.id.action_detail_share) {

@@ -489,9 +489,9 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 	private void showAccountPopup(View v) {
 		LoginManager loginManager = LoginManager.getInstance(this);
 		PopupMenu popup = new PopupMenu(this, v);
-		popup.c(loginManager.isLoggedIn() ? R.menu.popup_member_menu : R.menu.popup_guest_menu);
-		popup.d(this::onPopupItemSelected);
-		popup.e();
+		popup.inflate(loginManager.isLoggedIn() ? R.menu.popup_member_menu : R.menu.popup_guest_menu);
+		popup.setOnMenuItemClickListener(this::onPopupItemSelected);
+		popup.show();
 	}
 
 	/**
@@ -522,11 +522,11 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 	private boolean onDrawerNavItemSelected(MenuItem item) {
 		// check if drawer is open and close it first
 		DrawerLayout layout = findViewById(R.id.main_drawer_layout);
-		if (layout.C(GravityCompat.START)) {
+		if (layout.isDrawerOpen(GravityCompat.START)) {
 			// While this branch runs, the id is parked and the navigation is deferred. The
-			// toggle's b override dispatches it once pendingNavId is non-zero.
+			// toggle's onDrawerClosed override dispatches it once pendingNavId is non-zero.
 			pendingNavId = item.getItemId();
-			layout.d(GravityCompat.START);
+			layout.closeDrawer(GravityCompat.START);
 			return true;
 		}
 		return handleNavigation(item.getItemId(), null);
@@ -541,7 +541,7 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 	}
 
 	private void onNavigationButtonClick(View view) {
-		if (!drawerToggle.f()) {
+		if (!drawerToggle.isDrawerIndicatorEnabled()) {
 			// go back.
 			onBackPressed();
 		}
@@ -586,9 +586,9 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 				// fragment.
 				currentFragment.setArguments(bundle);
 			}
-			FragmentTransaction transaction = getSupportFragmentManager().q();
-			transaction.p(R.id.mainFrame, currentFragment, tag);
-			transaction.i();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.mainFrame, currentFragment, tag);
+			transaction.commit();
 			setTitle(title);
 			TMAnalytics.setCurrentScreen(screenName);
 			expandAppBar();
@@ -677,10 +677,10 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 	private void updateNavHeader() {
 		NavigationView navigationView = findViewById(R.id.nav_view);
 		if (navigationView == null || navigationView.getHeaderCount() == 0) return;
-		View header = navigationView.n(0);
+		View header = navigationView.getHeaderView(0);
 		if (header == null) return;
 		Menu menu = navigationView.getMenu();
-		MenuItem loginItem = menu.findItem(R.id.nav_transfer);
+		MenuItem loginItem = menu.findItem(R.id.nav_sign_in);
 		MenuItem subscriptionItem = menu.findItem(R.id.nav_subscription);
 		TextView nameView = header.findViewById(R.id.nav_username);
 		ImageView actionView = header.findViewById(R.id.nav_action);
@@ -754,7 +754,7 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 			if (params == null) {
 				return;
 			}
-			BottomNavigationViewBehavior behavior = (BottomNavigationViewBehavior) params.f();
+			BottomNavigationViewBehavior behavior = (BottomNavigationViewBehavior) params.getBehavior();
 			if (behavior != null) {
 				behavior.reveal(bottomBar);
 			}
@@ -789,15 +789,15 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 		// setup custom drawer toggle
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, navToolbar, R.string.action_open_menu, R.string.action_close_menu) {
 			@Override
-			public void a(View drawerView) {
+			public void onDrawerOpened(View drawerView) {
 				// The header is rebuilt on this callback so the drawer reflects the current login
 				// state.
 				updateNavHeader();
 			}
 
 			@Override
-			public void b(View drawerView) {
-				super.b(drawerView);
+			public void onDrawerClosed(View drawerView) {
+				super.onDrawerClosed(drawerView);
 
 				// if we have a pending item selection, dispatch it.
 				if (pendingNavId != 0) {
@@ -807,19 +807,19 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 			}
 
 			@Override
-			public void c(int newState) {
-				super.c(newState);
+			public void onDrawerStateChanged(int newState) {
+				super.onDrawerStateChanged(newState);
 			}
 		};
-		drawerLayout.a(drawerToggle);
+		drawerLayout.addDrawerListener(drawerToggle);
 		drawerToggle.setToolbarNavigationClickListener(view -> onNavigationButtonClick(view));
-		drawerToggle.l();
+		drawerToggle.syncState();
 
 		// setup the navdrawer views
 		NavigationView navView = findViewById(R.id.nav_view);
 		navView.setNavigationItemSelectedListener(drawerNavListener);
 		if (navView.getHeaderCount() > 0) {
-			View header = navView.n(0);
+			View header = navView.getHeaderView(0);
 			if (header != null) {
 				MyAvatarView avatarView = header.findViewById(R.id.nav_avatar);
 				avatarView.setOfflineImageResource(R.drawable.ic_app_default_avatar);
@@ -920,8 +920,8 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 					// display the post card in a new activity
 					Intent intent = new Intent(that, PostCardActivity.class);
 					intent.putExtras(cardData);
-					// 2000: post card request code
-					MainActivity.this.startActivityForResult(intent, 2000);
+					// 2001: post card request code (2000 is MarketCoreActivity's share card)
+					MainActivity.this.startActivityForResult(intent, 2001);
 				}
 			};
 			MarketClient.getInstance(this).fetchImage(url, 0, 0, -1, 0, 0, 0, postcardTarget);
@@ -997,8 +997,8 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 	public void onBackPressed() {
 		// check if drawer is open...then just close drawer
 		DrawerLayout layout = findViewById(R.id.main_drawer_layout);
-		if (layout.C(GravityCompat.START)) {
-			layout.d(GravityCompat.START);
+		if (layout.isDrawerOpen(GravityCompat.START)) {
+			layout.closeDrawer(GravityCompat.START);
 		} else if (currentFragment instanceof CategoryListFragment) {
 			CategoryListFragment fragment = (CategoryListFragment) currentFragment;
 			if (!fragment.handleBackPress()) {
@@ -1039,9 +1039,9 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 		// hide various elements in the default action bar
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.t(false);
-			actionBar.u(false);
-			actionBar.s(false);
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setDisplayShowCustomEnabled(false);
 		}
 
 		// setup views and listeners
@@ -1159,7 +1159,7 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 			if (resultCode != RESULT_CANCELED) {
 				LoginFeedback.showLoginResult(this, 0);
 			}
-		} else if (requestCode == 2000) {
+		} else if (requestCode == 2001) {
 			if (resultCode == RESULT_OK) {
 				if (data == null) {
 					Log.e(TAG, "Ignoring invalid response from post card (no data).");
@@ -1301,14 +1301,14 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 		if (drawerToggle != null) {
 			if (enabled) {
 				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-				drawerToggle.c(DrawerLayout.LOCK_MODE_UNLOCKED);
-				drawerToggle.i(true);
-				drawerToggle.l();
+				drawerToggle.onDrawerStateChanged(DrawerLayout.LOCK_MODE_UNLOCKED);
+				drawerToggle.setDrawerIndicatorEnabled(true);
+				drawerToggle.syncState();
 			} else {
 				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-				drawerToggle.c(DrawerLayout.LOCK_MODE_UNLOCKED);
-				drawerToggle.i(false);
-				drawerToggle.l();
+				drawerToggle.onDrawerStateChanged(DrawerLayout.LOCK_MODE_UNLOCKED);
+				drawerToggle.setDrawerIndicatorEnabled(false);
+				drawerToggle.syncState();
 			}
 		}
 	}

@@ -56,7 +56,6 @@ public class AvatarData {
 
                 @Override
                 public void onPrepareLoad(Drawable drawable) {
-                    pendingLoads.remove(AvatarRequest.this);
                 }
 
                 @Override

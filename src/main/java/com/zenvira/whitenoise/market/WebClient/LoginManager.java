@@ -69,6 +69,7 @@ public class LoginManager {
 
     private final Context appContext;
     private final ArrayList<LoginListener> listeners;
+    private final ArrayList<Runnable> readyTasks = new ArrayList<>();
     private GoogleSignInClient googleClient;
     private com.facebook.login.LoginManager facebookLoginManager;
     private CallbackManager callbackManager;
@@ -356,9 +357,9 @@ public class LoginManager {
             return;
         }
 
-        session.refresh(0, new Runnable() {
+        session.refresh(0, new ProfileData.ProfileListener() {
             @Override
-            public void run() {
+            public void onRefreshed() {
                 onProfileRefreshed(listener);
             }
         });
@@ -383,6 +384,33 @@ public class LoginManager {
 
     public void removeListener(LoginListener l) {
         listeners.remove(l);
+    }
+
+    /**
+     * Runs task now when there is no session or its profile is loaded, else once the session's
+     * profile load finishes.
+     */
+    public void whenReady(Runnable task) {
+        if (session == null || session.hasProfile()) {
+            task.run();
+        } else {
+            readyTasks.add(task);
+        }
+    }
+
+    /**
+     * Saves a new push token and, for a server session, sends it to the server by renewing the
+     * login. A guest session is left alone, since renewing it ends it.
+     */
+    public void setFcmToken(String token) {
+        if (token != null && token.length() > 0) {
+            PreferenceStore prefs = PreferenceStore.defaultStore(appContext);
+            prefs.putString("push_firebase", token);
+        }
+
+        if (isServerSession()) {
+            refreshPushToken(true);
+        }
     }
 
     public boolean sendVerificationEmail() {
@@ -515,7 +543,7 @@ public class LoginManager {
         if (isServerSession()) {
             MarketClient client = MarketClient.getInstance(appContext);
             String userId = getUserId();
-            session = ProfileData.forUser(userId, client);
+            session = ProfileData.create(userId, client, this::runReadyTasks);
         }
     }
 
@@ -641,10 +669,11 @@ public class LoginManager {
 
         if (isServerSession()) {
             MarketClient client = MarketClient.getInstance(appContext);
-            session = ProfileData.create(getUserId(), client, new Runnable() {
+            session = ProfileData.create(getUserId(), client, new ProfileData.ProfileListener() {
                 @Override
-                public void run() {
+                public void onRefreshed() {
                     notifyCurrentStatus();
+                    runReadyTasks();
                 }
             });
         } else {
@@ -1083,6 +1112,15 @@ public class LoginManager {
         }
 
         notifyLoginSuccess();
+        runReadyTasks();
+    }
+
+    private void runReadyTasks() {
+        ArrayList<Runnable> tasks = new ArrayList<>(readyTasks);
+        readyTasks.clear();
+        for (Runnable task : tasks) {
+            task.run();
+        }
     }
 
     private void onPushTokenReady(long expiration, @NonNull Task<String> task) {

@@ -889,7 +889,7 @@ public class MarketClient {
     //endregion
 
     //region ItemCommentApi
-    // Modifies existing comment if commentId is not empty, otherwise creates new comment.
+    // Posts a reply to the comment commentId if it is not empty, otherwise creates a new comment.
     public void postComment(String sid, String commentId, String message, @Nullable ActionCallback callback)
     {
         // buildMessageJson always adds "heart": true next to the message. A null result is
@@ -1735,7 +1735,7 @@ public class MarketClient {
         @PUT("/api/comments/{soundID}")
         Call<JsonObject> postSoundComment(@Path("soundID") String soundId, @Body RequestBody body);
 
-        // Update your comment on a given sound contained in the body
+        // Create a reply, contained in the body, to the comment commentID on a given sound
         @Headers({"Accept: application/json"})
         @PUT("/api/comments/{soundID}/{commentID}")
         Call<JsonObject> updateComment(@Path("soundID") String soundId, @Path("commentID") String commentId, @Body RequestBody body);

@@ -327,7 +327,7 @@ public class MarketFlags implements LoginManager.LoginListener {
     }
 
     public boolean hasCount(String key) {
-        return counts.find(key) != null;
+        return counts.get(key) != null;
     }
 
     /**
@@ -505,7 +505,7 @@ public class MarketFlags implements LoginManager.LoginListener {
      */
     public boolean toggleFavorite(final int type, final JSONObject data, final FavoriteCallback callback) {
         LoginManager lm = LoginManager.getInstance(appContext);
-        if(!lm.isLoggedIn()) {
+        if(!lm.isServerSession()) {
             // Show login activity.
             MarketUtils.showLogin(AppContext.getTopActivity(), false);
             if(callback != null) callback.onResult(false);

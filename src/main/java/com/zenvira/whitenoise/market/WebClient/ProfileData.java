@@ -395,7 +395,7 @@ public class ProfileData {
 
                 @Override
                 public void onError(MarketClient.ApiException e) {
-                    Log.e("MarketProfileData", "Failed to refresh user profile: " + e.getMessage());
+                    Log.e("MarketProfileData", "Failed to refresh user profile: " + e.getErrorMessage());
                 }
             });
         }
@@ -409,7 +409,7 @@ public class ProfileData {
 
                 @Override
                 public void onError(MarketClient.ApiException e) {
-                    Log.e("MarketProfileData", "Failed to refresh user profile: " + e.getMessage());
+                    Log.e("MarketProfileData", "Failed to refresh user profile: " + e.getErrorMessage());
                 }
             });
         }

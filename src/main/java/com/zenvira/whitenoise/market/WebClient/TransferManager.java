@@ -275,14 +275,18 @@ public class TransferManager {
                     // not counted.
                     totalBytes += sourceFile.length();
 
-                    ProgressRequestBody body = new ProgressRequestBody(okhttp3.MediaType.g(type), sourceFile);
+                    ProgressRequestBody body = new ProgressRequestBody(okhttp3.MediaType.parse(type), sourceFile);
                     body.setProgressListener(new ProgressRequestBody.ProgressListener() {
+                        private long partDone = 0;
+
                         @Override
                         public void onProgress(int progress, long transferred, long total) {
-                            // Progress from every part is added into one counter. Example: files
-                            // of 100, 200 and 700 bytes give totalBytes 1000, and a running sum of
-                            // 500 reports 0.5. The clamp keeps the value at or below 1.0.
-                            bytesDone += transferred;
+                            // Each part reports its own running total, so only the bytes written
+                            // since its last report are added to the shared counter. Example: files
+                            // of 100, 200 and 700 bytes give totalBytes 1000, and 500 bytes written
+                            // in all report 0.5. The clamp keeps the value at or below 1.0.
+                            bytesDone += transferred - partDone;
+                            partDone = transferred;
 
                             if(totalBytes > 0){
                                 float done = (float)bytesDone / (float)totalBytes;

@@ -19,7 +19,7 @@ import app.datacollection.MarketCoreActivity;
 import com.zenvira.library.Log;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.market.R;
-import com.zenvira.whitenoise.market.WebClient.ImageLoader;
+import com.zenvira.whitenoise.market.WebClient.MarketClient;
 
 import db.Uploads;
 
@@ -44,10 +44,10 @@ public class CustomAdActivity extends MarketCoreActivity
             return;
 
         ImageView imageView = (ImageView)this.findViewById(R.id.adImageView);
-        ImageLoader loader = ImageLoader.getInstance(this);
+        MarketClient loader = MarketClient.getInstance(this);
 
         // Asks for a 512 by 512 image; the fourth argument is 60 * 60 * 24 = 86400.
-        loader.load(url, 512, 512, 60 * 60 * 24, 0, 0, 0, imageView);
+        loader.loadImage(url, 512, 512, 60 * 60 * 24, 0, 0, 0, imageView);
     }
 
     @Override

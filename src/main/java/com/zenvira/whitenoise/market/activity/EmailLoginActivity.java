@@ -25,15 +25,15 @@ import com.zenvira.library.views.LogoButton;
 import com.zenvira.whitenoise.market.R;
 import com.zenvira.whitenoise.market.WebClient.LoginManager;
 
-import db.Dialogs;
-import db.Uploads;
+import app.market.LoginFeedback;
+import app.market.MarketUtils;
 
 /**
  * Email sign-in and registration on one screen. Both forms are kept in sync by text watchers. The
  * caller gets 3001 when the user backs out, and 3002 after a successful login or a pending email
  * verification.
  */
-public class EmailLoginActivity extends MarketCoreActivity implements View.OnClickListener, LoginManager.Listener
+public class EmailLoginActivity extends MarketCoreActivity implements View.OnClickListener, LoginManager.LoginListener
 {
     /**
      * True while the registration form is the one on screen.
@@ -435,7 +435,7 @@ public class EmailLoginActivity extends MarketCoreActivity implements View.OnCli
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        LoginManager.getInstance(this).handleActivityResult(requestCode, resultCode, data);
+        LoginManager.getInstance(this).onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -517,7 +517,7 @@ public class EmailLoginActivity extends MarketCoreActivity implements View.OnCli
     }
 
     @Override
-    public void onAuthResult(int reason)
+    public void onLoginStatus(int reason)
     {
         hideProgress();
 
@@ -527,14 +527,14 @@ public class EmailLoginActivity extends MarketCoreActivity implements View.OnCli
         if(reason == 200)
         {
             LoginManager account = LoginManager.getInstance(this);
-            if(account.isRegistered() && account.isAuthenticated())
+            if(account.isServerSession() && account.isLoggedIn())
             {
                 setResult(3002);
                 finish();
             }
-            else if(!account.isAuthenticated())
+            else if(!account.isLoggedIn())
             {
-                if(account.needsEmailVerification())
+                if(!account.isEmailVerified())
                 {
                     Utils.showLongToast(this, getString(R.string.error_verify_email));
                     setResult(3002);
@@ -547,25 +547,25 @@ public class EmailLoginActivity extends MarketCoreActivity implements View.OnCli
             }
             else
             {
-                account.clearSession();
+                account.logout(false);
                 showError(this.getString(R.string.error_unknown), Color.RED);
             }
         }
         else
         {
-            Dialogs.showAlert(this, 0);
+            LoginFeedback.showLoginResult(this, 0);
         }
     }
 
     @Override
-    public void onAuthError(int types, String errored)
+    public void onLoginError(int types, String errored)
     {
         // The second element of the parsed error is the text shown.
-        String[] msg = Uploads.parseError(this, types, errored);
+        String[] msg = MarketUtils.getErrorMessages(this, types, errored);
         showError(msg[1], Color.RED);
         hideProgress();
     }
 
     @Override
-    public void onAuthChanged() {}
+    public void onLoginSuccess() {}
 }

@@ -95,7 +95,7 @@ public class LoginActivity extends MarketCoreActivity
         }
         else
         {
-            LoginManager.getInstance(this).handleActivityResult(requestCode, resultCode, data);
+            LoginManager.getInstance(this).onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -41,7 +41,9 @@ public class ProfileActivity extends MarketCoreActivity
         }
 
         ProfileFragment fragment =
-                ProfileFragment.newInstance();
+                ProfileFragment.newInstance(user_id);
+        // The tab asked for (R.id.tab_profile, tab_my_sounds or tab_edit_profile) goes to the fragment.
+        fragment.getArguments().putInt("tab_id", intent.getIntExtra("tab_id", 0));
 
         // Set on the new instance before the transaction commits.
         fragment.setUserId(user_id);

@@ -36,7 +36,7 @@ public class ProfileEditActivity extends MarketCoreActivity implements ProfileEd
         LoginManager account = LoginManager.getInstance(this);
         // The fragment receives the user that is current at creation time.
         ProfileEditFragment fragment =
-                ProfileEditFragment.newInstance(account.getCurrentUser());
+                ProfileEditFragment.newInstance(account.getUserJson());
 
         // Set on every create, since replace always installs a new fragment here.
         fragment.setListener(this);

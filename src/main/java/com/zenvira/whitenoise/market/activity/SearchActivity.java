@@ -25,8 +25,8 @@ import app.datacollection.MarketCoreActivity;
 import app.sounds.SearchFragment;
 
 /**
- * Hosts a SearchFragment under a search view. An initial query can come from the "searchItem"
- * intent extra.
+ * Hosts a SearchFragment under a search view. An initial query can come from the "search_query"
+ * intent extra; "recommend_uid"/"recommend_title" show sounds similar to that sound instead.
  */
 public class SearchActivity extends MarketCoreActivity {
 
@@ -82,7 +82,7 @@ public class SearchActivity extends MarketCoreActivity {
 		ActionBar actionBar = getSupportActionBar();
 		Context themedContext = this;
 		if (actionBar != null) {
-			actionBar.r(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 			themedContext = actionBar.getThemedContext();
 		}
 
@@ -95,11 +95,11 @@ public class SearchActivity extends MarketCoreActivity {
 			public void onFocusChange(View view, boolean b) {
 				if (b) {
 					searchView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-					if (shouldShowAd()) {
+					if (shouldShowBannerAd()) {
 						hideAd();
 					}
 				} else {
-					if (shouldShowAd()) {
+					if (shouldShowBannerAd()) {
 						Handler handler = new Handler();
 						handler.postDelayed(new Runnable() {
 							@Override
@@ -116,13 +116,15 @@ public class SearchActivity extends MarketCoreActivity {
 
 		String query = null;
 		Intent intent = getIntent();
-		if (intent.hasExtra("searchItem")) {
-			query = intent.getStringExtra("searchItem");
+		if (intent.hasExtra("search_query")) {
+			query = intent.getStringExtra("search_query");
 		}
+		String recommendUid = intent.getStringExtra("recommend_uid");
+		boolean recommend = recommendUid != null && recommendUid.length() > 0;
 
 		// With a query already given, the view starts collapsed and unfocused so results show
 		// without the keyboard. With none, it opens and takes focus for typing.
-		if (query != null && query.length() > 0) {
+		if (recommend || (query != null && query.length() > 0)) {
 			searchView.setIconified(true);
 			searchView.clearFocus();
 		} else {
@@ -135,9 +137,10 @@ public class SearchActivity extends MarketCoreActivity {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		// The fragment gets the same query, possibly null, that set the title.
-		searchFragment = SearchFragment.newInstance(query);
-		transaction.p(R.id.fragmentContainer, searchFragment, "SearchFragment");
-		transaction.i();
+		// A "similar sounds" request (recommend_uid/recommend_title) opens the fragment in recommend mode.
+		searchFragment = recommend ? SearchFragment.newRecommendInstance(recommendUid, intent.getStringExtra("recommend_title")) : SearchFragment.newSearchInstance(query);
+		transaction.replace(R.id.fragmentContainer, searchFragment, "SearchFragment");
+		transaction.commitAllowingStateLoss();
     }
 
 	@Override
@@ -155,18 +158,18 @@ public class SearchActivity extends MarketCoreActivity {
 				// drops focus, collapses the item and hides the keyboard so the results stay
 				// visible.
 				@Override
-				public boolean b(String s) {
+				public boolean onQueryTextSubmit(String s) {
 
 					updateTitle(s);
 
 					if (searchFragment != null) {
-						searchFragment.search(s, true);
+						searchFragment.search(s);
 					}
 
 					// As soon as the search hits the screen close & hide it
 					searchView.clearFocus();
-					searchView.g();
-					MenuItemCompat.a(menuItem);
+					searchView.onActionViewCollapsed();
+					MenuItemCompat.collapseActionView(menuItem);
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
 
@@ -174,7 +177,7 @@ public class SearchActivity extends MarketCoreActivity {
 				}
 
 				@Override
-				public boolean a(String s) {
+				public boolean onQueryTextChange(String s) {
 					return true;
 				}
 			});

@@ -31,7 +31,7 @@ public class SoundDetailsActivity extends MarketCoreActivity {
 		final ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			actionBar.r(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		Intent intent = getIntent();
@@ -51,8 +51,8 @@ public class SoundDetailsActivity extends MarketCoreActivity {
 			}
 
 			args.putAll(getIntent().getExtras());
-			transaction.p(R.id.fragmentContainer, fragment, "SoundDetailsFragment");
-			transaction.i();
+			transaction.replace(R.id.fragmentContainer, fragment, "SoundDetailsFragment");
+			transaction.commitAllowingStateLoss();
 		}
 	}
 

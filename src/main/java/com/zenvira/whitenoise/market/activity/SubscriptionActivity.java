@@ -49,15 +49,15 @@ public class SubscriptionActivity extends MarketCoreActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
-            actionBar.y(R.string.subscription);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.subscription);
         }
 
         // The tag must match the lookup in getSubscriptionFragment, or activity results will not
         // reach the fragment.
         FragmentManager fm = getSupportFragmentManager();
         fm.beginTransaction()
-        .p(R.id.fragmentContainer, new SubscriptionFragment(), "SubscriptionFragment")
-        .h();
+        .replace(R.id.fragmentContainer, new SubscriptionFragment(), "SubscriptionFragment")
+        .commit();
     }
 }

@@ -55,14 +55,14 @@ public class TransfersActivity extends MarketCoreActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction trans = fm.beginTransaction();
         // The fragment is tagged "TransfersFragment" in the shared container.
-        trans.p(R.id.fragmentContainer, new TransfersFragment(), "TransfersFragment");
-        trans.h();
+        trans.replace(R.id.fragmentContainer, new TransfersFragment(), "TransfersFragment");
+        trans.commit();
     }
 
     @Override
