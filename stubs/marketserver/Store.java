@@ -474,7 +474,7 @@ public class Store {
 		return o;
 	}
 
-	/** The user object; own = the caller's own view (adds email and subscription expiry). */
+	/** The user object; own = the caller's own view (adds email). */
 	public JsonObject userJson(User u, boolean own) {
 		JsonObject o = new JsonObject();
 		o.addProperty("userId", u.id);
@@ -491,10 +491,10 @@ public class Store {
 		o.addProperty("isSubscriber", u.isSubscriber());
 		o.addProperty("uploadSound", u.uploadSound);
 		o.addProperty("uploadMix", u.uploadMix);
-		o.addProperty("subscription", u.isSubscriber() >= 1 ? u.subscription : "");
+		// The app reads "subscription" as the subscription's expiry date (SubscriptionFragment)
+		o.addProperty("subscription", u.isSubscriber() >= 1 ? ISO_DATE.format(Instant.ofEpochMilli(u.subExpires)) + "Z" : "");
 		if (own) {
 			o.addProperty("email", u.email);
-			o.addProperty("expiration", u.subExpires > 0 ? ISO_DATE.format(Instant.ofEpochMilli(u.subExpires)) + "Z" : "");
 		}
 		return o;
 	}

@@ -329,11 +329,12 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 			startActivity(intent);
 		} else if (navId == R.id.nav_share) {
 			MarketUtils.shareMarket(this);
-		} else if (navId == R.id.nav_sign_in) {
+		} else if (navId == R.id.nav_sign_in && !LoginManager.getInstance(this).isServerSession()) {
 			LoginManager manager = LoginManager.getInstance(this);
 			// The flag passed to showLogin is false only for a logged-in guest.
 			MarketUtils.showLogin(this, !manager.isLoggedIn() || !manager.isGuest());
-		} else if (navId == R.id.nav_logout) {
+		} else if (navId == R.id.nav_logout || navId == R.id.nav_sign_in) {
+			// A member's sign-in item reads "Log out" (updateNavHeader).
 			LoginManager manager = LoginManager.getInstance(this);
 			manager.logout();
 			// The header is rebuilt at once so the drawer shows the signed-out state.
@@ -588,7 +589,7 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 			}
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			transaction.replace(R.id.mainFrame, currentFragment, tag);
-			transaction.commit();
+			transaction.commitAllowingStateLoss();
 			setTitle(title);
 			TMAnalytics.setCurrentScreen(screenName);
 			expandAppBar();

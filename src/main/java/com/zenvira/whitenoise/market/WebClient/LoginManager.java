@@ -870,6 +870,8 @@ public class LoginManager {
     }
 
     private void notifyLoginError(int code, String errorDesc) {
+        // An error ends the login attempt, so the next one isn't refused as busy.
+        loginInProgress = false;
 
         String desc = errorDesc;
         if (desc == null) {

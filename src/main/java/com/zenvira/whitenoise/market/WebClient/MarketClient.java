@@ -248,6 +248,8 @@ public class MarketClient {
                 .baseUrl(url)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create(gson))
+                // Callbacks on the main thread, as Retrofit does by itself only on a Dalvik VM
+                .callbackExecutor(ContextCompat.getMainExecutor(this.context))
                 .build();
 
         return retrofit.create(MarketApiService.class);
