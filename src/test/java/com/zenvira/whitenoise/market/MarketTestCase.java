@@ -1,0 +1,122 @@
+package com.zenvira.whitenoise.market;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import marketserver.Store;
+
+/**
+ * Starts the app as a user does (splash, then main screen) against the in-process stubs/ server and
+ * waits for the app's network replies by running its main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class MarketTestCase {
+	protected final List<ActivityController<?>> controllers = new ArrayList<>();
+
+	protected static TestMarketApp app() {
+		return (TestMarketApp) RuntimeEnvironment.getApplication();
+	}
+
+	protected static Store server() {
+		return TestMarketApp.server.store();
+	}
+
+	/** Splash, kill switch, services, then the main screen the splash starts. */
+	protected MainActivity startApp() {
+		Activity splash = start(MarketSplashActivity.class, null);
+		Intent next = waitForStarted(splash, MainActivity.class);
+		return start(MainActivity.class, next);
+	}
+
+	protected <T extends Activity> T start(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		controllers.add(controller);
+		idle();
+		return controller.get();
+	}
+
+	/** The next activity `from` started, checked to be of the given type. */
+	protected Intent waitForStarted(Activity from, Class<? extends Activity> type) {
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		if (!type.getName().equals(next[0].getComponent().getClassName())) {
+			fail("Started " + next[0].getComponent().getClassName() + " instead of " + type.getName());
+		}
+		return next[0];
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds (network replies arrive on other threads). */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) fail("Timed out waiting");
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Every text shown under the view, depth first. */
+	protected static List<String> texts(View root) {
+		List<String> out = new ArrayList<>();
+		collect(root, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+		}
+	}
+
+	protected static <T extends View> T view(Activity a, int id) {
+		T v = a.findViewById(id);
+		assertNotNull(v);
+		return v;
+	}
+
+	@After
+	public void stopApp() {
+		for (ActivityController<?> c : controllers) {
+			try {
+				c.pause().stop().destroy();
+			} catch (RuntimeException ignored) {
+				// already finished
+			}
+		}
+		if (TestMarketApp.server != null) {
+			TestMarketApp.server.stop();
+			TestMarketApp.server = null;
+		}
+	}
+}
