@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.zenvira.whitenoise.market.WebClient.LoginManager;
 
 import marketserver.Store;
 
@@ -63,6 +66,25 @@ public abstract class MarketTestCase {
 			fail("Started " + next[0].getComponent().getClassName() + " instead of " + type.getName());
 		}
 		return next[0];
+	}
+
+	/** Registers a new email account through the app's own login (Firebase stand-in, then the server). */
+	protected static Store.User registerMember(Activity activity, String email) {
+		Bundle extra = new Bundle();
+		extra.putString("extra.user", email);
+		extra.putString("extra.password", "secret-" + email);
+		extra.putBoolean("extra.registration", true);
+		LoginManager login = LoginManager.getInstance(activity);
+		login.login(activity, "email", extra);
+		waitFor(login::isServerSession);
+		return server().users.get(login.getUserId());
+	}
+
+	protected static Store.User loginGuest(Activity activity) {
+		LoginManager login = LoginManager.getInstance(activity);
+		login.login(activity, "guest");
+		waitFor(login::isGuest);
+		return server().users.get(login.getUserId());
 	}
 
 	protected static void idle() {
