@@ -1,4 +1,4 @@
-// Stand-in for the maker's AdMob setup and mediation debugger wrapper, written from its callers: initializes nothing, reports done.
+// Stand-in for the maker's AdMob setup and mediation debugger wrapper, written from its callers: gathers consent when asked (ConsentUtils), initializes nothing, reports done.
 package admob;
 
 import android.app.Activity;
@@ -7,14 +7,18 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import ads.mediation.ConsentUtils;
+
 import com.applovin.sdk.AppLovinSdk;
 import com.zenvira.library.Log;
+import com.zenvira.library.helpers.AppContext;
 
 import java.util.Locale;
 
 /**
  * Starts the Google Mobile Ads side of mediation and opens the mediation debugger. With the ad
- * SDK stand-ins there are no networks to start: initialize only reports completion.
+ * SDK stand-ins there are no networks to start: initialize gathers consent if asked to, then
+ * reports completion.
  */
 public class MediationDebugger {
 
@@ -33,7 +37,9 @@ public class MediationDebugger {
 
 	/**
 	 * @param testUnitId  an ad unit the debugger can test with (may be null or empty).
-	 * @param autoConsent whether consent is gathered as part of initialization.
+	 * @param autoConsent whether consent is gathered as part of initialization: the consent info is
+	 *                    requested and the consent form shown if required (ConsentUtils) before the SDK
+	 *                    starts; needs an Activity (the context, else the top activity).
 	 * @param onDone      run on the main looper once initialization has finished (may be null).
 	 */
 	public static void initialize(Context context, String testUnitId, boolean autoConsent, Runnable onDone) {
@@ -42,6 +48,15 @@ public class MediationDebugger {
 		}
 		MediationDebugger.testUnitId = testUnitId;
 		Log.i(TAG, "Initializing Google Mobile Ads (stand-in) autoConsent: " + autoConsent);
+		Activity activity = context instanceof Activity ? (Activity) context : AppContext.getTopActivity();
+		if (autoConsent && activity != null) {
+			ConsentUtils.requestConsentInfo(activity, () -> ConsentUtils.loadConsentForm(activity, result -> start(onDone)));
+		} else {
+			start(onDone);
+		}
+	}
+
+	private static void start(Runnable onDone) {
 		new Handler(Looper.getMainLooper()).post(() -> {
 			initialized = true;
 			if (onDone != null) {

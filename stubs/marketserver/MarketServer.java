@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
@@ -385,6 +386,8 @@ public class MarketServer {
 			if (claims.get("exp").getAsLong() <= System.currentTimeMillis() / 1000) throw new ApiError(401, "auth_expired");
 			if (!str(b, "uid").isEmpty() && !str(b, "uid").equals(uid)) throw new ApiError(401, "auth_corrupted");
 			String email = str(claims, "email").isEmpty() ? str(b, "email") : str(claims, "email");
+			// An email account signs in once its address is verified
+			if (claims.has("email_verified") && !claims.get("email_verified").getAsBoolean()) throw new ApiError(401, "auth_email_verify");
 			u = store.findUser("firebase", uid);
 			if (u == null) {
 				String name = str(claims, "name");
@@ -678,6 +681,14 @@ public class MarketServer {
 			case "UserNotify":
 				if (!value.equals("true") && !value.equals("false")) throw new ApiError(400, "Notifications can only be turned on or off.");
 				u.notify = value.equals("true");
+				break;
+			case "UserNotifyFrom":
+				if (!Arrays.asList(Store.NOTIFY_FROM).contains(value)) throw new ApiError(400, "Please choose one of the listed options.");
+				u.notifyFrom = value;
+				break;
+			case "UserNotifyLimit":
+				if (!value.matches("\\d{1,2}") || Integer.parseInt(value) > 50) throw new ApiError(400, "The daily limit must be between 0 and 50.");
+				u.notifyLimit = Integer.parseInt(value);
 				break;
 			default:
 				throw new ApiError(400, "Unknown setting: " + name);

@@ -30,6 +30,7 @@ import java.util.stream.Collectors;
 public class Store {
 
 	public static final long HOUR = 3600_000L, DAY = 24 * HOUR;
+	public static final String[] NOTIFY_FROM = {"Everyone", "People I follow"};
 	public static final String[] STATS = {"zen", "comments", "hearts", "downloads", "myUploads", "minutes"};
 	static final DateTimeFormatter COMMENT_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'.000000Z'").withZone(ZoneOffset.UTC);
 	static final DateTimeFormatter ISO_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss").withZone(ZoneOffset.UTC);
@@ -41,6 +42,9 @@ public class Store {
 		public String subscription = "", badges = "", push = "", language = "";
 		public long subExpires, zen, created;
 		public boolean notify = true;
+		/** Whose activity is notified (one of NOTIFY_FROM) and the most notifications a day. */
+		public String notifyFrom = NOTIFY_FROM[0];
+		public int notifyLimit = 50;
 		public int quotaDay, quotaCount;
 		public final Set<String> favSounds = new LinkedHashSet<>(), favTags = new LinkedHashSet<>(), follows = new LinkedHashSet<>();
 		public final List<JsonObject> receipts = new ArrayList<>();
@@ -60,6 +64,8 @@ public class Store {
 		public int hearts, downloads, minutes, contentType;
 		public long posted;
 		public final Set<String> heartedBy = new LinkedHashSet<>();
+		/** Store links by JSON key (PlayUrl, ITunesUrl, AmazonUrl, SpotifyUrl, YouTubeUrl). */
+		public final Map<String, String> links = new LinkedHashMap<>();
 	}
 
 	public static class Comment {
@@ -156,6 +162,7 @@ public class Store {
 			d.image = "cover.png";
 			d.preview = "preview.mp3";
 			d.wna = "sample.wna";
+			if (o.has("links")) o.getAsJsonObject("links").entrySet().forEach(l -> d.links.put(l.getKey(), l.getValue().getAsString()));
 			s.sounds.put(d.uid, d);
 		}
 		for (User u : s.users.values()) {
@@ -363,10 +370,11 @@ public class Store {
 		award(u);
 	}
 
-	/** Records a notification for the recipient, unless it is the actor or has turned notifications off. */
+	/** Records a notification for the recipient, unless it is the actor or its notification settings leave it out. */
 	public void notify(String recipientId, User actor, String message, String image, String url) {
 		User r = users.get(recipientId);
 		if (r == null || r.id.equals(actor.id) || !r.notify) return;
+		if (r.notifyFrom.equals(NOTIFY_FROM[1]) && !r.follows.contains(actor.id)) return;
 		for (Notification n : notifications) {
 			// a repeat (e.g. a heart toggled off and on) only moves the earlier one up
 			if (n.userId.equals(r.id) && n.actorId.equals(actor.id) && n.message.equals(message) && n.sent > System.currentTimeMillis() - DAY) {
@@ -374,6 +382,7 @@ public class Store {
 				return;
 			}
 		}
+		if (notifications.stream().filter(x -> x.userId.equals(r.id) && x.sent > System.currentTimeMillis() - DAY).count() >= r.notifyLimit) return;
 		Notification n = new Notification();
 		n.userId = r.id;
 		n.actorId = actor.id;
@@ -448,6 +457,7 @@ public class Store {
 		st.addProperty("Downloads", s.downloads);
 		st.addProperty("Minutes", s.minutes);
 		o.add("Stats", st);
+		s.links.forEach(o::addProperty);
 		return o;
 	}
 
@@ -544,6 +554,13 @@ public class Store {
 		a.add(setting("UserWebsite", u.website, "Profile", "url", "Website", "A link shown on your profile.", ""));
 		a.add(setting("UserAvatarUrl", abs(u.avatar), "Profile", "avatar", "Avatar", "The picture shown with your name.", ""));
 		a.add(setting("UserNotify", String.valueOf(u.notify), "Notifications", "bool", "Activity notifications", "Comments, replies, hearts and new followers.", ""));
+		JsonObject from = setting("UserNotifyFrom", u.notifyFrom, "", "list", "Notify me about", "Whose activity you are told about.", "");
+		from.addProperty("Options", String.join(",", NOTIFY_FROM));
+		a.add(from);
+		JsonObject limit = setting("UserNotifyLimit", String.valueOf(u.notifyLimit), "", "range", "Notifications a day", "The most notifications you get in a day.", "");
+		limit.addProperty("Max", 50);
+		limit.addProperty("Step", 5);
+		a.add(limit);
 		a.add(setting("DeleteAccount", "", "Account", "delete", "Delete account", "Removes your account, sounds and comments.", ""));
 		return a;
 	}

@@ -207,9 +207,9 @@ public abstract class MarketCoreActivity extends AppCompatActivity implements Tr
                     // Notification prompts come at downloads 2, 5 and 10, then at every multiple
                     // of 25. For example, 25, 50 and 75 prompt, while 26 does not.
                     if(numDownloads == 2 || numDownloads == 5 || numDownloads == 10) {
-                        didApiPrompting = MarketUtils.promptNotifications(this, R.string.notification_ask_message, R.string.notification_ask_success);
+                        didApiPrompting = MarketUtils.promptNotifications(this, R.string.notification_ask_success, R.string.notification_ask_message);
                     } else if(numDownloads%remainder == 0) {
-                        didApiPrompting = MarketUtils.promptNotifications(this, R.string.notification_ask_message, R.string.notification_ask_success);
+                        didApiPrompting = MarketUtils.promptNotifications(this, R.string.notification_ask_success, R.string.notification_ask_message);
                     }
                 }
 
@@ -263,7 +263,7 @@ public abstract class MarketCoreActivity extends AppCompatActivity implements Tr
         // Only a cancelled share dialog leads to the share-specific notification prompt. Other
         // results are ignored.
         if(requestCode == 2000 && resultCode == RESULT_CANCELED) {
-            MarketUtils.promptNotifications(this, R.string.notification_ask_message_share, R.string.notification_ask_success_sfeed);
+            MarketUtils.promptNotifications(this, R.string.notification_ask_success_sfeed, R.string.notification_ask_message_share);
         }
     }
 

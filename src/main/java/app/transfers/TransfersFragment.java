@@ -290,7 +290,7 @@ public class TransfersFragment extends ListFragment implements TransferManager.T
                 if(uploadFiles != null && count > 0) {
                     boolean copied = copyUploadFiles(uploadFiles);
                     boolean uploaded = uploadSound(uploadIds);
-                    uploadPending = (copied | uploaded);
+                    uploadPending = (copied & uploaded);
                     if(!uploadPending) {
                         String message = "Market failed to read necessary files for upload.";
                         Utils.showAlert(getActivity(), message);
@@ -403,7 +403,7 @@ public class TransfersFragment extends ListFragment implements TransferManager.T
     private void showLoginPrompt() {
         LoginManager lm = LoginManager.getInstance(getActivity());
         if(lm.isLoggedIn() == false) {
-            MarketUtils.showLogin(getActivity(), false);
+            MarketUtils.showLoginFragment(this, false);
         }
     }
 

@@ -76,6 +76,10 @@ public abstract class MarketTestCase {
 		extra.putBoolean("extra.registration", true);
 		LoginManager login = LoginManager.getInstance(activity);
 		login.login(activity, "email", extra);
+		// The server asks a new address to be verified first (the sign-in stand-in verifies it at once)
+		waitFor(() -> !login.isLoggingIn());
+		extra.putBoolean("extra.registration", false);
+		login.login(activity, "email", extra);
 		waitFor(login::isServerSession);
 		return server().users.get(login.getUserId());
 	}

@@ -5,6 +5,8 @@ import android.preference.PreferenceManager;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 
 import marketserver.MarketServer;
 
@@ -16,7 +18,7 @@ import marketserver.MarketServer;
 public class TestMarketApp extends GoogleMarketApp {
 	/** Classes whose static state a real process would start without. */
 	private static final String[] STATEFUL = {
-		"com.zenvira.library.CoreApp", "com.zenvira.library.Log", "com.zenvira.library.AppRater",
+		"com.zenvira.library.Log", "com.zenvira.library.AppRater",
 		"com.zenvira.library.KillSwitch", "com.zenvira.library.helpers.AppContext",
 		"com.zenvira.library.utils.Utils", "com.zenvira.library.firebase.RemoteConfigHelper",
 		"com.zenvira.library.billing.GooglePurchaseHelper", "com.zenvira.library.views.PostCardActivity",
@@ -32,10 +34,14 @@ public class TestMarketApp extends GoogleMarketApp {
 		"com.google.firebase.messaging.FirebaseMessaging", "com.google.android.ump.UserMessagingPlatform",
 		"com.facebook.FacebookSdk", "com.facebook.AccessToken", "com.facebook.Profile",
 		"com.facebook.login.LoginManager", "com.applovin.sdk.AppLovinSdk", "admob.MediationDebugger",
-		"facebook.FacebookHelper",
+		"facebook.FacebookHelper", "androidx.localbroadcastmanager.content.LocalBroadcastManager",
+		"androidx.core.content.FileProvider",
 	};
 
 	static MarketServer server;
+
+	/** Immutable values (strings, numbers, flags) the static fields held when first loaded; put back on reset. */
+	private static final Map<Field, Object> INITIAL = new HashMap<>();
 
 	@Override
 	public void onCreate() {
@@ -62,10 +68,13 @@ public class TestMarketApp extends GoogleMarketApp {
 					f.setAccessible(true);
 					if (Modifier.isFinal(m)) {
 						if (f.get(null) instanceof Collection) ((Collection<?>) f.get(null)).clear();
-					} else if (!f.getType().isPrimitive()) {
-						f.set(null, null);
-					} else if (f.getType() == boolean.class) {
-						f.setBoolean(null, false);
+						if (f.get(null) instanceof Map) ((Map<?, ?>) f.get(null)).clear();
+					} else {
+						if (!INITIAL.containsKey(f)) {
+							Object v = f.get(null);
+							INITIAL.put(f, v instanceof String || v instanceof Number || v instanceof Boolean ? v : null);
+						}
+						if (!f.getType().isPrimitive() || INITIAL.get(f) != null) f.set(null, INITIAL.get(f));
 					}
 				}
 			} catch (ReflectiveOperationException e) {

@@ -545,7 +545,7 @@ public class MarketFlags implements LoginManager.LoginListener {
                                 break;
                         }
                         MarketUtils.subscribeTopic(key);
-                        MarketUtils.promptNotifications(AppContext.getTopActivity(), R.string.info_favorite_notify_message, res);
+                        MarketUtils.promptNotifications(AppContext.getTopActivity(), res, R.string.info_favorite_notify_message);
                     }
                 }
 
