@@ -218,8 +218,7 @@ public class LeaderboardNotificationsMapTest extends MarketTestCase {
 
 	/** Taps a drawer item and starts the activity it opens. */
 	private <T extends Activity> T openFromDrawer(MainActivity main, int item, Class<T> type) {
-		NavigationView nav = view(main, R.id.nav_view);
-		nav.getMenu().performIdentifierAction(item, 0);
+		tapDrawer(main, item);
 		return start(type, waitForStarted(main, type));
 	}
 

@@ -19,8 +19,6 @@ import com.facebook.FacebookActivity;
 import com.google.android.gms.auth.api.signin.SignInHubActivity;
 import com.google.android.material.navigation.NavigationView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.marketdata.LoginDataManager;
 import com.zenvira.library.utils.Utils;
@@ -238,21 +236,9 @@ public class LoginTest extends MarketTestCase {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 
-	/** Opens the drawer (Robolectric draws no frames, so without its slide animation). */
-	private static DrawerLayout openDrawer(MainActivity main) {
-		DrawerLayout drawer = view(main, R.id.main_drawer_layout);
-		drawer.openDrawer(GravityCompat.START, false);
-		idle();
-		return drawer;
-	}
-
-	/** Taps a drawer item, which runs once the drawer has closed; returns the screen it started when one is expected. */
+	/** Taps a drawer item; returns the screen it started when one is expected. */
 	private Intent tapDrawer(MainActivity main, int id, Class<? extends Activity> opens) {
-		DrawerLayout drawer = openDrawer(main);
-		NavigationView nav = view(main, R.id.nav_view);
-		nav.getMenu().performIdentifierAction(id, 0);
-		drawer.closeDrawer(GravityCompat.START, false);
-		idle();
+		tapDrawer(main, id);
 		return opens != null ? waitForStarted(main, opens) : null;
 	}
 

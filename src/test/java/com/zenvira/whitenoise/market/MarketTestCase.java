@@ -1,10 +1,12 @@
 package com.zenvira.whitenoise.market;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -12,19 +14,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
 import com.zenvira.whitenoise.market.WebClient.LoginManager;
+import com.zenvira.whitenoise.market.activity.SoundDetailsActivity;
 
 import marketserver.Store;
 
@@ -89,6 +97,55 @@ public abstract class MarketTestCase {
 		login.login(activity, "guest");
 		waitFor(login::isGuest);
 		return server().users.get(login.getUserId());
+	}
+
+	/** Opens the drawer (Robolectric draws no frames, so without its slide animation). */
+	protected static DrawerLayout openDrawer(MainActivity main) {
+		DrawerLayout drawer = view(main, R.id.main_drawer_layout);
+		drawer.openDrawer(GravityCompat.START, false);
+		idle();
+		return drawer;
+	}
+
+	/** Taps a drawer item, which runs once the drawer has closed. */
+	protected static void tapDrawer(MainActivity main, int id) {
+		DrawerLayout drawer = openDrawer(main);
+		assertTrue(((NavigationView) view(main, R.id.nav_view)).getMenu().performIdentifierAction(id, 0));
+		drawer.closeDrawer(GravityCompat.START, false);
+		idle();
+	}
+
+	/** The main screen's feed once it shows rows. */
+	protected static RecyclerView feed(MainActivity main) {
+		RecyclerView feed = main.findViewById(R.id.recycler_view);
+		waitFor(() -> feed.getAdapter() != null && feed.getChildCount() > 0);
+		return feed;
+	}
+
+	/** Taps the first Featured card (Soft Rain on Leaves, s01) and waits for its details and comments. */
+	protected SoundDetailsActivity openFirstFeatured(MainActivity main) {
+		feed(main).getChildAt(0).performClick();
+		SoundDetailsActivity details = next(SoundDetailsActivity.class, waitForStarted(main, SoundDetailsActivity.class));
+		waitFor(() -> texts(details.getWindow().getDecorView()).contains("Comments"));
+		return details;
+	}
+
+	/** Starts the next screen as Android does: the one on top pauses and stops first. */
+	protected <T extends Activity> T next(Class<T> type, Intent intent) {
+		controllers.get(controllers.size() - 1).pause().stop();
+		return start(type, intent);
+	}
+
+	protected static void tap(View v) {
+		assertTrue(v.isShown());
+		v.performClick();
+	}
+
+	/** The message of the dialog on screen (platform or AppCompat alert), or null. */
+	protected static String dialogMessage() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+		return message == null ? null : message.getText().toString();
 	}
 
 	protected static void idle() {

@@ -2,12 +2,9 @@ package com.zenvira.whitenoise.market;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,11 +13,9 @@ import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.appcompat.widget.SearchView;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -52,38 +47,6 @@ import app.marketdata.CacheManager;
 /** J6 preview, J7 download, J8 search and similar sounds, from the app's start against the in-process server. */
 @Config(qualifiers = "h2000dp")
 public class PreviewDownloadSearchTest extends MarketTestCase {
-
-	private static RecyclerView feed(MainActivity main) {
-		RecyclerView feed = main.findViewById(R.id.recycler_view);
-		waitFor(() -> feed.getAdapter() != null && feed.getChildCount() > 0);
-		return feed;
-	}
-
-	/** Taps the first Featured card (Soft Rain on Leaves, s01) and waits for its details. */
-	private SoundDetailsActivity openFirstFeatured(MainActivity main) {
-		feed(main).getChildAt(0).performClick();
-		SoundDetailsActivity details = next(SoundDetailsActivity.class, waitForStarted(main, SoundDetailsActivity.class));
-		waitFor(() -> texts(details.getWindow().getDecorView()).contains("Comments"));
-		return details;
-	}
-
-	/** Starts the next screen as Android does: the one on top pauses and stops first. */
-	private <T extends Activity> T next(Class<T> type, Intent intent) {
-		controllers.get(controllers.size() - 1).pause().stop();
-		return start(type, intent);
-	}
-
-	private static void tap(View v) {
-		assertTrue(v.isShown());
-		v.performClick();
-	}
-
-	/** The message of the dialog on screen (platform or AppCompat alert), or null. */
-	private static String dialogMessage() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
-		return message == null ? null : message.getText().toString();
-	}
 
 	private static String previewUrl(String uid) {
 		return TestMarketApp.server.getBaseUrl() + "/preview/" + uid;

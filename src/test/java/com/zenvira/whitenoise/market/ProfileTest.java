@@ -19,12 +19,9 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.zenvira.whitenoise.market.WebClient.LoginManager;
 import com.zenvira.whitenoise.market.activity.BadgeActivity;
 import com.zenvira.whitenoise.market.activity.LoginActivity;
@@ -70,7 +67,7 @@ public class ProfileTest extends MarketTestCase {
 		addSound(owner, "Rain On Tin", 2);
 		addSound(owner, "Kettle Hum", 1);
 
-		tapDrawerItem(main, R.id.nav_my_profile);
+		tapDrawer(main, R.id.nav_my_profile);
 		ProfileActivity profile = start(ProfileActivity.class, waitForStarted(main, ProfileActivity.class));
 		waitFor(() -> list(profile).getAdapter().getItemCount() == 3);
 		// "My Sounds" starts at the sounds, below the header
@@ -143,7 +140,7 @@ public class ProfileTest extends MarketTestCase {
 		LoginManager.getInstance(main).refreshProfile(() -> refreshed[0] = true);
 		waitFor(() -> refreshed[0]);
 
-		tapDrawerItem(main, R.id.nav_badges);
+		tapDrawer(main, R.id.nav_badges);
 		BadgeActivity badges = start(BadgeActivity.class, waitForStarted(main, BadgeActivity.class));
 		RecyclerView grid = view(badges, R.id.badgeGrid);
 		List<Store.Badge> table = server().badges;
@@ -165,19 +162,6 @@ public class ProfileTest extends MarketTestCase {
 		AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(zenMaster.label, shadowOf(info).getTitle().toString());
 		assertEquals(zenMaster.description, shadowOf(info).getMessage().toString());
-	}
-
-	/**
-	 * Opens the drawer (which then shows the member's items) and taps an item; the item opens once the
-	 * drawer has closed (Robolectric draws nothing, so the closing slide is ended here).
-	 */
-	private static void tapDrawerItem(MainActivity main, int itemId) {
-		DrawerLayout drawer = view(main, R.id.main_drawer_layout);
-		drawer.openDrawer(GravityCompat.START, false);
-		idle();
-		assertTrue(((NavigationView) view(main, R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0));
-		drawer.closeDrawer(GravityCompat.START, false);
-		idle();
 	}
 
 	/** Opens a user's shared profile link (the address shareProfile builds) on the main screen. */

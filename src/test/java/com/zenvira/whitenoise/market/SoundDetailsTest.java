@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -21,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -35,31 +33,6 @@ import marketserver.Store;
 @Config(qualifiers = "h2000dp")
 public class SoundDetailsTest extends MarketTestCase {
 
-	private static RecyclerView feed(MainActivity main) {
-		RecyclerView feed = main.findViewById(R.id.recycler_view);
-		waitFor(() -> feed.getAdapter() != null && feed.getChildCount() > 0);
-		return feed;
-	}
-
-	/** Taps the first Featured card (Soft Rain on Leaves, s01) and waits for its details and comments. */
-	private SoundDetailsActivity openFirstFeatured(MainActivity main) {
-		feed(main).getChildAt(0).performClick();
-		SoundDetailsActivity details = next(SoundDetailsActivity.class, waitForStarted(main, SoundDetailsActivity.class));
-		waitFor(() -> texts(details.getWindow().getDecorView()).contains("Comments"));
-		return details;
-	}
-
-	/** Starts the next screen as Android does: the one on top pauses and stops first. */
-	private <T extends Activity> T next(Class<T> type, Intent intent) {
-		controllers.get(controllers.size() - 1).pause().stop();
-		return start(type, intent);
-	}
-
-	private static void tap(View v) {
-		assertTrue(v.isShown());
-		v.performClick();
-	}
-
 	/** The comment row shown whose text starts with the given name (and message), or null. */
 	private static View row(SoundDetailsActivity details, String text) {
 		ListView list = details.findViewById(android.R.id.list);
@@ -68,13 +41,6 @@ public class SoundDetailsTest extends MarketTestCase {
 			if (v.findViewById(R.id.sound_row_fav_button) != null && texts(v).get(0).startsWith(text)) return v;
 		}
 		return null;
-	}
-
-	/** The message of the dialog on screen (platform or AppCompat alert), or null. */
-	private static String dialogMessage() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
-		return message == null ? null : message.getText().toString();
 	}
 
 	private static void post(SoundDetailsActivity details, String message) {
