@@ -2,23 +2,14 @@
 package com.facebook;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
-import android.util.Base64;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Locale;
+
+import signin.DeviceAccounts;
 
 /**
  * Started for result by {@link com.facebook.login.LoginManager#logIn} with the Login request code. With no
@@ -30,7 +21,7 @@ import java.util.Locale;
  * "email" permission was asked for and is known), name, picture, iat and exp (60 days).
  * Declare it in the manifest (not exported; a translucent theme suits it).
  */
-public class FacebookActivity extends Activity {
+public class FacebookActivity extends DeviceAccounts.ChooserActivity {
 
 	static final String ACCOUNT_TYPE = "com.facebook.auth.login";
 	/** Intent extras of the request and the result, read by com.facebook.login.LoginManager. */
@@ -47,59 +38,12 @@ public class FacebookActivity extends Activity {
 
 	private static final long TOKEN_LIFETIME_SECONDS = 60L * 24 * 3600;
 
-	private AlertDialog chooser;
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-
-		Account[] found;
-		try {
-			found = AccountManager.get(this).getAccountsByType(ACCOUNT_TYPE);
-		} catch (SecurityException e) {
-			found = new Account[0];
-		}
-		final Account[] accounts = found;
-		if (accounts.length == 0) {
-			cancel();
-			return;
-		}
-		if (accounts.length == 1) {
-			choose(accounts[0]);
-			return;
-		}
-
-		String[] names = new String[accounts.length];
-		for (int i = 0; i < accounts.length; i++) {
-			names[i] = accounts[i].name;
-		}
-		chooser = new AlertDialog.Builder(this)
-				.setTitle("Continue as")
-				.setItems(names, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						choose(accounts[which]);
-					}
-				})
-				.setOnCancelListener(new DialogInterface.OnCancelListener() {
-					@Override
-					public void onCancel(DialogInterface dialog) {
-						cancel();
-					}
-				})
-				.create();
-		chooser.show();
+	public FacebookActivity() {
+		super(ACCOUNT_TYPE, "Continue as");
 	}
 
 	@Override
-	protected void onDestroy() {
-		if (chooser != null && chooser.isShowing()) {
-			chooser.dismiss();
-		}
-		super.onDestroy();
-	}
-
-	private void choose(Account account) {
+	protected void choose(Account account) {
 		ArrayList<String> requested = getIntent().getStringArrayListExtra(EXTRA_PERMISSIONS);
 		if (requested == null) {
 			requested = new ArrayList<>();
@@ -108,7 +52,7 @@ public class FacebookActivity extends Activity {
 			requested.add("public_profile");
 		}
 
-		String userId = stableId(account.name);
+		String userId = DeviceAccounts.stableId(ACCOUNT_TYPE, account.name, 16, 9);
 		String email = userData(account, "email");
 		if (email == null && account.name.contains("@")) {
 			email = account.name;
@@ -149,7 +93,7 @@ public class FacebookActivity extends Activity {
 		}
 
 		Intent result = new Intent()
-				.putExtra(EXTRA_TOKEN, encodeUnsignedJwt(claims))
+				.putExtra(EXTRA_TOKEN, DeviceAccounts.encodeUnsignedJwt(claims))
 				.putExtra(EXTRA_USER_ID, userId)
 				.putExtra(EXTRA_EXPIRES, expiresAt)
 				.putStringArrayListExtra(EXTRA_GRANTED, granted)
@@ -162,35 +106,13 @@ public class FacebookActivity extends Activity {
 		finish();
 	}
 
-	private void cancel() {
+	@Override
+	protected void cancel() {
 		setResult(RESULT_CANCELED);
 		finish();
 	}
 
 	private String userData(Account account, String key) {
-		try {
-			String value = AccountManager.get(this).getUserData(account, key);
-			return value != null && value.length() > 0 ? value : null;
-		} catch (RuntimeException e) {
-			return null;
-		}
-	}
-
-	private static String stableId(String accountName) {
-		try {
-			byte[] digest = MessageDigest.getInstance("SHA-256")
-					.digest((ACCOUNT_TYPE + ":" + accountName.toLowerCase(Locale.ROOT)).getBytes(StandardCharsets.UTF_8));
-			BigInteger base = BigInteger.TEN.pow(15);
-			return new BigInteger(1, digest).mod(base.multiply(BigInteger.valueOf(9))).add(base).toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static String encodeUnsignedJwt(JSONObject payload) {
-		int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
-		String header = Base64.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8), flags);
-		String body = Base64.encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8), flags);
-		return header + "." + body + ".";
+		return DeviceAccounts.userData(this, account, key);
 	}
 }

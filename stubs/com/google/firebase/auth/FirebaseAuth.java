@@ -27,6 +27,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import signin.DeviceAccounts;
+
 /**
  * Firebase Authentication without the Firebase servers. Accounts live in the app's SharedPreferences file
  * {@value #PREFS_NAME}, one JSON object per account (uid, email, salted SHA-256 password hash, verified flag,
@@ -306,7 +308,7 @@ public class FirebaseAuth {
 		claims.put("email_verified", account.optBoolean(F_VERIFIED, false));
 		claims.put("iat", now);
 		claims.put("exp", now + TOKEN_LIFETIME_SECONDS);
-		return Tasks.forResult(new GetTokenResult(encodeUnsignedJwt(new JSONObject(claims)), claims));
+		return Tasks.forResult(new GetTokenResult(DeviceAccounts.encodeUnsignedJwt(new JSONObject(claims)), claims));
 	}
 
 	synchronized Task<Void> deleteAccount(String uid) {
@@ -462,13 +464,6 @@ public class FirebaseAuth {
 
 	private static long nowSeconds() {
 		return System.currentTimeMillis() / 1000;
-	}
-
-	private static String encodeUnsignedJwt(JSONObject payload) {
-		int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
-		String header = Base64.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8), flags);
-		String body = Base64.encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8), flags);
-		return header + "." + body + ".";
 	}
 
 	private static JSONObject decodeJwtPayload(String jwt) throws FirebaseAuthInvalidCredentialsException {

@@ -2,13 +2,11 @@
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.util.Base64;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -21,11 +19,7 @@ import com.google.android.gms.tasks.Tasks;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.Locale;
+import signin.DeviceAccounts;
 
 /**
  * Google Sign-In without Google's servers. The device's Google accounts are its AccountManager accounts of
@@ -88,11 +82,7 @@ public final class GoogleSignIn {
 	//region Stand-in internals (shared with GoogleSignInClient and SignInHubActivity)
 
 	static Account[] deviceAccounts(Context context) {
-		try {
-			return AccountManager.get(context).getAccountsByType(ACCOUNT_TYPE);
-		} catch (SecurityException e) {
-			return new Account[0];
-		}
+		return DeviceAccounts.byType(context, ACCOUNT_TYPE);
 	}
 
 	@Nullable
@@ -132,16 +122,16 @@ public final class GoogleSignIn {
 	/** The sign-in account for a device account, as the options ask for it. */
 	static GoogleSignInAccount buildAccount(Context context, Account device, GoogleSignInOptions options) {
 		String email = device.name;
-		String id = stableId(email);
+		String id = DeviceAccounts.stableId(ACCOUNT_TYPE, email, 21, 1);
 		String givenName = null;
 		String familyName = null;
 		String displayName = null;
 		String photo = null;
 		if (options.requestProfile) {
-			givenName = userData(context, device, "given_name");
-			familyName = userData(context, device, "family_name");
-			displayName = userData(context, device, "display_name");
-			photo = userData(context, device, "photo_url");
+			givenName = DeviceAccounts.userData(context, device, "given_name");
+			familyName = DeviceAccounts.userData(context, device, "family_name");
+			displayName = DeviceAccounts.userData(context, device, "display_name");
+			photo = DeviceAccounts.userData(context, device, "photo_url");
 			if (displayName == null && (givenName != null || familyName != null)) {
 				displayName = ((givenName != null ? givenName : "") + " " + (familyName != null ? familyName : "")).trim();
 			}
@@ -168,7 +158,7 @@ public final class GoogleSignIn {
 			} catch (JSONException e) {
 				throw new IllegalStateException(e);
 			}
-			idToken = encodeUnsignedJwt(claims);
+			idToken = DeviceAccounts.encodeUnsignedJwt(claims);
 		}
 
 		return new GoogleSignInAccount(id, idToken, options.requestEmail ? email : null, displayName, givenName,
@@ -203,33 +193,6 @@ public final class GoogleSignIn {
 		} catch (JSONException e) {
 			return GoogleSignInOptions.DEFAULT_SIGN_IN;
 		}
-	}
-
-	private static String userData(Context context, Account account, String key) {
-		try {
-			String value = AccountManager.get(context).getUserData(account, key);
-			return value != null && value.length() > 0 ? value : null;
-		} catch (RuntimeException e) {
-			return null;
-		}
-	}
-
-	private static String stableId(String email) {
-		try {
-			byte[] digest = MessageDigest.getInstance("SHA-256")
-					.digest((ACCOUNT_TYPE + ":" + email.toLowerCase(Locale.ROOT)).getBytes(StandardCharsets.UTF_8));
-			BigInteger base = BigInteger.TEN.pow(20);
-			return new BigInteger(1, digest).mod(base).add(base).toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static String encodeUnsignedJwt(JSONObject payload) {
-		int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
-		String header = Base64.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8), flags);
-		String body = Base64.encodeToString(payload.toString().getBytes(StandardCharsets.UTF_8), flags);
-		return header + "." + body + ".";
 	}
 
 	private static SharedPreferences prefs(Context context) {
