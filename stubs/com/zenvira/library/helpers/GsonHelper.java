@@ -114,32 +114,11 @@ public final class GsonHelper {
 	 * Numbers, numeric strings and booleans (1/0); anything else gives the default.
 	 */
 	public static int getIntForKey(JsonObject obj, String key, int def) {
-		JsonPrimitive p = getPrimitive(obj, key);
-		if(p == null) {
-			return def;
-		}
-		if(p.isBoolean()) {
-			return p.getAsBoolean() ? 1 : 0;
-		}
-		try {
-			if(p.isNumber()) {
-				return p.getAsNumber().intValue();
-			}
-			String s = p.getAsString().trim();
-			try {
-				return Integer.parseInt(s);
-			}
-			catch(NumberFormatException e) {
-				return (int) Double.parseDouble(s);
-			}
-		}
-		catch(RuntimeException e) {
-			return def;
-		}
+		return (int) getLongForKey(obj, key, def);
 	}
 
 	/**
-	 * Like {@link #getIntForKey} for longs; a null object gives the default.
+	 * Numbers, numeric strings and booleans (1/0); anything else, or a null object, gives the default.
 	 */
 	public static long getLongForKey(JsonObject obj, String key, long def) {
 		JsonPrimitive p = getPrimitive(obj, key);
