@@ -1,4 +1,4 @@
-// Stand-in for the UMP SDK's ConsentDebugSettings: debug geography for consent testing (the stand-in ignores it).
+// Stand-in for the UMP SDK's ConsentDebugSettings: debug geography for consent testing (with the EEA geography the stand-in asks for consent).
 package com.google.android.ump;
 
 import android.content.Context;
@@ -13,7 +13,7 @@ public class ConsentDebugSettings {
 		int DEBUG_GEOGRAPHY_NOT_EEA = 2;
 	}
 
-	private final int debugGeography;
+	final int debugGeography;
 
 	private ConsentDebugSettings(Builder builder) {
 		this.debugGeography = builder.debugGeography;

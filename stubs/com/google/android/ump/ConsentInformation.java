@@ -1,4 +1,4 @@
-// Stand-in for the UMP SDK's ConsentInformation: the consent state; the stand-in answers "not required, can request ads".
+// Stand-in for the UMP SDK's ConsentInformation: the consent state; the stand-in answers "not required, can request ads", or "required" under the EEA debug geography until consent is given.
 package com.google.android.ump;
 
 import android.app.Activity;
@@ -45,8 +45,4 @@ public interface ConsentInformation {
 
 	@NonNull
 	PrivacyOptionsRequirementStatus getPrivacyOptionsRequirementStatus();
-
-	boolean isConsentFormAvailable();
-
-	void reset();
 }

@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 
 public class ConsentRequestParameters {
 
-	private final ConsentDebugSettings consentDebugSettings;
+	final ConsentDebugSettings consentDebugSettings;
 
 	private ConsentRequestParameters(Builder builder) {
 		this.consentDebugSettings = builder.consentDebugSettings;

@@ -1,4 +1,4 @@
-// Stand-in for the UMP SDK's UserMessagingPlatform: consent is never required here, so no form is ever shown.
+// Stand-in for the UMP SDK's UserMessagingPlatform: consent is required only under the EEA debug geography, and its form, which has no screen here, answers at once as consent given.
 package com.google.android.ump;
 
 import android.app.Activity;
@@ -10,9 +10,11 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 
 /**
- * Entry point of the consent SDK. The stand-in's consent information always answers, after an
- * update, "consent not required, privacy options not required": ads can be requested and no form
- * is shown. The status is kept in preferences across launches, as the SDK keeps it.
+ * Entry point of the consent SDK. The stand-in's consent information answers, after an update,
+ * "consent not required, privacy options not required": ads can be requested and no form is
+ * shown. With the EEA debug geography it answers "consent required" (or "obtained" once given)
+ * and "privacy options required". The status is kept in preferences across launches, as the SDK
+ * keeps it.
  */
 public final class UserMessagingPlatform {
 
@@ -30,17 +32,24 @@ public final class UserMessagingPlatform {
 	}
 
 	/**
-	 * Shows the consent form only when consent is required and not yet obtained; otherwise the
-	 * listener is called, later on the main looper, with no error.
+	 * Shows the consent form only when consent is required and not yet obtained; the stand-in's
+	 * form is answered at once as consent given. The listener is called, later on the main looper,
+	 * with no error.
 	 */
 	public static void loadAndShowConsentFormIfRequired(@NonNull Activity activity, @NonNull ConsentForm.OnConsentFormDismissedListener listener) {
-		getConsentInformation(activity);
-		new Handler(Looper.getMainLooper()).post(() -> listener.onConsentFormDismissed(null));
+		final StoredConsentInformation info = (StoredConsentInformation) getConsentInformation(activity);
+		new Handler(Looper.getMainLooper()).post(() -> {
+			if (info.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) {
+				info.prefs.edit().putInt(StoredConsentInformation.KEY_CONSENT_STATUS, ConsentInformation.ConsentStatus.OBTAINED).apply();
+			}
+			listener.onConsentFormDismissed(null);
+		});
 	}
 
 	/**
-	 * The privacy options form exists only where privacy options are required, which is never the
-	 * case here: the listener gets an error, later on the main looper.
+	 * The privacy options form exists only where privacy options are required (the EEA debug
+	 * geography); elsewhere the listener gets an error. The listener is called later on the main
+	 * looper.
 	 */
 	public static void showPrivacyOptionsForm(@NonNull Activity activity, @NonNull ConsentForm.OnConsentFormDismissedListener listener) {
 		final ConsentInformation info = getConsentInformation(activity);
@@ -55,7 +64,8 @@ public final class UserMessagingPlatform {
 
 	/**
 	 * Consent information kept in a preferences file. Before the first update the status is
-	 * UNKNOWN; an update answers NOT_REQUIRED.
+	 * UNKNOWN; an update answers NOT_REQUIRED, or under the EEA debug geography REQUIRED until
+	 * consent is OBTAINED.
 	 */
 	private static final class StoredConsentInformation implements ConsentInformation {
 
@@ -63,7 +73,7 @@ public final class UserMessagingPlatform {
 		private static final String KEY_CONSENT_STATUS = "consent_status";
 		private static final String KEY_PRIVACY_OPTIONS = "privacy_options_requirement_status";
 
-		private final SharedPreferences prefs;
+		final SharedPreferences prefs;
 		private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 		StoredConsentInformation(Context context) {
@@ -72,10 +82,14 @@ public final class UserMessagingPlatform {
 
 		@Override
 		public void requestConsentInfoUpdate(@NonNull Activity activity, @NonNull ConsentRequestParameters params, @NonNull OnConsentInfoUpdateSuccessListener onSuccess, @NonNull OnConsentInfoUpdateFailureListener onFailure) {
+			boolean eea = params.consentDebugSettings != null
+					&& params.consentDebugSettings.debugGeography == ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_EEA;
 			mainHandler.post(() -> {
+				int status = !eea ? ConsentStatus.NOT_REQUIRED
+						: getConsentStatus() == ConsentStatus.OBTAINED ? ConsentStatus.OBTAINED : ConsentStatus.REQUIRED;
 				prefs.edit()
-						.putInt(KEY_CONSENT_STATUS, ConsentStatus.NOT_REQUIRED)
-						.putString(KEY_PRIVACY_OPTIONS, PrivacyOptionsRequirementStatus.NOT_REQUIRED.name())
+						.putInt(KEY_CONSENT_STATUS, status)
+						.putString(KEY_PRIVACY_OPTIONS, (eea ? PrivacyOptionsRequirementStatus.REQUIRED : PrivacyOptionsRequirementStatus.NOT_REQUIRED).name())
 						.apply();
 				onSuccess.onConsentInfoUpdateSuccess();
 			});
@@ -101,16 +115,6 @@ public final class UserMessagingPlatform {
 			} catch (IllegalArgumentException ex) {
 				return PrivacyOptionsRequirementStatus.UNKNOWN;
 			}
-		}
-
-		@Override
-		public boolean isConsentFormAvailable() {
-			return false;
-		}
-
-		@Override
-		public void reset() {
-			prefs.edit().clear().apply();
 		}
 	}
 }

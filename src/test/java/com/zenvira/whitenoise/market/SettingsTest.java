@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,8 @@ import androidx.preference.SeekBarPreference;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
 import com.zenvira.whitenoise.market.WebClient.LoginManager;
 import com.zenvira.whitenoise.market.activity.AvatarChooserActivity;
 import com.zenvira.whitenoise.market.settings.SettingsActivity;
@@ -33,11 +36,13 @@ import com.zenvira.whitenoise.market.settings.preferences.ValueTextPreference;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import ads.mediation.ConsentUtils;
 import app.marketdata.CacheManager;
 import marketserver.MarketServer;
 import marketserver.Store;
@@ -90,6 +95,36 @@ public class SettingsTest extends MarketTestCase {
 		finally {
 			other.stop();
 		}
+	}
+
+	@Test
+	public void consentSwitchAsksForEeaConsentAndOffersPrivacyOptionsUntilSwitchedOff() {
+		MainActivity main = startApp();
+		ConsentInformation consent = UserMessagingPlatform.getConsentInformation(main);
+		waitFor(consent::canRequestAds);
+		SettingsActivity settings = openSettings(main);
+		assertFalse(fragment(settings).findPreference("privacy_category").isVisible());
+		for (int i = 0; i < 10; i++) {
+			tapRow(settings, "build_version");
+		}
+		tapRow(settings, "service_consent_debug");
+		assertEquals(ConsentInformation.ConsentStatus.REQUIRED, consent.getConsentStatus());
+
+		int[] result = {-1};
+		ConsentUtils.requestConsentInfo(settings, () -> ConsentUtils.loadConsentForm(settings, answer -> result[0] = answer));
+		idle();
+		assertEquals(1, result[0]);
+		assertEquals(ConsentInformation.ConsentStatus.OBTAINED, consent.getConsentStatus());
+		assertTrue(consent.canRequestAds());
+
+		SettingsActivity again = openSettings(main);
+		assertTrue(fragment(again).findPreference("privacy_category").isVisible());
+		tapRow(again, "privacy_ads_privacy");
+		assertTrue(ShadowLog.getLogsForTag("ConsentUtils").stream().noneMatch(log -> log.type == Log.ERROR));
+
+		tapRow(again, "service_consent_debug");
+		assertEquals(ConsentInformation.ConsentStatus.NOT_REQUIRED, consent.getConsentStatus());
+		assertFalse(fragment(openSettings(main)).findPreference("privacy_category").isVisible());
 	}
 
 	@Test
@@ -177,6 +212,12 @@ public class SettingsTest extends MarketTestCase {
 	}
 
 	// ---- helpers ----
+
+	/** Settings, opened from the options menu over whatever screen is on top. */
+	private SettingsActivity openSettings(MainActivity main) {
+		shadowOf(main).clickMenuItem(R.id.options_settings);
+		return next(SettingsActivity.class, waitForStarted(main, SettingsActivity.class));
+	}
 
 	/** The account settings, opened from the member popup as a member does. */
 	private SettingsActivity openAccountSettings(MainActivity main) {
