@@ -39,9 +39,7 @@ public final class UserMessagingPlatform {
 	public static void loadAndShowConsentFormIfRequired(@NonNull Activity activity, @NonNull ConsentForm.OnConsentFormDismissedListener listener) {
 		final StoredConsentInformation info = (StoredConsentInformation) getConsentInformation(activity);
 		new Handler(Looper.getMainLooper()).post(() -> {
-			if (info.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) {
-				info.prefs.edit().putInt(StoredConsentInformation.KEY_CONSENT_STATUS, ConsentInformation.ConsentStatus.OBTAINED).apply();
-			}
+			info.giveConsentIfRequired();
 			listener.onConsentFormDismissed(null);
 		});
 	}
@@ -73,7 +71,7 @@ public final class UserMessagingPlatform {
 		private static final String KEY_CONSENT_STATUS = "consent_status";
 		private static final String KEY_PRIVACY_OPTIONS = "privacy_options_requirement_status";
 
-		final SharedPreferences prefs;
+		private final SharedPreferences prefs;
 		private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 		StoredConsentInformation(Context context) {
@@ -93,6 +91,13 @@ public final class UserMessagingPlatform {
 						.apply();
 				onSuccess.onConsentInfoUpdateSuccess();
 			});
+		}
+
+		/** What the stand-in's consent form does: a required consent becomes OBTAINED. */
+		void giveConsentIfRequired() {
+			if (getConsentStatus() == ConsentStatus.REQUIRED) {
+				prefs.edit().putInt(KEY_CONSENT_STATUS, ConsentStatus.OBTAINED).apply();
+			}
 		}
 
 		@Override
