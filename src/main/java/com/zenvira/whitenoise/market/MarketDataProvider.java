@@ -173,7 +173,8 @@ public class MarketDataProvider extends ContentProvider {
 			String file = uri.getLastPathSegment();
 			if(file != null && file.length() != 0) {
 				
-				if(!(file.endsWith("wna") || file.endsWith("WNA"))) {
+				// Only a plain name, so the file stays inside shared/.
+				if(!(file.endsWith("wna") || file.endsWith("WNA")) || !new File(file).getName().equals(file)) {
 					return 0;
 				}
 				

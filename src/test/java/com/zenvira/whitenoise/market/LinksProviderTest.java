@@ -85,6 +85,18 @@ public class LinksProviderTest extends MarketTestCase {
 		assertFalse(wna.exists());
 	}
 
+	@Test
+	public void providerDeletesOnlyFromShared() throws IOException {
+		startApp();
+		new File(MarketUtils.getDataFilePath("shared/")).mkdirs();
+		File outside = new File(MarketUtils.getDataFilePath(""), "kept.wna");
+		try (FileOutputStream out = new FileOutputStream(outside)) {
+			out.write(new byte[] { 'P', 'K' });
+		}
+		assertEquals(0, app().getContentResolver().delete(Uri.parse(PROVIDER + "delete/..%2Fkept.wna"), null, null));
+		assertTrue(outside.exists());
+	}
+
 	private static Intent link(String path) {
 		return new Intent(Intent.ACTION_VIEW, Uri.parse(TestMarketApp.server.getBaseUrl() + path));
 	}
