@@ -25,6 +25,7 @@ import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.market.WebClient.LoginManager;
 import com.zenvira.whitenoise.market.activity.EmailLoginActivity;
 import com.zenvira.whitenoise.market.activity.LoginActivity;
+import com.zenvira.whitenoise.market.settings.SettingsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -198,6 +199,33 @@ public class LoginTest extends MarketTestCase {
 		Intent loginIntent = tapDrawer(main, R.id.nav_sign_in, LoginActivity.class);
 		LoginActivity login = start(LoginActivity.class, loginIntent);
 		assertEquals(View.VISIBLE, view(login, R.id.guestButton).getVisibility());
+	}
+
+	@Test
+	public void googleWithoutItsSignInClientFailsAndLeavesTheOtherLoginsOpen() {
+		// Play services arrive after the start, so the Google sign-in client was not made
+		shadowOf(app().getPackageManager()).removePackage("com.google.android.gms");
+		MainActivity main = startApp();
+		playServices();
+		Intent loginIntent = tapDrawer(main, R.id.nav_sign_in, LoginActivity.class);
+		LoginActivity login = start(LoginActivity.class, loginIntent);
+		click(login, R.id.googleButton);
+		assertTrue(dialogMessage().endsWith("Google sign in failed."));
+		click(login, R.id.guestButton);
+		returnResult(main, loginIntent, login, Activity.RESULT_OK);
+		assertTrue(LoginManager.getInstance(main).isGuest());
+	}
+
+	@Test
+	public void cancelledResultOfAnotherScreenKeepsTheLogin() {
+		MainActivity main = startApp();
+		loginGuest(main);
+		LoginActivity login = start(LoginActivity.class, tapDrawer(main, R.id.nav_sign_in, LoginActivity.class));
+		Intent other = new Intent(login, SettingsActivity.class);
+		login.startActivityForResult(other, 9000);
+		shadowOf(login).receiveResult(other, Activity.RESULT_CANCELED, null);
+		idle();
+		assertTrue(LoginManager.getInstance(main).isGuest());
 	}
 
 	// ---- helpers ----

@@ -184,6 +184,7 @@ public class LoginManager {
     private void loginWithFacebook(Activity activity) {
         if (!isFacebookAvailable()) {
             Log.e("LoginManager", "Facebook login is not currently available.");
+            notifyLoginError(3, appContext.getString(R.string.login_failed_facebook));
             return;
         }
 
@@ -197,6 +198,7 @@ public class LoginManager {
     private void loginWithGoogle() {
         if (!isGoogleAvailable()) {
             Log.e("LoginManager", "Google login is not currently available.");
+            notifyLoginError(2, appContext.getString(R.string.login_failed_google));
             return;
         }
 
@@ -238,7 +240,7 @@ public class LoginManager {
             return true;
         }
 
-        if (resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode() && resultCode == Activity.RESULT_CANCELED) {
             Log.d("LoginManager", "Login was cancelled. request code: " + requestCode + " result code: " + resultCode);
             loginInProgress = false;
             clearLoginState();
