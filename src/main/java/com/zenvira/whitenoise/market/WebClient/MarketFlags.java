@@ -519,6 +519,10 @@ public class MarketFlags implements LoginManager.LoginListener {
         }
 
         final ProfileData profile = lm.getSession();
+        if(profile == null) {
+            if(callback != null) callback.onResult(false);
+            return false;
+        }
         boolean current = profile.isFavorite(type, data);
         final int newValue = current ? 0 : 1;
         MarketClient client = MarketClient.getInstance(appContext);

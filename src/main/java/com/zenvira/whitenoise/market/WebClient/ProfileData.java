@@ -61,11 +61,15 @@ public class ProfileData {
 
 
     public static ProfileData forUser(String userId, MarketClient api) {
-        return create(userId, api, null);
+        ProfileData result = new ProfileData();
+        result.setApi(api);
+        result.setUserId(userId);
+        result.resetAndRefresh(-2, null);
+        return result;
     }
 
     /**
-     * Marks the profile as self and starts fetching at once; forUser also goes through here.
+     * Marks the profile as self and starts fetching at once.
      */
     public static ProfileData create(String userId, MarketClient api, ProfileListener listener) {
         ProfileData result = new ProfileData();

@@ -67,8 +67,9 @@ public class ProgressRequestBody extends RequestBody {
             }
         }
         catch(Exception e) {
-            // Errors, including an interrupted sleep, are logged rather than rethrown.
+            // Errors, including an interrupted sleep, are logged and rethrown, so the upload fails.
             Log.e("ProgressRequestBody", "Exception writing file: " + e.getMessage());
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         }
         finally {
             in.close();
