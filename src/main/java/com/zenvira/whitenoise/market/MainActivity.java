@@ -912,7 +912,6 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 					trackingName = MarketUtils.buildSoundUrl(contentTag, trackingName);
 					cardData.putString("tracking.name", trackingName);
 					cardData.putString("post.text", soundName);
-					cardData.putString("post.image", filename);
 					cardData.putString("post.action", "Tap to View Sound");
 					cardData.putString("post.subaction", "Swipe to Dismiss");
 					cardData.putString("content.tag", contentTag);

@@ -71,8 +71,8 @@ public class MarketDataProvider extends ContentProvider {
 	}
 	
 	/**
-	 * Rescans shared/ on every call and replaces the list contents. The same list instance is
-	 * returned each time, so the next call clears it.
+	 * Rescans shared/ on every call and replaces the list contents. Each call returns its own
+	 * copy, taken under the lock, so the next call cannot clear it.
 	 */
 	private List<File> listSharedFiles() {
 		synchronized(filesLock) {
@@ -83,8 +83,8 @@ public class MarketDataProvider extends ContentProvider {
 			if(files != null) {
 				sharedFiles.addAll(Arrays.asList(files));
 			}
+			return new ArrayList<File>(sharedFiles);
 		}
-		return sharedFiles;
 	}
 
 	/**

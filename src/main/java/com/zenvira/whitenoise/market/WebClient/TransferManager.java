@@ -127,6 +127,7 @@ public class TransferManager {
                                 TransferResult result = new TransferResult();
                                 result.code = response.code();
                                 result.message = "Failed to transfer file. Expected type: " + expectedType + " but got type: " + strType;
+                                body.close();
                                 return result;
                             }
                         }
@@ -654,6 +655,8 @@ public class TransferManager {
             max = 1;
         }
         maxActive = max;
-        startNextPending();
+        while (pendingTasks.size() > 0 && activeTasks.size() < maxActive) {
+            startNextPending();
+        }
     }
 }
