@@ -95,7 +95,7 @@ public class SoundDetailsFragment extends ListFragment implements
     // HTTP API Response Objects
     private String soundId;
     private JSONObject sound;
-    private ArrayList<JSONObject> comments;
+    private ArrayList<JSONObject> comments = new ArrayList<>();
 
     // List View and Adapter
     private SoundDetailsAdapter commentAdapter;

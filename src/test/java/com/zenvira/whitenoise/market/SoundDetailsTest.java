@@ -21,12 +21,17 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpServer;
 import com.zenvira.whitenoise.market.WebClient.LoginManager;
 import com.zenvira.whitenoise.market.activity.LoginActivity;
 import com.zenvira.whitenoise.market.activity.SoundDetailsActivity;
 
+import marketserver.MarketServer;
 import marketserver.Store;
 
 /** J5: a sound's details page, reached by a tap on a Featured card, against the in-process server. */
@@ -125,6 +130,29 @@ public class SoundDetailsTest extends MarketTestCase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> row(details, "talk Lovely") == null);
 		assertNull(serverComment("Lovely rain for a long night."));
+	}
+
+	@Test
+	public void commentPostedAfterTheCommentsFailedToLoadShows() throws Exception {
+		MainActivity main = startApp();
+		registerMember(main, "late@example.com");
+		// the server fails the sound's comments once
+		Field field = MarketServer.class.getDeclaredField("http");
+		field.setAccessible(true);
+		HttpServer http = (HttpServer) field.get(TestMarketApp.server);
+		AtomicBoolean failed = new AtomicBoolean();
+		HttpContext failing = http.createContext("/api/comments/s01", exchange -> {
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+			failed.set(true);
+		});
+		feed(main).getChildAt(0).performClick();
+		SoundDetailsActivity details = next(SoundDetailsActivity.class, waitForStarted(main, SoundDetailsActivity.class));
+		waitFor(() -> failed.get() && view(details, R.id.sound_content_layout).isShown());
+		http.removeContext(failing);
+
+		post(details, "Lovely rain for a long night.");
+		waitFor(() -> row(details, "late Lovely rain for a long night.") != null);
 	}
 
 	@Test
