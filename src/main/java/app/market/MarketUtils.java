@@ -1124,6 +1124,8 @@ public class MarketUtils {
     @SuppressLint("NewApi")
     public static void showErrorDialog(final Activity activity, final int code, final String error) {
 
+        if(activity == null) return;
+
         AlertDialog.Builder alert = new AlertDialog.Builder(activity);
         alert.setTitle(R.string.error);
         alert.setPositiveButton(R.string.ok, null);

@@ -385,7 +385,8 @@ public class SoundDetailsFragment extends ListFragment implements
      * @param position The index of the item in the list.
      */
     private void scrollToPosition(int position) {
-        ListView list = getListView();
+        // Without a view (a reply that arrives after the screen closed) there is no list to scroll.
+        ListView list = getView() != null ? getListView() : null;
         if (list == null) {
             return;
         }
@@ -1429,7 +1430,7 @@ public class SoundDetailsFragment extends ListFragment implements
                 MarketUtils.promptNotifications(getActivity(), R.string.prompt_comments_notifications_title,
                         R.string.prompt_comments_notifications_message);
 
-                InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager)v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }

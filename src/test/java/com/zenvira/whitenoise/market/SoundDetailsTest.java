@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -153,6 +154,23 @@ public class SoundDetailsTest extends MarketTestCase {
 
 		post(details, "Lovely rain for a long night.");
 		waitFor(() -> row(details, "late Lovely rain for a long night.") != null);
+	}
+
+	@Test
+	public void commentPostedAsTheUserLeavesIsNotKeptAsADraft() {
+		MainActivity main = startApp();
+		registerMember(main, "leaving@example.com");
+		SoundDetailsActivity details = openFirstFeatured(main);
+		SharedPreferences prefs = app().getSharedPreferences(app().getPackageName() + "_preferences", 0);
+
+		// back to the feed before the server answers: the text is kept as a draft meanwhile
+		synchronized (server()) {
+			post(details, "Lovely rain for a long night.");
+			controllers.get(controllers.size() - 1).pause().stop().destroy();
+			assertTrue(prefs.contains("comment.msg.s01"));
+		}
+		waitFor(() -> serverComment("Lovely rain for a long night.") != null);
+		waitFor(() -> !prefs.contains("comment.msg.s01"));
 	}
 
 	@Test
