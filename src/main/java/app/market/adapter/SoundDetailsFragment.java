@@ -688,7 +688,7 @@ public class SoundDetailsFragment extends ListFragment implements
      * Helper to parse a date string.
      *
      * @param date    The date string.
-     * @param pattern The date string pattern. Example: "yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'"
+     * @param pattern The date string pattern. Example: "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
      * @return Returns the date object for the parsed date string, or null if failed.
      */
     private Date parseDate(String date, String pattern) {
@@ -715,15 +715,16 @@ public class SoundDetailsFragment extends ListFragment implements
         String date1String = MarketJsonParser.getPostedAt(a);
         String date2String = MarketJsonParser.getPostedAt(b);
 
-        // The pattern with six fraction digits is tried first, then the one without a fraction
-        // part. Both dates go through the same patterns and the same default time zone, so their
-        // relative order holds.
-        Date date1 = parseDate(date1String, "yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
+        // The pattern with a fraction is tried first, then the one without a fraction part.
+        // SimpleDateFormat reads every fraction digit as milliseconds, so a six-digit fraction
+        // (microseconds) is cut to its first three digits. Both dates go through the same
+        // patterns and the same default time zone, so their relative order holds.
+        Date date1 = parseDate(date1String.replaceFirst("(\\.\\d{3})\\d+", "$1"), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         if (date1 == null) {
             date1 = parseDate(date1String, "yyyy-MM-dd'T'HH:mm:ss'Z'");
         }
 
-        Date date2 = parseDate(date2String, "yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'");
+        Date date2 = parseDate(date2String.replaceFirst("(\\.\\d{3})\\d+", "$1"), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         if (date2 == null) {
             date2 = parseDate(date2String, "yyyy-MM-dd'T'HH:mm:ss'Z'");
         }
