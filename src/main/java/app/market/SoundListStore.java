@@ -46,17 +46,12 @@ public class SoundListStore {
      * only logged, and the in-memory list keeps the change.
      */
     private static void saveList(ArrayList<JSONObject> arrayList, String name) {
-        try {
-            File cache = MarketUtils.getDownloadingFile(name);
-            OutputStream fos = new FileOutputStream(cache);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
-
+        File cache = MarketUtils.getDownloadingFile(name);
+        try (OutputStream fos = new FileOutputStream(cache);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             for (JSONObject obj : arrayList) {
                 oos.writeObject(obj.toString());
             }
-
-            oos.close();
-            fos.close();
         } catch (Exception e) {
             Log.e("SoundFileUtils", "Failed to save download list: " + e.getMessage());
         }
@@ -93,12 +88,9 @@ public class SoundListStore {
      * logged.
      */
     private static void loadList(ArrayList<JSONObject> arrayList, String name) {
-        try {
-            final File cache = MarketUtils.getDownloadingFile(name);
-
-            InputStream fis = new FileInputStream(cache);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-
+        final File cache = MarketUtils.getDownloadingFile(name);
+        try (InputStream fis = new FileInputStream(cache);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             arrayList.clear();
             // Reading stops when the file stream reports no bytes left, because the file has no
             // record count.
@@ -107,9 +99,6 @@ public class SoundListStore {
                 JSONObject obj = new JSONObject(json);
                 arrayList.add(obj);
             }
-
-            ois.close();
-            fis.close();
         } catch (Exception e) {
             Log.e("SoundFileUtils", "Exception loading sound list: " + e.getMessage());
         }
