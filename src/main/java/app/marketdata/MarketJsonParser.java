@@ -249,6 +249,8 @@ public class MarketJsonParser extends JsonHelper {
         String path = imageUrl;
         if (path.startsWith("/")) {
             String apiBase = MarketClient.getInstance(MarketUtils.getAppContext()).getBaseUrl();
+            // The path brings its own slash, so a base ending in one drops it.
+            if (apiBase.endsWith("/")) apiBase = apiBase.substring(0, apiBase.length() - 1);
             if (apiBase.startsWith("http")) {
                 String scheme = apiBase;
                 if (scheme.endsWith("/") || path.startsWith("/")) {
