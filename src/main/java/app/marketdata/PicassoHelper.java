@@ -102,6 +102,7 @@ public class PicassoHelper {
             PicassoHelper.initialized = true;
         } catch (Exception e) {
             Log.e("PicassoHelper", "Failed to set Picasso instance: " + e.getMessage());
+            okimg.shutdown();
             PicassoHelper.initialized = false;
         }
     }
