@@ -275,7 +275,8 @@ public class PreviewManager implements SimpleMediaPlayer.PlayerListener {
     }
 
     /**
-     * Listeners get the started event before prepare runs, so they see it even when prepare fails.
+     * Listeners get the started event before prepare runs, so they see it even when prepare fails;
+     * a failed prepare then releases the player and sends them a stopped event.
      */
     public void playPreview(String dataPath) {
 
@@ -299,6 +300,9 @@ public class PreviewManager implements SimpleMediaPlayer.PlayerListener {
                 currentPlayer.play();
             } else {
                 Log.e("PreviewManager", "Preview player has failed to prepare.");
+                releasePlayer(currentPlayer);
+                currentPlayer = null;
+                notifyListeners(kEvent_Stopped, false);
             }
         }
     }
