@@ -8,6 +8,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import androidx.annotation.Nullable;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.ump.ConsentDebugSettings;
 import com.google.android.ump.ConsentInformation;
@@ -36,8 +39,8 @@ public class ConsentUtils {
     }
 
     /**
-     * Non-null only while the fallback dialog is on screen. Either button clears it, which is what
-     * lets showConsentDialog open a new one.
+     * Non-null only while the fallback dialog is on screen. Either button, or the destroy of the
+     * activity showing it, clears it, which is what lets showConsentDialog open a new one.
      */
     private static AlertDialog consentDialog;
 
@@ -194,8 +197,8 @@ public class ConsentUtils {
             return;
         }
 
-        // Not cancelable, so the dialog closes only through a button, and the buttons are the only
-        // path that clears consentDialog.
+        // Not cancelable, so the dialog closes only through a button or with its activity, the only
+        // paths that clear consentDialog.
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle(R.string.consent_dialog_title)
                 .setMessage(R.string.consent_dialog_message)
@@ -203,7 +206,16 @@ public class ConsentUtils {
                 .setNegativeButton(R.string.consent_dialog_decline, (dialog, which) -> onConsentDialogDeclined(context, callback, dialog, which))
                 .setCancelable(false);
 
-        consentDialog = builder.create();
+        final AlertDialog shown = builder.create();
+        consentDialog = shown;
+        if (context instanceof LifecycleOwner) {
+            ((LifecycleOwner) context).getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+                if (event == Lifecycle.Event.ON_DESTROY && consentDialog == shown) {
+                    shown.dismiss();
+                    consentDialog = null;
+                }
+            });
+        }
         consentDialog.show();
     }
 

@@ -2,20 +2,29 @@ package com.zenvira.whitenoise.market;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.applovin.sdk.AppLovinPrivacySettings;
 import com.google.android.ump.UserMessagingPlatform;
 import com.zenvira.library.helpers.AppContext;
 import com.zenvira.whitenoise.market.WebClient.LoginManager;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -69,7 +78,37 @@ public class AdsTest extends MarketTestCase {
 		assertFalse(AppContext.getAdController().hasBanner());
 	}
 
+	@Test
+	public void consentDialogOfTheDebugLinkOpensAgainAfterTheScreenIsRotated() throws Exception {
+		// the service menu's banner mediation set to MAX
+		app().getSharedPreferences(app().getPackageName() + "_preferences", 0).edit()
+				.putString("service_banner_mediation", "max").putBoolean("chatter_prompt_displayed", true).commit();
+		MainActivity main = startApp();
+		String message = main.getString(R.string.consent_dialog_message);
+		debugLink(main, "/debug/gdpr");
+		assertEquals(message, dialogMessage());
+		Dialog first = ShadowDialog.getLatestDialog();
+
+		main = rotate(main, created -> { });
+		debugLink(main, "/debug/gdpr");
+		assertNotSame(first, ShadowDialog.getLatestDialog());
+		assertEquals(message, dialogMessage());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(AppLovinPrivacySettings.hasUserConsent(main));
+	}
+
 	// ---- helpers ----
+
+	/** A link handed to the running main screen, as Android hands its single-task activity a new intent. */
+	@SuppressWarnings("unchecked")
+	private void debugLink(MainActivity main, String path) {
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(TestMarketApp.server.getBaseUrl() + path));
+		for (ActivityController<?> c : controllers) {
+			if (c.get() == main) ((ActivityController<MainActivity>) c).newIntent(link);
+		}
+		idle();
+	}
 
 	/** The remote config values the app reads when it opens remote config (at launch). */
 	private static void remoteConfig(String json) throws Exception {

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -134,6 +135,24 @@ public abstract class MarketTestCase {
 	protected <T extends Activity> T next(Class<T> type, Intent intent) {
 		controllers.get(controllers.size() - 1).pause().stop();
 		return start(type, intent);
+	}
+
+	/**
+	 * Rotates the screen as Android does: its state is saved, it is destroyed and a new one is created from that
+	 * state; `created` sees the new screen before it starts (and runs the fragment transactions of its onCreate).
+	 */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T rotate(T activity, Consumer<T> created) {
+		int i = 0;
+		while (controllers.get(i).get() != activity) i++;
+		Bundle state = new Bundle();
+		controllers.get(i).pause().stop().saveInstanceState(state).destroy();
+		ActivityController<T> next = Robolectric.buildActivity((Class<T>) activity.getClass(), activity.getIntent()).create(state);
+		controllers.set(i, next);
+		created.accept(next.get());
+		next.start().restoreInstanceState(state).postCreate(state).resume().visible();
+		idle();
+		return next.get();
 	}
 
 	protected static void tap(View v) {
