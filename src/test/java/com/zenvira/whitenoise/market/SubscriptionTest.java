@@ -1,7 +1,9 @@
 package com.zenvira.whitenoise.market;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.webkit.WebView;
 
+import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.recyclerview.widget.RecyclerView;
@@ -91,6 +94,18 @@ public class SubscriptionTest extends MarketTestCase {
 		assertEquals(LoginActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 		assertNull(store.paidSku);
 		assertTrue(server().users.values().stream().allMatch(u -> u.receipts.isEmpty()));
+	}
+
+	@Test
+	public void rotatedPageKeepsTheFragmentItRestored() throws Exception {
+		storePages();
+		MainActivity main = startApp();
+		Fragment[] restored = new Fragment[1];
+		SubscriptionActivity page = rotate(openSubscriptionPage(main),
+				created -> restored[0] = created.getSupportFragmentManager().findFragmentByTag("SubscriptionFragment"));
+		assertNotNull(restored[0]);
+		assertSame(restored[0], page.getSupportFragmentManager().findFragmentByTag("SubscriptionFragment"));
+		assertEquals(DISABLED, shownPage(page));
 	}
 
 	// ---- helpers ----

@@ -54,10 +54,12 @@ public class SubscriptionActivity extends MarketCoreActivity {
         }
 
         // The tag must match the lookup in getSubscriptionFragment, or activity results will not
-        // reach the fragment.
-        FragmentManager fm = getSupportFragmentManager();
-        fm.beginTransaction()
-        .replace(R.id.fragmentContainer, new SubscriptionFragment(), "SubscriptionFragment")
-        .commit();
+        // reach the fragment. A recreated screen keeps the fragment restored from its saved state.
+        if (savedInstanceState == null) {
+            FragmentManager fm = getSupportFragmentManager();
+            fm.beginTransaction()
+            .replace(R.id.fragmentContainer, new SubscriptionFragment(), "SubscriptionFragment")
+            .commit();
+        }
     }
 }
