@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
 
 import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
@@ -105,6 +108,19 @@ public class TransfersTest extends MarketTestCase {
 		shadowOf(transfers).receiveResult(login, Activity.RESULT_OK, null);
 		waitFor(() -> server().sounds.containsKey("scene-late"));
 		waitFor(() -> texts(list).contains("Uploaded"));
+	}
+
+	@Test
+	public void rotatedListKeepsTheFragmentItRestored() {
+		MainActivity main = startApp();
+		registerMember(main, "turner@example.com");
+		Fragment[] restored = new Fragment[1];
+		TransfersActivity transfers = rotate(openLink(main, "/download/s01", null),
+				created -> restored[0] = created.getSupportFragmentManager().findFragmentByTag("TransfersFragment"));
+		assertNotNull(restored[0]);
+		assertSame(restored[0], transfers.getSupportFragmentManager().findFragmentByTag("TransfersFragment"));
+		ListView list = view(transfers, android.R.id.list);
+		waitFor(() -> texts(list).contains("Downloaded") && texts(list).contains("Soft Rain on Leaves"));
 	}
 
 	/**

@@ -58,11 +58,14 @@ public class TransfersActivity extends MarketCoreActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction trans = fm.beginTransaction();
-        // The fragment is tagged "TransfersFragment" in the shared container.
-        trans.replace(R.id.fragmentContainer, new TransfersFragment(), "TransfersFragment");
-        trans.commit();
+        // A recreated screen keeps the fragment restored from its saved state.
+        if (savedInstanceState == null) {
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction trans = fm.beginTransaction();
+            // The fragment is tagged "TransfersFragment" in the shared container.
+            trans.replace(R.id.fragmentContainer, new TransfersFragment(), "TransfersFragment");
+            trans.commit();
+        }
     }
 
     @Override
