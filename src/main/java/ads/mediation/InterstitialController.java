@@ -20,7 +20,7 @@ import com.zenvira.library.helpers.AppContext;
 
 /**
  * Holds one interstitial from either MAX or AdMob, chosen by adSource. The shown flag makes each
- * loaded ad single-use until a new load succeeds.
+ * loaded ad single-use until a new load succeeds (for MAX, until a new load starts).
  */
 public class InterstitialController {
 
@@ -130,7 +130,7 @@ public class InterstitialController {
     }
 
     /**
-     * The MAX path only reloads an existing instance and does nothing when none exists. The AdMob
+     * The MAX path makes its instance on first use, with the top activity, then loads it. The AdMob
      * path loads with the application context.
      */
     public void loadAd() {
@@ -140,10 +140,13 @@ public class InterstitialController {
         }
 
         if (isMax()) {
-            if (maxInterstitial != null) {
-                Log.d("InterstitialController", "Loading MAX interstitial with unit: " + maxUnitId);
-                maxInterstitial.loadAd();
+            if (maxInterstitial == null) {
+                maxInterstitial = new MaxInterstitialAd(maxUnitId, AppContext.getTopActivity());
             }
+            Log.d("InterstitialController", "Loading MAX interstitial with unit: " + maxUnitId);
+            // The new MAX ad can be shown once; the SDK's isReady holds it back until it has loaded.
+            shown = false;
+            maxInterstitial.loadAd();
         } else if (isAdMob()) {
             Log.d("InterstitialController", "Loading Admob interstitial with unit: " + adMobUnitId);
 
