@@ -167,6 +167,9 @@ public class InterstitialController {
                 @Override
                 public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
                     super.onAdLoaded(interstitialAd);
+                    // A load that ends after the source moved to MAX or interstitials were
+                    // disabled is dropped, like the ads those changes discarded.
+                    if (!enabled || !isAdMob()) return;
 
                     // A new ad replaces the previous one and resets shown, so it can be shown
                     // once.
