@@ -155,11 +155,14 @@ public class EmailLoginActivity extends MarketCoreActivity implements View.OnCli
     public void onBackPressed()
     {
         // Back from registration returns to the login form; only from the login form does it leave
-        // with 3001.
+        // with 3001. While the forms still fade it does nothing, so the mode keeps matching the form.
         if(registerMode)
         {
-            showLoginForm();
-            registerMode = false;
+            if(!transitioning)
+            {
+                showLoginForm();
+                registerMode = false;
+            }
         }
         else
         {
@@ -228,8 +231,11 @@ public class EmailLoginActivity extends MarketCoreActivity implements View.OnCli
                 // Exit the activity
                 if(registerMode)
                 {
-                    this.showLoginForm();
-                    registerMode = false;
+                    if(!transitioning)
+                    {
+                        this.showLoginForm();
+                        registerMode = false;
+                    }
                 }
                 else
                 {
