@@ -206,8 +206,9 @@ public abstract class PreviewDataCollectionFragment extends DataCollectionFragme
     public void onCompleted(TransferManager.TransferTask task) {
         // Transfer type 0 is a sound download.
         if(task.getTransferType() == 0) {
-            // Only transfers tagged "preview" start playback here. Other tags are ignored.
-            if(task.getStatusMessage().equals("preview")) {
+            // Only transfers tagged "preview" start playback here, and only while audio is on and
+            // the preview is the selected sound's. Other tags are ignored.
+            if(task.getStatusMessage().equals("preview") && canPlayPreview() && task.getUrl().equals(getSelectedSoundId())) {
                 Log.d(PreviewDataCollectionFragment.class.getSimpleName(), "Preview Download finished");
                 playPreviewFile(new File(task.getFilePath()));
             }

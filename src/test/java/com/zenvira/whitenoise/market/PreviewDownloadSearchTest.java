@@ -37,6 +37,7 @@ import java.util.List;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonParser;
+import com.zenvira.whitenoise.market.WebClient.TransferManager;
 import com.zenvira.whitenoise.market.activity.SearchActivity;
 import com.zenvira.whitenoise.market.activity.SoundDetailsActivity;
 
@@ -92,6 +93,26 @@ public class PreviewDownloadSearchTest extends MarketTestCase {
 		tap(view(details, R.id.sound_header_like_button));
 		waitFor(() -> players.size() == 3 && players.get(2).getState() == ShadowMediaPlayer.State.STARTED);
 		assertEquals(DataSource.toDataSource(file), players.get(2).getDataSource());
+	}
+
+	@Test
+	public void previewArrivingAfterMuteStaysSilent() {
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		MainActivity main = startApp();
+		waitFor(() -> dialogMessage() != null && dialogMessage().startsWith("Enable audio previews?"));
+
+		// audio on queues the preview's download (held back, as on a slow network); the user mutes before it arrives
+		TransferManager transfers = TransferManager.getInstance(main);
+		transfers.setMaxActive(0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		tap(feed(main).getChildAt(0).findViewById(R.id.feed_action_btn));
+		transfers.setMaxActive(5);
+		String file = CacheManager.getCacheFile(previewUrl("s01"), "raw", null);
+		waitFor(() -> new File(file).exists() && transfers.getTask(previewUrl("s01")) == null);
+		idle();
+		assertEquals(0, players.size());
 	}
 
 	@Test
