@@ -142,8 +142,9 @@ public abstract class PreviewDataCollectionFragment extends DataCollectionFragme
             View child = recyclerView.getChildAt(i);
             int position = toDataIndex(recyclerView.getChildAdapterPosition(child));
             if(position >= 0) {
-                // Integer division: a child of height 101 has its center taken at top + 50.
-                float dist = Math.abs(chooseY - (child.getTop() + child.getHeight()/2));
+                // Integer division: a child of height 101 has its center taken at top + 50. Child
+                // tops are list-relative, so the list's own top is added, as in the reading point.
+                float dist = Math.abs(chooseY - (recyclerView.getTop() + child.getTop() + child.getHeight()/2));
                 if(dist < minDist) {
                     minDist = dist;
                     minPosition = position;
