@@ -164,11 +164,13 @@ public class ProfileFragment extends SoundCollectionFragment implements LoginMan
     }
 
     /**
-     * The view mode goes into the arguments Bundle, but the user id is only set on the field.
+     * The view mode and the user id go into the arguments Bundle, so a fragment recreated by the
+     * system gets its user id back in onCreate.
      */
     public static ProfileFragment newInstance(String uid) {
         Bundle args = new Bundle();
         args.putInt("view_mode", VIEW_MODE_LIST);
+        args.putString("user_id", uid);
         ProfileFragment fragment = new ProfileFragment();
         fragment.setArguments(args);
         fragment.setUserId(uid);
@@ -461,6 +463,11 @@ public class ProfileFragment extends SoundCollectionFragment implements LoginMan
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        // Recreated by the system: the user id comes back from the arguments.
+        if (userId == null && getArguments() != null) {
+            userId = getArguments().getString("user_id");
+        }
 
         // Setup the initial cache window
         setCacheAge(60 * 60 * 12);      // 12 hour cache
