@@ -107,8 +107,8 @@ public class CategoryAdapter extends BaseRecyclerAdapter {
         this.items.clear();
         if (list != null) {
             this.items.addAll(list);
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     public void setItemClickListener(ItemClickListener itemClickListener) {
