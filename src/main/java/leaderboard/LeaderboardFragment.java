@@ -196,20 +196,20 @@ public class LeaderboardFragment extends DataCollectionFragment {
             @Override
             public void onSuccess(JSONObject response) {
                 Log.d("LeaderboardFragment", "WebClient successfully retrieved user stats.");
-                showStats(response, page, false, "No user stats found.");
+                showStats(response, start, false, "No user stats found.");
             }
 
             @Override
             public void onError(MarketClient.ApiException errorInfo) {
                 Log.e("LeaderboardFragment", "WebClient failed to retrieve user stats with error: "+ errorInfo.getErrorMessage());
                 String [] errors = MarketUtils.getErrorMessagesFromInfo(LeaderboardFragment.this.getContext(), errorInfo, "There was a problem fetching user stats.");
-                showStats(null, page, false, errors[1]);
+                showStats(null, start, false, errors[1]);
             }
         };
         // The returned value, possibly null, is shown at once with an empty error; the callback
         // results are shown separately through cb.
         JSONObject response = MarketClient.getInstance(getActivity()).fetchLeaderboard(key, filter, page, cb);
-        showStats(response, page, true, "");
+        showStats(response, start, true, "");
     }
 
     @Override

@@ -54,9 +54,9 @@ public class ChatterFragment extends PreviewDataCollectionFragment implements Ba
 			showLoadingMessage("Loading Chatter", true);
 		}
 
-		// Paging passes the fragment's cache age and appends; pull to refresh passes 0 and
+		// A later page (a non-zero offset) appends; the first page, as on pull to refresh,
 		// replaces the list.
-		final boolean append = cacheTime != 0;
+		final boolean append = offset != 0;
 		JSONObject cached = MarketClient.getInstance(getActivity()).fetchComments(offset, limit, new MarketClient.ResponseCallback() {
 			@Override
 			public void onSuccess(JSONObject response) {

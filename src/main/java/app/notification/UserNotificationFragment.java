@@ -63,18 +63,18 @@ public class UserNotificationFragment extends DataCollectionFragment {
             @Override
             public void onSuccess(JSONObject result) {
                 Log.d("UserNotificationFragment", "WebClient successfully retrieved user notifications.");
-                updateNotifications(UserNotificationFragment.this, result, timeZone, false, "You have no notifications.");
+                updateNotifications(UserNotificationFragment.this, result, start, false, "You have no notifications.");
             }
 
             @Override
             public void onError(MarketClient.ApiException ex) {
                 Log.e("UserNotificationFragment", "WebClient failed to retrieve user notifications with error: " + ex.getErrorMessage());
                 String[] errors = MarketUtils.getErrorMessagesFromInfo(UserNotificationFragment.this.getContext(), ex, "There was a problem fetching your notifications.");
-                updateNotifications(UserNotificationFragment.this, null, timeZone, false, errors[1]);
+                updateNotifications(UserNotificationFragment.this, null, start, false, errors[1]);
             }
         });
 
-        displayNotifications(cacheObject, timeZone, true, "You have no notifications.");
+        displayNotifications(cacheObject, start, true, "You have no notifications.");
     }
 
     @Override

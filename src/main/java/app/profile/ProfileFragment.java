@@ -402,7 +402,7 @@ public class ProfileFragment extends SoundCollectionFragment implements LoginMan
             @Override
             public void onSuccess(JSONObject response) {
                 Log.d(TAG, "Get published items success.");
-                deliverPublishedResult(response, pageSize, false, null);
+                deliverPublishedResult(response, position, false, null);
             }
 
             @Override
@@ -410,12 +410,12 @@ public class ProfileFragment extends SoundCollectionFragment implements LoginMan
                 Log.e(TAG, "Get published items failed with error: " + error.getErrorMessage());
                 // The second string of the returned array is the one shown as the empty message.
                 String[] strs = MarketUtils.getErrorMessagesFromInfo(getContext(), error, "There was a problem fetching published sounds.");
-                deliverPublishedResult(null, pageSize, false, strs[1]);
+                deliverPublishedResult(null, position, false, strs[1]);
             }
         }, pageSize);
 
         // Treat cached data the same as a network call
-        deliverPublishedResult(result, pageSize, true, getEmptyStateText());
+        deliverPublishedResult(result, position, true, getEmptyStateText());
     }
 
     @Override

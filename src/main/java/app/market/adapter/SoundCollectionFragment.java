@@ -287,7 +287,7 @@ public class SoundCollectionFragment extends PreviewDataCollectionFragment
             @Override
             public void onSuccess(JSONObject response) {
                 Log.d("SoundCollectionFragment", "Web client successfully retrieved items");
-                showResults(response, attemptCount, false, emptyText);
+                showResults(response, page, false, emptyText);
             }
 
             @Override
@@ -295,7 +295,7 @@ public class SoundCollectionFragment extends PreviewDataCollectionFragment
                 Log.e("SoundCollectionFragment", "Web client failed to get catalog: " + e.getErrorMessage());
                 // Only the second message from the error info is shown, as the empty text.
                 String message[] = MarketUtils.getErrorMessagesFromInfo(getContext(), e, emptyText);
-                showResults(null, attemptCount, false, message[1]);
+                showResults(null, page, false, message[1]);
             }
         };
 
@@ -305,7 +305,7 @@ public class SoundCollectionFragment extends PreviewDataCollectionFragment
             // result is shown and nothing is fetched.
             if (!(category instanceof String) || ((String) category).length() == 0) {
                 Log.w("SoundCollectionFragment", "No category provided for sounds fragment.");
-                showResults(null, attemptCount, false, "");
+                showResults(null, page, false, "");
                 return;
             }
 
@@ -321,7 +321,7 @@ public class SoundCollectionFragment extends PreviewDataCollectionFragment
         } else if ("user".equals(query)) {
             if (!(category instanceof String) || ((String) category).length() == 0) {
                 Log.w("SoundCollectionFragment", "No category provided for sounds fragment.");
-                showResults(null, attemptCount, false, "");
+                showResults(null, page, false, "");
                 return;
             }
 
@@ -329,7 +329,7 @@ public class SoundCollectionFragment extends PreviewDataCollectionFragment
             result = client.fetchUserItems(slug, page, pageSize, listener, attemptCount);
         }
 
-        showResults(result, attemptCount, true, emptyText);
+        showResults(result, page, true, emptyText);
     }
 
     @Override
