@@ -147,11 +147,11 @@ public class CategoryListFragment extends Fragment {
             if (this.adapter == null || this.adapter.getItemCount() == 0) {
                 showLoadingMessage("Downloading Categories", true);
             }
-            // The value returned by fetchCategories is parsed at once with an empty message,
-            // before either callback runs. The callbacks then parse again with their own message.
+            // A cached value returned by fetchCategories is parsed at once with an empty message,
+            // and no callback runs. Otherwise (null) the callbacks parse with their own message.
             // i goes to fetchCategories: refreshCategories passes 0 and the first load passes
             // 86400.
-            parseCategories(MarketClient.getInstance(getActivity()).fetchCategories(new MarketClient.ResponseCallback() {
+            JSONObject cached = MarketClient.getInstance(getActivity()).fetchCategories(new MarketClient.ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     Log.d(TAG, "Successfully retrieved category tags.");
@@ -166,7 +166,10 @@ public class CategoryListFragment extends Fragment {
                     // shows only if the list ends up empty.
                     CategoryListFragment.this.parseCategories(null, errorMessagesFromInfo[1]);
                 }
-            }, i), "");
+            }, i);
+            if (cached != null) {
+                parseCategories(cached, "");
+            }
         }
     }
 
