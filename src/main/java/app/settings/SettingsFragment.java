@@ -279,7 +279,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 detachPreferenceListeners("service_apprater_activate");
                 detachPreferenceListeners("service_force_crash");
                 detachPreferenceListeners("service_api_error");
-                attachPreferenceListeners("service_dev_host");
+                detachPreferenceListeners("service_dev_host");
             }
         } catch(Exception e) {
             Log.e("SettingsFragment", "Error configuring service menu: "+e.getMessage());
