@@ -27,10 +27,9 @@ import org.json.JSONObject;
 public class LeaderboardAdapter extends PagedAdapter<JSONObject> {
 
     /**
-     * Static, so every adapter instance shares one stat type; a setStatType call on any instance
-     * changes the stat shown by all of them.
+     * Per adapter, so a setStatType call changes only the stat shown by this fragment's rows.
      */
-    private static int statType = 0;
+    private int statType = 0;
 
     public LeaderboardAdapter(Context context, PageLoader pageLoader) {
         super(context, pageLoader);
