@@ -165,10 +165,12 @@ public class UserNotificationsAdapter extends PagedAdapter<JSONObject> {
         try {
             if (dateStr == null || dateStr.length() == 0) return new Date();
             if (isoDateFormat == null) {
-                isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.US);
+                isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
                 isoDateFormat.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
             }
-            return isoDateFormat.parse(dateStr);
+            // The format reads milliseconds, so a microsecond fraction is cut to its first three
+            // digits.
+            return isoDateFormat.parse(dateStr.replaceFirst("(\\.\\d{3})\\d+Z$", "$1Z"));
         }
         catch(Exception ex) {
             Log.e("UserNotificationsAdapter", "Failed to parse notification date: " + ex.getMessage());
