@@ -142,8 +142,9 @@ public abstract class PreviewDataCollectionFragment extends DataCollectionFragme
             View child = recyclerView.getChildAt(i);
             int position = toDataIndex(recyclerView.getChildAdapterPosition(child));
             if(position >= 0) {
-                // Integer division: a child of height 101 has its center taken at top + 50.
-                float dist = Math.abs(chooseY - (child.getTop() + child.getHeight()/2));
+                // Integer division: a child of height 101 has its center taken at top + 50. Child
+                // tops are list-relative, so the list's own top is added, as in the reading point.
+                float dist = Math.abs(chooseY - (recyclerView.getTop() + child.getTop() + child.getHeight()/2));
                 if(dist < minDist) {
                     minDist = dist;
                     minPosition = position;
@@ -206,8 +207,9 @@ public abstract class PreviewDataCollectionFragment extends DataCollectionFragme
     public void onCompleted(TransferManager.TransferTask task) {
         // Transfer type 0 is a sound download.
         if(task.getTransferType() == 0) {
-            // Only transfers tagged "preview" start playback here. Other tags are ignored.
-            if(task.getStatusMessage().equals("preview")) {
+            // Only transfers tagged "preview" start playback here, and only while audio is on and
+            // the preview is the selected sound's. Other tags are ignored.
+            if(task.getStatusMessage().equals("preview") && canPlayPreview() && task.getUrl().equals(getSelectedSoundId())) {
                 Log.d(PreviewDataCollectionFragment.class.getSimpleName(), "Preview Download finished");
                 playPreviewFile(new File(task.getFilePath()));
             }

@@ -164,11 +164,13 @@ public class ProfileFragment extends SoundCollectionFragment implements LoginMan
     }
 
     /**
-     * The view mode goes into the arguments Bundle, but the user id is only set on the field.
+     * The view mode and the user id go into the arguments Bundle, so a fragment recreated by the
+     * system gets its user id back in onCreate.
      */
     public static ProfileFragment newInstance(String uid) {
         Bundle args = new Bundle();
         args.putInt("view_mode", VIEW_MODE_LIST);
+        args.putString("user_id", uid);
         ProfileFragment fragment = new ProfileFragment();
         fragment.setArguments(args);
         fragment.setUserId(uid);
@@ -400,7 +402,7 @@ public class ProfileFragment extends SoundCollectionFragment implements LoginMan
             @Override
             public void onSuccess(JSONObject response) {
                 Log.d(TAG, "Get published items success.");
-                deliverPublishedResult(response, pageSize, false, null);
+                deliverPublishedResult(response, position, false, null);
             }
 
             @Override
@@ -408,12 +410,12 @@ public class ProfileFragment extends SoundCollectionFragment implements LoginMan
                 Log.e(TAG, "Get published items failed with error: " + error.getErrorMessage());
                 // The second string of the returned array is the one shown as the empty message.
                 String[] strs = MarketUtils.getErrorMessagesFromInfo(getContext(), error, "There was a problem fetching published sounds.");
-                deliverPublishedResult(null, pageSize, false, strs[1]);
+                deliverPublishedResult(null, position, false, strs[1]);
             }
         }, pageSize);
 
         // Treat cached data the same as a network call
-        deliverPublishedResult(result, pageSize, true, getEmptyStateText());
+        deliverPublishedResult(result, position, true, getEmptyStateText());
     }
 
     @Override
@@ -461,6 +463,11 @@ public class ProfileFragment extends SoundCollectionFragment implements LoginMan
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        // Recreated by the system: the user id comes back from the arguments.
+        if (userId == null && getArguments() != null) {
+            userId = getArguments().getString("user_id");
+        }
 
         // Setup the initial cache window
         setCacheAge(60 * 60 * 12);      // 12 hour cache
