@@ -181,7 +181,7 @@ public class AdMediationController implements AdController, BannerAdView.BannerA
 		// banner's ad request height, or to 52 scaled for screen density for any other view.
 		if (bannerHeight <= 0) {
 			if (bannerAd instanceof BannerAdView) {
-				bannerHeight = ((BannerAdView) bannerAd).getAdRequestHeight();
+				bannerHeight = ((BannerAdView) bannerAd).getAdRequestHeightPixels();
 			} else {
 				bannerHeight = (int) Utils.getPixelsForDensity(context, 52);
 			}

@@ -184,15 +184,8 @@ public class BannerAdView extends FrameLayout {
 	/**
 	 * Height in pixels of the banner requested for the slot's width.
 	 */
-	public int getAdRequestHeight() {
-		return getAdSize().getHeightInPixels(getContext());
-	}
-
-	/**
-	 * Same as getAdRequestHeight: the requested banner's height in pixels.
-	 */
 	public int getAdRequestHeightPixels() {
-		return getAdRequestHeight();
+		return getAdSize().getHeightInPixels(getContext());
 	}
 
 	/**
@@ -228,7 +221,7 @@ public class BannerAdView extends FrameLayout {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
-			int height = getAdRequestHeight();
+			int height = getAdRequestHeightPixels();
 			if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {
 				height = Math.min(height, MeasureSpec.getSize(heightMeasureSpec));
 			}
