@@ -23,7 +23,6 @@ import com.zenvira.library.helpers.AppContext;
 import com.zenvira.whitenoise.market.WebClient.LoginManager;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -101,12 +100,8 @@ public class AdsTest extends MarketTestCase {
 	// ---- helpers ----
 
 	/** A link handed to the running main screen, as Android hands its single-task activity a new intent. */
-	@SuppressWarnings("unchecked")
 	private void debugLink(MainActivity main, String path) {
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(TestMarketApp.server.getBaseUrl() + path));
-		for (ActivityController<?> c : controllers) {
-			if (c.get() == main) ((ActivityController<MainActivity>) c).newIntent(link);
-		}
+		controllerOf(main).newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(TestMarketApp.server.getBaseUrl() + path)));
 		idle();
 	}
 

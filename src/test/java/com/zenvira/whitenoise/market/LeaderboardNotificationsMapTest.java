@@ -36,7 +36,6 @@ import com.zenvira.whitenoise.market.notifications.UserNotificationActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -207,13 +206,6 @@ public class LeaderboardNotificationsMapTest extends MarketTestCase {
 	private static void receive(Bundle message) {
 		MarketNotificationReceiver service = Robolectric.setupService(MarketNotificationReceiver.class);
 		service.handleIntent(new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtras(message));
-	}
-
-	private ActivityController<?> controllerOf(Activity activity) {
-		for (ActivityController<?> c : controllers) {
-			if (c.get() == activity) return c;
-		}
-		throw new IllegalStateException();
 	}
 
 	/** Taps a drawer item and starts the activity it opens. */

@@ -17,7 +17,6 @@ import com.zenvira.whitenoise.market.activity.ProfileActivity;
 import com.zenvira.whitenoise.market.activity.SoundDetailsActivity;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +36,7 @@ public class LinksProviderTest extends MarketTestCase {
 		Activity details = start(SoundDetailsActivity.class, waitForStarted(main, SoundDetailsActivity.class));
 		waitFor(() -> texts(details.getWindow().getDecorView()).contains("Soft Rain on Leaves"));
 
-		newIntent(main, link("/user/u4"));
+		controllerOf(main).newIntent(link("/user/u4"));
 		Intent profile = waitForStarted(main, ProfileActivity.class);
 		assertEquals("u4", profile.getStringExtra("user_id"));
 		Activity shown = start(ProfileActivity.class, profile);
@@ -99,13 +98,5 @@ public class LinksProviderTest extends MarketTestCase {
 
 	private static Intent link(String path) {
 		return new Intent(Intent.ACTION_VIEW, Uri.parse(TestMarketApp.server.getBaseUrl() + path));
-	}
-
-	/** Hands the running main screen a new intent, as Android does for its single-task activity. */
-	@SuppressWarnings("unchecked")
-	private void newIntent(MainActivity main, Intent intent) {
-		for (ActivityController<?> c : controllers) {
-			if (c.get() == main) ((ActivityController<MainActivity>) c).newIntent(intent);
-		}
 	}
 }

@@ -137,14 +137,22 @@ public abstract class MarketTestCase {
 		return start(type, intent);
 	}
 
+	/** The controller that started the activity. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> ActivityController<T> controllerOf(T activity) {
+		for (ActivityController<?> c : controllers) {
+			if (c.get() == activity) return (ActivityController<T>) c;
+		}
+		throw new IllegalStateException();
+	}
+
 	/**
 	 * Rotates the screen as Android does: its state is saved, it is destroyed and a new one is created from that
 	 * state; `created` sees the new screen before it starts (and runs the fragment transactions of its onCreate).
 	 */
 	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T rotate(T activity, Consumer<T> created) {
-		int i = 0;
-		while (controllers.get(i).get() != activity) i++;
+		int i = controllers.indexOf(controllerOf(activity));
 		Bundle state = new Bundle();
 		controllers.get(i).pause().stop().saveInstanceState(state).destroy();
 		ActivityController<T> next = Robolectric.buildActivity((Class<T>) activity.getClass(), activity.getIntent()).create(state);

@@ -26,7 +26,6 @@ import com.zenvira.whitenoise.market.activity.LoginActivity;
 import com.zenvira.whitenoise.market.activity.TransfersActivity;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -127,13 +126,10 @@ public class TransfersTest extends MarketTestCase {
 	 * A market link (path on the server's web address) sent to the running main screen, as Android hands its
 	 * single-task activity a new intent; returns the transfers screen the link opens.
 	 */
-	@SuppressWarnings("unchecked")
 	private TransfersActivity openLink(MainActivity main, String path, Bundle extras) {
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(TestMarketApp.server.getBaseUrl() + path));
 		if (extras != null) link.putExtras(extras);
-		for (ActivityController<?> c : controllers) {
-			if (c.get() == main) ((ActivityController<MainActivity>) c).newIntent(link);
-		}
+		controllerOf(main).newIntent(link);
 		return start(TransfersActivity.class, waitForStarted(main, TransfersActivity.class));
 	}
 
