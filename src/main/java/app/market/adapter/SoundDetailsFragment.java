@@ -694,9 +694,11 @@ public class SoundDetailsFragment extends ListFragment implements
     private Date parseDate(String date, String pattern) {
         try {
             // A new formatter is built for each call because SimpleDateFormat keeps mutable parse
-            // state. Locale.US keeps parsing independent of the device locale.
+            // state. Locale.US keeps parsing independent of the device locale. SimpleDateFormat
+            // reads every fraction digit as milliseconds, so a six-digit fraction (microseconds)
+            // is cut to its first three digits.
             DateFormat format = new SimpleDateFormat(pattern, Locale.US);
-            return format.parse(date);
+            return format.parse(date.replaceFirst("(\\.\\d{3})\\d+", "$1"));
         } catch (Exception e) {
             return null;
         }
@@ -716,15 +718,14 @@ public class SoundDetailsFragment extends ListFragment implements
         String date2String = MarketJsonParser.getPostedAt(b);
 
         // The pattern with a fraction is tried first, then the one without a fraction part.
-        // SimpleDateFormat reads every fraction digit as milliseconds, so a six-digit fraction
-        // (microseconds) is cut to its first three digits. Both dates go through the same
-        // patterns and the same default time zone, so their relative order holds.
-        Date date1 = parseDate(date1String.replaceFirst("(\\.\\d{3})\\d+", "$1"), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        // Both dates go through the same patterns and the same default time zone, so their
+        // relative order holds.
+        Date date1 = parseDate(date1String, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         if (date1 == null) {
             date1 = parseDate(date1String, "yyyy-MM-dd'T'HH:mm:ss'Z'");
         }
 
-        Date date2 = parseDate(date2String.replaceFirst("(\\.\\d{3})\\d+", "$1"), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        Date date2 = parseDate(date2String, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         if (date2 == null) {
             date2 = parseDate(date2String, "yyyy-MM-dd'T'HH:mm:ss'Z'");
         }
