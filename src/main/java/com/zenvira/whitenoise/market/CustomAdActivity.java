@@ -40,7 +40,7 @@ public class CustomAdActivity extends MarketCoreActivity {
 	private void loadImage(String url) {
 		if(url == null || url.length() == 0) return;
 		
-		ImageView img = (ImageView)findViewById(R.id.imgAdImage);
+		ImageView img = findViewById(R.id.imgAdImage);
 		MarketClient client = MarketClient.getInstance(this);
 		client.loadImage(url, 512, 512, 86400, 0, 0, 0, img);
 	}
@@ -55,13 +55,13 @@ public class CustomAdActivity extends MarketCoreActivity {
         	actionBar.setDisplayHomeAsUpEnabled(true);
         }
         
-        ViewGroup root = (ViewGroup)findViewById(R.id.layAdRoot);
-        ImageView img = (ImageView)findViewById(R.id.imgAdImage);
-        TextView txt = (TextView)findViewById(R.id.txtAdText);
-        TextView txt2 = (TextView)findViewById(R.id.txtAdSubtitle);
-        Button b1 = (Button)findViewById(R.id.button1); // Download
-        Button b2 = (Button)findViewById(R.id.button2); // Website
-        Button b3 = (Button)findViewById(R.id.button3); // Later
+        ViewGroup root = findViewById(R.id.layAdRoot);
+        ImageView img = findViewById(R.id.imgAdImage);
+        TextView txt = findViewById(R.id.txtAdText);
+        TextView txtSubtitle = findViewById(R.id.txtAdSubtitle);
+        Button positiveButton = findViewById(R.id.button1); // Download
+        Button neutralButton = findViewById(R.id.button2); // Website
+        Button negativeButton = findViewById(R.id.button3); // Later
         
         Intent intent = getIntent();
         
@@ -72,7 +72,7 @@ public class CustomAdActivity extends MarketCoreActivity {
         
         if(intent.hasExtra("ad.subtitle")) {
         	String text = intent.getStringExtra("ad.subtitle");
-        	txt2.setText(text);
+        	txtSubtitle.setText(text);
         }
         
         if(intent.hasExtra("ad.image.id")) {
@@ -94,17 +94,17 @@ public class CustomAdActivity extends MarketCoreActivity {
         
         if(intent.hasExtra("positive.action")) {
         	String text = intent.getStringExtra("positive.action");
-        	b1.setText(text);
+        	positiveButton.setText(text);
         }
         
         if(intent.hasExtra("neutral.action")) {
         	String text = intent.getStringExtra("neutral.action");
-        	b2.setText(text);
+        	neutralButton.setText(text);
         }
         
         if(intent.hasExtra("negative.action")) {
         	String text = intent.getStringExtra("negative.action");
-        	b3.setText(text);
+        	negativeButton.setText(text);
         }
         
         if(intent.hasExtra("handle.actions")) {
@@ -129,17 +129,17 @@ public class CustomAdActivity extends MarketCoreActivity {
         	if(url != null && url.length() > 0) {
         		// The URL serves as both the clip label and its text.
         		ClipData clip = ClipData.newPlainText(url, url);
-        		android.content.ClipboardManager clipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
+        		ClipboardManager clipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
         		clipboard.setPrimaryClip(clip);
         	}
         }
         
         // Callbacks for buttons
-        if(b1 != null) {
-        	b1.setOnClickListener(new View.OnClickListener() {
+        if(positiveButton != null) {
+        	positiveButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Log.d("CustomAdActivity","Dismissed with positive button / download.");
 					
 					if(handleActions) {
@@ -166,11 +166,11 @@ public class CustomAdActivity extends MarketCoreActivity {
 			});
         }
         
-        if(b2 != null) {
-        	b2.setOnClickListener(new View.OnClickListener() {
+        if(neutralButton != null) {
+        	neutralButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Log.d("CustomAdActivity","Dismissed with neutral button / website.");
 
 					// Opens the help page in place and keeps the activity open.
@@ -186,11 +186,11 @@ public class CustomAdActivity extends MarketCoreActivity {
 			});
         }
         
-        if(b3 != null) {
-        	b3.setOnClickListener(new View.OnClickListener() {
+        if(negativeButton != null) {
+        	negativeButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Log.d("CustomAdActivity","Dismissed with negative button / later.");
 					
 					// "Later" always closes, whatever handleActions says. 0 is the same value as

@@ -43,7 +43,7 @@ public class CustomAdActivity extends MarketCoreActivity
         if(url == null || url.length() == 0)
             return;
 
-        ImageView imageView = (ImageView)this.findViewById(R.id.adImageView);
+        ImageView imageView = this.findViewById(R.id.adImageView);
         MarketClient loader = MarketClient.getInstance(this);
 
         // Asks for a 512 by 512 image; the fourth argument is 60 * 60 * 24 = 86400.
@@ -64,13 +64,13 @@ public class CustomAdActivity extends MarketCoreActivity
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        ViewGroup adRootView = (ViewGroup)this.findViewById(R.id.AdRootView);
-        ImageView imageView = (ImageView)this.findViewById(R.id.adImageView);
-        TextView textView = (TextView)this.findViewById(R.id.adTextView);
-        TextView subtitleView = (TextView)this.findViewById(R.id.adTitleTextView);
-        Button positiveButton = (Button)this.findViewById(R.id.positiveButton);
-        Button neutralButton = (Button)this.findViewById(R.id.neutralButton);
-        Button negativeButton = (Button)this.findViewById(R.id.negativeButton);
+        ViewGroup adRootView = this.findViewById(R.id.AdRootView);
+        ImageView imageView = this.findViewById(R.id.adImageView);
+        TextView textView = this.findViewById(R.id.adTextView);
+        TextView subtitleView = this.findViewById(R.id.adTitleTextView);
+        Button positiveButton = this.findViewById(R.id.positiveButton);
+        Button neutralButton = this.findViewById(R.id.neutralButton);
+        Button negativeButton = this.findViewById(R.id.negativeButton);
 
         Intent intent = this.getIntent();
 

@@ -44,8 +44,8 @@ public class EmailLoginActivity extends MarketCoreActivity implements View.OnCli
      */
     private boolean transitioning = false;
 
-    private EmailTextWatcher loginWatcher;
-    private EmailTextWatcher registerWatcher;
+    private EmailTextWatcher emailWatcher;
+    private EmailTextWatcher passwordWatcher;
     private ProgressDialog progressDialog;
 
     // Mirrors text and selection from one edit field into another
@@ -122,7 +122,7 @@ public class EmailLoginActivity extends MarketCoreActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_login_email);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Setup action bar and add back button
@@ -133,16 +133,16 @@ public class EmailLoginActivity extends MarketCoreActivity implements View.OnCli
             actionBar.setTitle(R.string.login_with_email);
         }
 
-        LogoButton forgotButton = (LogoButton)findViewById(R.id.forgotButton);
+        LogoButton forgotButton = findViewById(R.id.forgotButton);
         forgotButton.setOnClickListener(this);
 
-        LogoButton regSignInButton = (LogoButton)findViewById(R.id.regSignInButton);
+        LogoButton regSignInButton = findViewById(R.id.regSignInButton);
         regSignInButton.setOnClickListener(this);
 
-        LogoButton signInButton = (LogoButton)findViewById(R.id.signInButton);
+        LogoButton signInButton = findViewById(R.id.signInButton);
         signInButton.setOnClickListener(this);
 
-        LogoButton registerButton = (LogoButton)findViewById(R.id.registerButton);
+        LogoButton registerButton = findViewById(R.id.registerButton);
         registerButton.setOnClickListener(this);
 
         // An empty message hides both error views.
@@ -197,8 +197,8 @@ public class EmailLoginActivity extends MarketCoreActivity implements View.OnCli
 
         // Rebind first, so the login fields become the source before they are shown.
         this.bindLoginWatchers();
-        final ViewGroup loginGroup = (ViewGroup)this.findViewById(R.id.loginGroup);
-        final ViewGroup registerGroup = (ViewGroup)this.findViewById(R.id.registerGroup);
+        final ViewGroup loginGroup = this.findViewById(R.id.loginGroup);
+        final ViewGroup registerGroup = this.findViewById(R.id.registerGroup);
 
         // Alpha is zeroed before the group becomes visible, so it fades in instead of appearing at
         // full opacity.
@@ -261,13 +261,13 @@ public class EmailLoginActivity extends MarketCoreActivity implements View.OnCli
     }
 
     /**
-     * Only Color.GREEN (0xFF00FF00) picks the green background; any other value, including
-     * Color.RED, gives red.
+     * Only Color.GREEN picks the green background; any other value, including Color.RED, gives
+     * red.
      */
-    private void showError(final String msg, int hex)
+    private void showError(final String msg, int color)
     {
-        TextView errorView = (TextView)this.findViewById(R.id.errorView);
-        TextView regErrorView = (TextView)this.findViewById(R.id.regErrorView);
+        TextView errorView = this.findViewById(R.id.errorView);
+        TextView regErrorView = this.findViewById(R.id.regErrorView);
 
         if(msg == null || msg.isEmpty())
         {
@@ -277,7 +277,7 @@ public class EmailLoginActivity extends MarketCoreActivity implements View.OnCli
         else
         {
             int back = R.drawable.textview_background_round_red;
-            if(hex == 0xFF00FF00) back = R.drawable.textview_background_round_green;
+            if(color == Color.GREEN) back = R.drawable.textview_background_round_green;
 
             errorView.setText(msg);
             errorView.setBackgroundResource(back);
@@ -297,26 +297,24 @@ public class EmailLoginActivity extends MarketCoreActivity implements View.OnCli
      */
     private void bindLoginWatchers()
     {
-        EditText email = (EditText)this.findViewById(R.id.emailEditText);
-        EditText regEmail = (EditText)this.findViewById(R.id.regEmailEditText);
+        EditText email = this.findViewById(R.id.emailEditText);
+        EditText regEmail = this.findViewById(R.id.regEmailEditText);
 
-        EditText pass = (EditText)this.findViewById(R.id.passwordEditText);
-        EditText regPass = (EditText)this.findViewById(R.id.regPasswordEditText);
+        EditText pass = this.findViewById(R.id.passwordEditText);
+        EditText regPass = this.findViewById(R.id.regPasswordEditText);
 
-        if(loginWatcher != null && registerWatcher != null)
+        if(emailWatcher != null && passwordWatcher != null)
         {
-            loginWatcher.sync();
-            registerWatcher.sync();
-            regEmail.removeTextChangedListener(loginWatcher);
-            regPass.removeTextChangedListener(registerWatcher);
+            emailWatcher.sync();
+            passwordWatcher.sync();
+            regEmail.removeTextChangedListener(emailWatcher);
+            regPass.removeTextChangedListener(passwordWatcher);
         }
 
-        // Despite the names, loginWatcher mirrors the email pair and registerWatcher the password
-        // pair.
-        loginWatcher = new EmailTextWatcher(email, regEmail);
-        registerWatcher = new EmailTextWatcher(pass, regPass);
-        email.addTextChangedListener(loginWatcher);
-        pass.addTextChangedListener(registerWatcher);
+        emailWatcher = new EmailTextWatcher(email, regEmail);
+        passwordWatcher = new EmailTextWatcher(pass, regPass);
+        email.addTextChangedListener(emailWatcher);
+        pass.addTextChangedListener(passwordWatcher);
 
         // Focus moves to the counterpart field, so typing continues in the visible form.
         if(regEmail.hasFocus())
@@ -327,25 +325,25 @@ public class EmailLoginActivity extends MarketCoreActivity implements View.OnCli
 
     private void bindRegisterWatchers()
     {
-        EditText email = (EditText)this.findViewById(R.id.emailEditText);
-        EditText regEmail = (EditText)this.findViewById(R.id.regEmailEditText);
+        EditText email = this.findViewById(R.id.emailEditText);
+        EditText regEmail = this.findViewById(R.id.regEmailEditText);
 
-        EditText pass = (EditText)this.findViewById(R.id.passwordEditText);
-        EditText regPass = (EditText)this.findViewById(R.id.regPasswordEditText);
+        EditText pass = this.findViewById(R.id.passwordEditText);
+        EditText regPass = this.findViewById(R.id.regPasswordEditText);
 
-        if(loginWatcher != null && registerWatcher != null)
+        if(emailWatcher != null && passwordWatcher != null)
         {
-            loginWatcher.sync();
-            registerWatcher.sync();
-            email.removeTextChangedListener(loginWatcher);
-            pass.removeTextChangedListener(registerWatcher);
+            emailWatcher.sync();
+            passwordWatcher.sync();
+            email.removeTextChangedListener(emailWatcher);
+            pass.removeTextChangedListener(passwordWatcher);
         }
 
         // Same pairs reversed: the register fields now drive the login fields.
-        loginWatcher = new EmailTextWatcher(regEmail, email);
-        registerWatcher = new EmailTextWatcher(regPass, pass);
-        regEmail.addTextChangedListener(loginWatcher);
-        regPass.addTextChangedListener(registerWatcher);
+        emailWatcher = new EmailTextWatcher(regEmail, email);
+        passwordWatcher = new EmailTextWatcher(regPass, pass);
+        regEmail.addTextChangedListener(emailWatcher);
+        regPass.addTextChangedListener(passwordWatcher);
 
         if(email.hasFocus())
             regEmail.requestFocus();
@@ -360,8 +358,8 @@ public class EmailLoginActivity extends MarketCoreActivity implements View.OnCli
 
         transitioning = true;
         this.bindRegisterWatchers();
-        final ViewGroup loginGroup = (ViewGroup)this.findViewById(R.id.loginGroup);
-        final ViewGroup registerGroup = (ViewGroup)this.findViewById(R.id.registerGroup);
+        final ViewGroup loginGroup = this.findViewById(R.id.loginGroup);
+        final ViewGroup registerGroup = this.findViewById(R.id.registerGroup);
 
         registerGroup.setAlpha(0.0f);
         registerGroup.setVisibility(View.VISIBLE);
@@ -387,7 +385,7 @@ public class EmailLoginActivity extends MarketCoreActivity implements View.OnCli
      */
     private void sendPasswordReset()
     {
-        EditText userEdit = (EditText)findViewById(R.id.emailEditText);
+        EditText userEdit = findViewById(R.id.emailEditText);
         String email = userEdit.getText().toString();
         if(!Utils.isValidEmail(email))
         {
@@ -472,8 +470,8 @@ public class EmailLoginActivity extends MarketCoreActivity implements View.OnCli
      */
     private boolean submitCredentials(boolean register)
     {
-        EditText userEdit = (EditText)findViewById(R.id.emailEditText);
-        EditText passEdit = (EditText)findViewById(R.id.passwordEditText);
+        EditText userEdit = findViewById(R.id.emailEditText);
+        EditText passEdit = findViewById(R.id.passwordEditText);
         String email = userEdit.getText().toString();
         String password = passEdit.getText().toString();
 
@@ -491,7 +489,7 @@ public class EmailLoginActivity extends MarketCoreActivity implements View.OnCli
 
         if(register)
         {
-            EditText verifyEdit = (EditText)findViewById(R.id.confirmEditText);
+            EditText verifyEdit = findViewById(R.id.confirmEditText);
             String verifyPass = verifyEdit.getText().toString();
             if(!password.equals(verifyPass))
             {
@@ -523,14 +521,14 @@ public class EmailLoginActivity extends MarketCoreActivity implements View.OnCli
     }
 
     @Override
-    public void onLoginStatus(int reason)
+    public void onLoginStatus(int status)
     {
         hideProgress();
 
         // 200 means the request went through, and account state then decides. Registered and
         // authenticated finishes with 3002. Unauthenticated but awaiting email verification shows
         // a toast and also finishes with 3002. Authenticated but unregistered clears the session.
-        if(reason == 200)
+        if(status == 200)
         {
             LoginManager account = LoginManager.getInstance(this);
             if(account.isServerSession() && account.isLoggedIn())
@@ -564,10 +562,10 @@ public class EmailLoginActivity extends MarketCoreActivity implements View.OnCli
     }
 
     @Override
-    public void onLoginError(int types, String errored)
+    public void onLoginError(int errorCode, String errorMessage)
     {
         // The second element of the parsed error is the text shown.
-        String[] msg = MarketUtils.getErrorMessages(this, types, errored);
+        String[] msg = MarketUtils.getErrorMessages(this, errorCode, errorMessage);
         showError(msg[1], Color.RED);
         hideProgress();
     }

@@ -37,14 +37,14 @@ public class SearchActivity extends MarketCoreActivity {
 
 
 	private void hideAd() {
-		ViewGroup adContainer = (ViewGroup)findViewById(R.id.adContainer);
+		ViewGroup adContainer = findViewById(R.id.adContainer);
 		if (adContainer != null) {
 			adContainer.setVisibility(View.GONE);
 		}
 	}
 
 	private void showAd() {
-		ViewGroup adContainer = (ViewGroup)findViewById(R.id.adContainer);
+		ViewGroup adContainer = findViewById(R.id.adContainer);
 		if (adContainer != null) {
 			adContainer.setVisibility(View.VISIBLE);
 		}
@@ -56,13 +56,12 @@ public class SearchActivity extends MarketCoreActivity {
 	 */
 	private void updateTitle(String query) {
 
-		String subTitle = "";
+		String subTitle;
 		if (query == null) {
 			query = "";
 		}
 		if (query.length() > 0) {
-			subTitle = query;
-			subTitle = "Search: " + subTitle;
+			subTitle = "Search: " + query;
 		} else {
 			subTitle = "Search";
 		}
@@ -92,8 +91,8 @@ public class SearchActivity extends MarketCoreActivity {
 		// again 200 ms later, and the soft keyboard is dismissed.
 		searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View view, boolean b) {
-				if (b) {
+			public void onFocusChange(View view, boolean hasFocus) {
+				if (hasFocus) {
 					searchView.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
 					if (shouldShowBannerAd()) {
 						hideAd();
@@ -158,12 +157,12 @@ public class SearchActivity extends MarketCoreActivity {
 				// drops focus, collapses the item and hides the keyboard so the results stay
 				// visible.
 				@Override
-				public boolean onQueryTextSubmit(String s) {
+				public boolean onQueryTextSubmit(String query) {
 
-					updateTitle(s);
+					updateTitle(query);
 
 					if (searchFragment != null) {
-						searchFragment.search(s);
+						searchFragment.search(query);
 					}
 
 					// As soon as the search hits the screen close & hide it
@@ -177,7 +176,7 @@ public class SearchActivity extends MarketCoreActivity {
 				}
 
 				@Override
-				public boolean onQueryTextChange(String s) {
+				public boolean onQueryTextChange(String newText) {
 					return true;
 				}
 			});
