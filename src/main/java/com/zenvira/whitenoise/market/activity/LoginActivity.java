@@ -64,14 +64,13 @@ public class LoginActivity extends MarketCoreActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // The back key is always consumed, so a logged-in user stays on this screen. setResult(0)
-        // is RESULT_CANCELED.
+        // The back key is always consumed, so a logged-in user stays on this screen.
         if(keyCode == KeyEvent.KEYCODE_BACK)
         {
             // Only dismiss when not logged in
             if(!isLoggedIn())
             {
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
             }
 
@@ -109,7 +108,7 @@ public class LoginActivity extends MarketCoreActivity
                 // Exit the activity
                 if(!isLoggedIn())
                 {
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                     finish();
                     return true;
                 }

@@ -55,11 +55,11 @@ public class ProfileEditActivity extends MarketCoreActivity implements ProfileEd
     {
         switch (item.getItemId())
         {
-            // setResult(0) equals RESULT_CANCELED, the same code as onProfileCancelled.
+            // RESULT_CANCELED, the same code as onProfileCancelled.
             case android.R.id.home:
             {
                 // Exit the activity
-                this.setResult(0);
+                this.setResult(RESULT_CANCELED);
                 this.finish();
 
                 return true;
