@@ -58,13 +58,13 @@ public class MarketDataProvider extends ContentProvider {
 	private final Object clientLock = new Object();
 	private final Object configLock = new Object();
 	
-	private LoginDataManager getPreferences() {
+	private LoginDataManager getLoginDataManager() {
 		synchronized(configLock) {
 			return LoginDataManager.getInstance(CoreApp.getApp());
 		}
 	}
 	
-	private ProfileData getWebClient() {
+	private ProfileData getSession() {
 		synchronized(clientLock) {
 			return LoginManager.getInstance(CoreApp.getApp()).getSession();
 		}
@@ -164,7 +164,7 @@ public class MarketDataProvider extends ContentProvider {
 	}
 	
 	@Override
-	public int delete(Uri uri, String arg1, String[] arg2) {
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		
 		// Selection arguments are ignored. Returns 1 only when an existing .wna file in shared/
 		// was removed; anything else returns 0.
@@ -192,12 +192,12 @@ public class MarketDataProvider extends ContentProvider {
 	}
 
 	@Override
-	public String getType(Uri arg0) {
+	public String getType(Uri uri) {
 		return null;
 	}
 
 	@Override
-	public Uri insert(Uri arg0, ContentValues arg1) {
+	public Uri insert(Uri uri, ContentValues values) {
 		return null;
 	}
 
@@ -207,15 +207,15 @@ public class MarketDataProvider extends ContentProvider {
 	}
 
 	@Override
-	public Cursor query(Uri uri, String[] arg1, String arg2, String[] arg3, String arg4) {
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
 		// Projection, selection and sort order are ignored, and unmatched URIs return null.
 		int match = uriMatcher.match(uri);
 		if(match == PID_PROFILE) {
-			return buildObjectCursor(getWebClient().getProfile());
+			return buildObjectCursor(getSession().getProfile());
 		}
 		else if(match == PID_LOGINPROFILE) {
-			return buildJsonCursor(getPreferences().getProfile());
+			return buildJsonCursor(getLoginDataManager().getProfile());
 		}
 		else if(match == PID_FILES) {
 			return buildFileCursor(listSharedFiles());
@@ -226,7 +226,7 @@ public class MarketDataProvider extends ContentProvider {
 	}
 
 	@Override
-	public int update(Uri arg0, ContentValues arg1, String arg2, String[] arg3) {
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		return 0;
 	}
 

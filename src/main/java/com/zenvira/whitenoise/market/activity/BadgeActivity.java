@@ -37,15 +37,15 @@ public class BadgeActivity extends MarketCoreActivity
             actionBar.setTitle(title);
         }
 
-        String extra = intent.getStringExtra("earned");
+        String earned = intent.getStringExtra("earned");
         // A missing "earned" extra becomes an empty string, so the fragment is never given null.
-        if(extra == null)
+        if(earned == null)
         {
-            extra = "";
+            earned = "";
         }
 
         BadgeFragment fragment =
-                BadgeFragment.newInstance(extra);
+                BadgeFragment.newInstance(earned);
 
         FragmentManager fragmentManager =
                 getSupportFragmentManager();
