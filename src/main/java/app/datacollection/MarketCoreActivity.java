@@ -85,7 +85,7 @@ public abstract class MarketCoreActivity extends AppCompatActivity implements Tr
     private void refreshAppAds() {
         BaseMarketApp app = (BaseMarketApp)getApplication();
         if(app != null) {
-            app.showAds();
+            app.detachBanner();
         }
     }
 

@@ -49,18 +49,18 @@ public abstract class BaseMarketApp extends CoreApp implements TransferManager.T
 	/**
 	 * Assigned in onCreate(). It is null before that.
 	 */
-	private static com.zenvira.whitenoise.market.BaseMarketApp instance;
+	private static BaseMarketApp instance;
 	
 	protected BaseMarketApp() {
 		upgradePerformed = false;
 		initialized = false;
 	}
 	
-	public static com.zenvira.whitenoise.market.BaseMarketApp getInstance() {
+	public static BaseMarketApp getInstance() {
 		return instance;
 	}
 
-	public void showAds() {
+	public void detachBanner() {
 		if(!isAdsReady()) return;
 		AppContext.getAdController().removeBannerFromParent();
 	}
@@ -210,7 +210,7 @@ public abstract class BaseMarketApp extends CoreApp implements TransferManager.T
 		NotificationChannels.createPushChannel(this);
 		AppContext.setAdController(AdMediationController.getInstance(this));
 
-		PreferenceManager.setDefaultValues(this,Utils.getPrefsName(this), 0, R.xml.my_prefs_layout, false);
+		PreferenceManager.setDefaultValues(this,Utils.getPrefsName(this), Context.MODE_PRIVATE, R.xml.my_prefs_layout, false);
 
 		if(!FacebookSdk.isInitialized()) {
 			FacebookSdk.sdkInitialize(this);

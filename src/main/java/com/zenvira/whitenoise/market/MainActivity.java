@@ -172,8 +172,7 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 	 */
 	private void openSoundById(final String soundId, boolean enableToastMessages, final String title) {
 		if (enableToastMessages && title != null && title.length() > 0) {
-			JSONObject fetchObject;
-			fetchObject = MarketClient.getInstance(this).fetchSound(soundId, new MarketClient.ResponseCallback() {
+			JSONObject fetchObject = MarketClient.getInstance(this).fetchSound(soundId, new MarketClient.ResponseCallback() {
 				@Override
 				public void onSuccess(JSONObject response) {
 					Log.d(TAG, "Successfully retrieved sound with id: " + soundId);
@@ -277,7 +276,7 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 					AlertDialog dialog = new AlertDialog.Builder(this)
 							.setTitle(R.string.alert_signout_title)
 							.setMessage(R.string.alert_signout_message)
-							.setPositiveButton(R.string.button_sign_in, (dialog1, which) -> onAccountDialogPositive(dialog1, which)).setNegativeButton(R.string.button_ok, null)
+							.setPositiveButton(R.string.button_sign_in, this::onAccountDialogPositive).setNegativeButton(R.string.button_ok, null)
 							.create();
 					dialog.show();
 				} else {
@@ -399,7 +398,7 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 	 * Reports Play availability through the billing callbacks. It is false when none are
 	 * registered.
 	 */
-	private boolean isPurchaseActive() {
+	private boolean isGooglePlayAvailable() {
 		BillingBridge.BillingCallbacks callbacks = BillingBridge.getCallbacks();
 		if (callbacks != null) {
 			return callbacks.isGooglePlayAvailable();
@@ -421,7 +420,7 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 		}
 	}
 
-	private void onSignOutConfirmed(DialogInterface dialog, int which) {
+	private void onRenewSubscriptionClicked(DialogInterface dialog, int which) {
 		MarketUtils.showSubscription(this);
 	}
 
@@ -435,7 +434,7 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 				AlertDialog dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.alert_subscription_expired_title)
 						.setMessage(R.string.alert_subscription_expired_message)
-						.setPositiveButton(R.string.button_warning_continue, (dialog1, which) -> onSignOutConfirmed(dialog1, which))
+						.setPositiveButton(R.string.button_warning_continue, this::onRenewSubscriptionClicked)
 						.setNegativeButton(R.string.button_purchase_cancel, null)
 						.setCancelable(false)
 						.create();
@@ -502,9 +501,8 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 	private static void openFooterLink(View view) {
 		Object tagData = view.getTag();
 		if (tagData instanceof Bundle) {
-			String url = "";
 			Bundle bundle = (Bundle) tagData;
-			url = bundle.getString("footer.link", "");
+			String url = bundle.getString("footer.link", "");
 			if (url != null && url.length() > 0) {
 				Utils.openURL(view.getContext(), url);
 				PreferenceStore store = PreferenceStore.defaultStore(view.getContext());
@@ -612,7 +610,7 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 						.setCancelable(false)
 						.setTitle(R.string.temp_account_title)
 						.setMessage(R.string.temp_account_message)
-						.setPositiveButton(R.string.button_sign_in, (dialog1, which) -> onLoginPromptPositive(dialog1, which))
+						.setPositiveButton(R.string.button_sign_in, this::onLoginPromptPositive)
 						.setNegativeButton(R.string.button_cancel, null)
 						.create();
 				dialog.show();
@@ -830,7 +828,7 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 		}
 
 		// remove the map item when it isn't available
-		if (!isPurchaseActive()) {
+		if (!isGooglePlayAvailable()) {
 			// Removing the map item keeps the drawer in step with handleNavigation, which returns
 			// false for the map when no billing callbacks exist.
 			navView.getMenu().removeItem(R.id.nav_map);
@@ -891,11 +889,10 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 				@Override
 				public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 					Log.d(TAG, "Picasso loaded bitmap: " + bitmap);
-					MainActivity that = MainActivity.this;
 					Bundle cardData = new Bundle();
 
 					// write bitmap to file and pass the path through the intent
-					String filename = Utils.getCacheDirWithFile(that, "", "postcard.jpg");
+					String filename = Utils.getCacheDirWithFile(MainActivity.this, "", "postcard.jpg");
 					if (ImageUtils.saveBitmap(bitmap, filename, Bitmap.CompressFormat.JPEG)) {
 						cardData.putString("post.image", filename);
 					}
@@ -918,7 +915,7 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 					cardData.putBoolean("post.news", false);
 
 					// display the post card in a new activity
-					Intent intent = new Intent(that, PostCardActivity.class);
+					Intent intent = new Intent(MainActivity.this, PostCardActivity.class);
 					intent.putExtras(cardData);
 					// 2001: post card request code (2000 is MarketCoreActivity's share card)
 					MainActivity.this.startActivityForResult(intent, 2001);
@@ -1202,8 +1199,8 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 			Log.d(TAG, "Received intent action: " + action);
 
 			if (action.equalsIgnoreCase("com.zenvira.whitenoise.market.Location")) {
-				if (isPurchaseActive()) {
-					// Missing coordinates default to 0.0. The map opens only while purchases are
+				if (isGooglePlayAvailable()) {
+					// Missing coordinates default to 0.0. The map opens only while Google Play is
 					// available.
 					double lat = intent.getDoubleExtra("lat", 0.0);
 					double lng = intent.getDoubleExtra("lng", 0.0);
@@ -1301,12 +1298,12 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 		if (drawerToggle != null) {
 			if (enabled) {
 				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-				drawerToggle.onDrawerStateChanged(DrawerLayout.LOCK_MODE_UNLOCKED);
+				drawerToggle.onDrawerStateChanged(DrawerLayout.STATE_IDLE);
 				drawerToggle.setDrawerIndicatorEnabled(true);
 				drawerToggle.syncState();
 			} else {
 				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-				drawerToggle.onDrawerStateChanged(DrawerLayout.LOCK_MODE_UNLOCKED);
+				drawerToggle.onDrawerStateChanged(DrawerLayout.STATE_IDLE);
 				drawerToggle.setDrawerIndicatorEnabled(false);
 				drawerToggle.syncState();
 			}
