@@ -78,8 +78,9 @@ public class LoginFeedback {
 
         } else {
             Log.d(TAG, "Unknown login error with status code: " + status);
-            // The session is refreshed and then logged out before the generic alert is shown.
-            manager.refreshSession();
+            // The stored profile is written to the log and the session logged out before the
+            // generic alert is shown.
+            manager.logProfile();
             manager.logout(false);
             Utils.showAlert(activity, "Oops!", "There was an error with login. Please try again.");
         }

@@ -698,7 +698,7 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 			loginItem.setTitle(R.string.nav_menu_logout);
 			nameView.setText(manager.getDisplayName());
 			zenView.setVisibility(View.VISIBLE);
-			zenValue = manager.getLongValue("zen");
+			zenValue = manager.getStatLong("zen");
 			menu.setGroupVisible(R.id.nav_group_account, true);
 			menu.setGroupEnabled(R.id.nav_group_account, true);
 		} else {

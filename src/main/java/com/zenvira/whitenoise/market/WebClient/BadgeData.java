@@ -242,7 +242,7 @@ public class BadgeData {
         AlertDialog alertDialog = new AlertDialog.Builder(context)
                 .setTitle(label)
                 .setMessage(description)
-                .setPositiveButton(2131952722, null)
+                .setPositiveButton(R.string.ok, null)
                 .create();
         alertDialog.show();
     }

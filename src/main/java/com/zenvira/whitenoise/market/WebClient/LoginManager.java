@@ -96,7 +96,7 @@ public class LoginManager {
         loadSavedLogin();
     }
 
-    public void refreshSession() {
+    public void logProfile() {
         LoginDataManager.getInstance(appContext).logProfile();
     }
 
@@ -342,7 +342,7 @@ public class LoginManager {
         return manager.getStringValue("userId");
     }
 
-    public long getLongValue(String key) {
+    public long getStatLong(String key) {
 
         if (session != null && session.hasProfile()) {
             return session.getStatLong(key);
@@ -1023,15 +1023,15 @@ public class LoginManager {
     }
 
     private boolean canUploadSound() {
-        boolean uploadMix = false;
+        boolean uploadSound = false;
         if (session != null && session.hasProfile()) {
-            uploadMix = session.getIntField("uploadSound") >= 1;
+            uploadSound = session.getIntField("uploadSound") >= 1;
         } else {
             LoginDataManager manager = LoginDataManager.getInstance(appContext);
-            uploadMix = manager.getIntValue("uploadSound") >= 1;
+            uploadSound = manager.getIntValue("uploadSound") >= 1;
         }
 
-        return uploadMix;
+        return uploadSound;
     }
 
     private void onFirebaseLogin(Bundle bundle, Task<AuthResult> task) {
@@ -1083,7 +1083,7 @@ public class LoginManager {
         } else {
             Log.e("LoginManager", "Failed to sign in with google and firebase: " + task.getException());
             String msg = appContext.getString(R.string.login_failed_google);
-            notifyLoginError(Integer.parseInt("2"), msg);
+            notifyLoginError(2, msg);
         }
     }
 
@@ -1098,7 +1098,7 @@ public class LoginManager {
         } else {
             Log.e("LoginManager", "Failed to sign in with facebook and firebase: " + task.getException());
             String msg = appContext.getString(R.string.login_failed_facebook);
-            notifyLoginError(Integer.parseInt("3"), msg);
+            notifyLoginError(3, msg);
         }
     }
 
