@@ -166,7 +166,7 @@ public class AvatarData {
         }
     }
 
-    public void refresh(String baseAvatarUrl, int maxAge, AvatarListCallback callback) {
+    public void refresh(String userId, int maxAge, AvatarListCallback callback) {
 
         if(client == null) {
             Log.e("MarketAvatarData", "Invalid client for refresh.");
@@ -175,7 +175,7 @@ public class AvatarData {
 
         // The caller's callback receives only a response returned directly here. Responses that
         // arrive later through this ResponseCallback are parsed with no callback.
-        JSONObject avatars = client.fetchAvatars(baseAvatarUrl, maxAge, new MarketClient.ResponseCallback() {
+        JSONObject avatars = client.fetchAvatars(userId, maxAge, new MarketClient.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 parseAvatars(response, null);

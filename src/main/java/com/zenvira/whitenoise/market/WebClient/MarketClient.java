@@ -110,13 +110,13 @@ public class MarketClient {
         // A cacheMode of 0 or less never returns cached json, even when a file exists, so the
         // caller always goes to the network. The cache is still written on success.
         if (json != null && cacheMode > 0) {
-            long serverTime = CacheManager.getJsonAgeSeconds(cacheName);
+            long ageSeconds = CacheManager.getJsonAgeSeconds(cacheName);
             // A negative age counts as expired. For example, with cacheMode 300, an age of 120
             // returns the cached json and an age of 400 forces a refresh.
-            if (serverTime < 0 || serverTime > cacheMode) {
-                Log.d("WebClient", "Found json file for " + cacheName + " in cache. Age is " + serverTime + " with cache mode " + cacheMode + " -- expired and needs refresh");
+            if (ageSeconds < 0 || ageSeconds > cacheMode) {
+                Log.d("WebClient", "Found json file for " + cacheName + " in cache. Age is " + ageSeconds + " with cache mode " + cacheMode + " -- expired and needs refresh");
             } else {
-                Log.d("WebClient", "Found json file for " + cacheName + " in cache. Age is " + serverTime + " with cache mode " + cacheMode + " -- not refreshing");
+                Log.d("WebClient", "Found json file for " + cacheName + " in cache. Age is " + ageSeconds + " with cache mode " + cacheMode + " -- not refreshing");
                 return json;
             }
         }
@@ -380,11 +380,11 @@ public class MarketClient {
                 return file;
             }
 
-            long serverTime = CacheManager.getFileAgeSeconds(localPath);
+            long ageSeconds = CacheManager.getFileAgeSeconds(localPath);
             // A negative age counts as unknown and the file is treated as stale. For example, with
             // cacheTime 3600, a file aged 100 seconds is returned and one aged 4000 seconds is
             // not.
-            return (serverTime >= 0 && serverTime <= cacheTime) ? file : null;
+            return (ageSeconds >= 0 && ageSeconds <= cacheTime) ? file : null;
         }
 
         return null;
@@ -576,24 +576,24 @@ public class MarketClient {
     //endregion
 
     //region MeApi
-    public JSONObject fetchMeProfile(String term, int cacheTime, @Nullable ResponseCallback callback)
+    public JSONObject fetchMeProfile(String userId, int cacheTime, @Nullable ResponseCallback callback)
     {
 
         // An empty user id returns without calling the callback.
-        if (term == null || term.length() == 0) {
-            Log.e("WebClient", "Requested me profile for invalid user id: " + term);
+        if (userId == null || userId.length() == 0) {
+            Log.e("WebClient", "Requested me profile for invalid user id: " + userId);
             return null;
         }
 
-        // The request itself uses the current session. The term only keys the cache, so profiles
-        // of different users are stored separately.
-        String cacheName = "me_profile_" + term;
+        // The request itself uses the current session. The user id only keys the cache, so
+        // profiles of different users are stored separately.
+        String cacheName = "me_profile_" + userId;
         JSONObject cachedJson = getCachedJson(cacheName, cacheTime);
         if (cachedJson != null) {
             return cachedJson;
         }
 
-        Log.d("WebClient", "Fetching me profile for user id: " + term);
+        Log.d("WebClient", "Fetching me profile for user id: " + userId);
 
         Call<JsonObject> req = service.getMyProfile();
         req.enqueue(new Callback<JsonObject>() {
@@ -839,23 +839,23 @@ public class MarketClient {
     //endregion
 
     //region UserProfileApi
-    public JSONObject fetchUserProfile(String term, int cacheTime, @Nullable ResponseCallback callback)
+    public JSONObject fetchUserProfile(String userId, int cacheTime, @Nullable ResponseCallback callback)
     {
 
-        if (term == null || term.length() == 0) {
-            Log.e("WebClient", "Requested profile for invalid user id: " + term);
+        if (userId == null || userId.length() == 0) {
+            Log.e("WebClient", "Requested profile for invalid user id: " + userId);
             return null;
         }
 
-        String cacheName = "user_profile_" + term;
+        String cacheName = "user_profile_" + userId;
         JSONObject cachedJson = getCachedJson(cacheName, cacheTime);
         if (cachedJson != null) {
             return cachedJson;
         }
 
-        Log.d("WebClient", "Fetching user profile for user id: " + term);
+        Log.d("WebClient", "Fetching user profile for user id: " + userId);
 
-        Call<JsonObject> req = service.getUserProfile(term);
+        Call<JsonObject> req = service.getUserProfile(userId);
         req.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
@@ -932,7 +932,7 @@ public class MarketClient {
     //endregion
 
 
-    public void flagItem(long uid, String itemId, String commentId, int state, @Nullable ActionCallback callback)
+    public void flagItem(long type, String itemId, String commentId, int state, @Nullable ActionCallback callback)
     {
         Callback<JsonObject> networkCallback = new Callback<JsonObject>() {
             @Override
@@ -946,8 +946,8 @@ public class MarketClient {
             }
         };
 
-        // State 1 sets a flag, and any other value removes it. Comment routes ignore uid. Item
-        // routes send uid as the {type} path segment.
+        // State 1 sets a flag, and any other value removes it. Comment routes ignore the type.
+        // Item routes send it as the {type} path segment.
         if (state == 1) {
             RequestBody body = RequestBody.create("1", MediaType.parse("application/json"));
 
@@ -957,7 +957,7 @@ public class MarketClient {
                 req.enqueue(networkCallback);
             } else {
                 // Flag item
-                Call<JsonObject> req = service.postFlagItem(uid, itemId, body);
+                Call<JsonObject> req = service.postFlagItem(type, itemId, body);
                 req.enqueue(networkCallback);
             }
         } else {
@@ -967,7 +967,7 @@ public class MarketClient {
                 req.enqueue(networkCallback);
             } else {
                 // Delete flag item
-                Call<JsonObject> req = service.deleteFlagItem(uid, itemId);
+                Call<JsonObject> req = service.deleteFlagItem(type, itemId);
                 req.enqueue(networkCallback);
             }
         }
@@ -975,7 +975,7 @@ public class MarketClient {
 
     public void flagItemDefault(String itemId, String commentId, int state, @Nullable ActionCallback callback)
     {
-        // Passes 1 as uid, which becomes the {type} segment in the item flag routes.
+        // Passes type 1, the {type} segment in the item flag routes.
         flagItem(1, itemId, commentId, state, callback);
     }
 
@@ -996,7 +996,7 @@ public class MarketClient {
             baseUrl = "";
         }
 
-        String newUrl = "";
+        String newUrl;
         if (baseUrl.length() > 0) {
             newUrl = baseUrl;
             service = createService(newUrl);
@@ -1010,7 +1010,7 @@ public class MarketClient {
      * Returns null if any put fails. Optional keys (push_firebase, apps, language, duration) are
      * left out rather than sent empty.
      */
-    public JSONObject buildAccessJson(String token, @Nullable String googleToken)
+    public JSONObject buildAccessJson(String token, @Nullable String pushToken)
     {
         JSONObject json = null;
         try {
@@ -1020,8 +1020,8 @@ public class MarketClient {
             // The refresh token is always sent as an empty string.
             json.put("refresh_token", "");
 
-            if (googleToken != null && googleToken.length() > 0) {
-                json.put("push_firebase", googleToken);
+            if (pushToken != null && pushToken.length() > 0) {
+                json.put("push_firebase", pushToken);
             }
 
             StringBuilder apps = new StringBuilder();

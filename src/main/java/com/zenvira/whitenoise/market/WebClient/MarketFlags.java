@@ -41,7 +41,7 @@ public class MarketFlags implements LoginManager.LoginListener {
 
     public interface FlagListener {
         void onFlagsFetched(String uid, JSONObject object);
-        void onFlagsApplied(String set, JSONObject object);
+        void onFlagsApplied(String uid, JSONObject object);
     }
 
     private static MarketFlags instance;
@@ -384,7 +384,7 @@ public class MarketFlags implements LoginManager.LoginListener {
     }
 
     @Override
-    public void onLoginStatus(int loggedIn) {
+    public void onLoginStatus(int status) {
         syncUserId();
     }
 
@@ -440,10 +440,10 @@ public class MarketFlags implements LoginManager.LoginListener {
             return;
         }
 
-        boolean setFlag = uid.contains("/");
+        boolean hasItem = uid.contains("/");
 
         final String set, item;
-        if(setFlag) {
+        if(hasItem) {
             // "a/b" gives set "a" and item "b". "a/" splits to one part, so item is "". Only the
             // first two parts are used.
             String[] parts = uid.split("/");

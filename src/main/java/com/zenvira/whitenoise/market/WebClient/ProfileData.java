@@ -84,9 +84,9 @@ public class ProfileData {
         return new ProfileData(data);
     }
 
-    private void resetAndRefresh(int flags, ProfileListener listener) {
+    private void resetAndRefresh(int cacheTime, ProfileListener listener) {
         resetProfile();
-        refresh(flags, listener);
+        refresh(cacheTime, listener);
     }
 
     /**
@@ -195,8 +195,8 @@ public class ProfileData {
         this.userId = uid;
     }
 
-    public void setApi(MarketClient vals) {
-        this.api = vals;
+    public void setApi(MarketClient api) {
+        this.api = api;
     }
 
     /**
@@ -377,7 +377,7 @@ public class ProfileData {
      * reply as well, so the listener can fire twice. Errors are only logged; the listener is not
      * called.
      */
-    public void refresh(int flags, final ProfileListener listener) {
+    public void refresh(int cacheTime, final ProfileListener listener) {
 
         if(this.api == null) {
             Log.e("MarketProfileData", "Invalid client for refresh.");
@@ -391,7 +391,7 @@ public class ProfileData {
         JSONObject preResponse;
         if(isSelf) {
             Log.d("MarketProfileData", "Refreshing me profile with id: " + this.userId);
-            preResponse = api.fetchMeProfile(this.userId, flags, new MarketClient.ResponseCallback() {
+            preResponse = api.fetchMeProfile(this.userId, cacheTime, new MarketClient.ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     applyProfile(response, listener);
@@ -405,7 +405,7 @@ public class ProfileData {
         }
         else {
             Log.d("MarketProfileData", "Refreshing user profile with id: " + this.userId);
-            preResponse = api.fetchUserProfile(this.userId, flags, new MarketClient.ResponseCallback() {
+            preResponse = api.fetchUserProfile(this.userId, cacheTime, new MarketClient.ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     applyProfile(response, listener);

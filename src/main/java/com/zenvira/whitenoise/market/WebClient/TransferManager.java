@@ -138,16 +138,16 @@ public class TransferManager {
                     // never creates or truncates it.
                     FileOutputStream fos = new FileOutputStream(filePath);
                     long fileSize = body.contentLength();
-                    long uploaded = 0;
+                    long downloaded = 0;
                     byte[] data = new byte[4096];
                     int count = 0;
                     while ((count = inputStream.read(data)) != -1) {
                         fos.write(data, 0, count);
-                        uploaded += count;
+                        downloaded += count;
                         // Progress is the fraction written so far: 8192 of 16384 bytes gives 0.5.
                         // OkHttp reports a content length of -1 when it is unknown, and the value
                         // is then negative.
-                        float progress = (float)uploaded / (float)fileSize;
+                        float progress = (float)downloaded / (float)fileSize;
                         publishProgress(progress);
 
                         //Simulates a slow download for testing.
@@ -532,8 +532,7 @@ public class TransferManager {
             return;
         }
 
-        TransferTask task;
-        task = pendingTasks.get(0);
+        TransferTask task = pendingTasks.get(0);
         // The head task leaves the queue even when its status is no longer PENDING. Such a task is
         // dropped rather than started.
         pendingTasks.remove(task);

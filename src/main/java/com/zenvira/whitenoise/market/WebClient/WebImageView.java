@@ -58,7 +58,7 @@ public class WebImageView extends androidx.appcompat.widget.AppCompatImageView {
 
                 int width = this.getWidth();
                 int height = this.getHeight();
-                int defaultResource = -1;
+                int cacheTime = -1;
 
                 // Before layout, width and height are 0, so a defaultSize square is requested
                 // instead.
@@ -87,9 +87,9 @@ public class WebImageView extends androidx.appcompat.widget.AppCompatImageView {
                         height = 0;
                     }
 
-                    client.loadDrawableImage(imageUrl, width, height, defaultResource, imageFlags, defaultImageDrawable, defaultImageDrawable, this);
+                    client.loadDrawableImage(imageUrl, width, height, cacheTime, imageFlags, defaultImageDrawable, defaultImageDrawable, this);
                 } else {
-                    client.fetchDrawableImage(imageUrl, width, height, defaultResource, imageFlags, defaultImageDrawable, defaultImageDrawable, imageTarget);
+                    client.fetchDrawableImage(imageUrl, width, height, cacheTime, imageFlags, defaultImageDrawable, defaultImageDrawable, imageTarget);
                 }
 
             }
