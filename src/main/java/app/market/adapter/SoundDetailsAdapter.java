@@ -108,7 +108,7 @@ public class SoundDetailsAdapter extends BaseAdapter {
      * True for admins and moderators, for the owner of the header sound, and for the poster of
      * this item. User ids are compared without regard to case.
      */
-    private boolean isOwnSound(JSONObject item) {
+    private boolean canDeleteComment(JSONObject item) {
         if (item == null) {
             return false;
         }
@@ -159,7 +159,7 @@ public class SoundDetailsAdapter extends BaseAdapter {
     private View bindSoundRow(int position, View convertView, ViewGroup parent) {
         // Click listeners are attached only when a view is inflated. They read the holder's ids
         // when the tap happens, so the ids below must be reset on every bind or a recycled row
-        // would report the previous sound.
+        // would report the previous comment.
         if (convertView == null) {
 
             final LayoutInflater inflater = LayoutInflater.from(context);
@@ -170,40 +170,40 @@ public class SoundDetailsAdapter extends BaseAdapter {
 
             final View.OnClickListener click = v -> dispatchSoundClick(holder, v);
             holder.favoriteButton.setOnClickListener(click);
-            holder.playButton.setOnClickListener(click);
-            holder.downloadButton.setOnClickListener(click);
+            holder.deleteButton.setOnClickListener(click);
+            holder.replyButton.setOnClickListener(click);
         }
 
         final SoundViewHolder holder = (SoundViewHolder) convertView.getTag();
 
         final JSONObject item = (JSONObject) getItem(position);
-        holder.soundId = MarketJsonParser.getCommentUid(item);
-        holder.ownerId = MarketJsonParser.getSoundUid(item);
-        holder.ownerName = MarketJsonParser.getUserUidRaw(item);
+        holder.commentUid = MarketJsonParser.getCommentUid(item);
+        holder.soundUid = MarketJsonParser.getSoundUid(item);
+        holder.userUid = MarketJsonParser.getUserUidRaw(item);
 
-        String tap = MarketJsonParser.getSoundPath(item);
+        String flagKey = MarketJsonParser.getSoundPath(item);
 
         final MarketFlags flags = MarketFlags.getInstance(context);
 
         // A count cached in MarketFlags takes priority over the hearts count in the JSON.
-        long downloads = flags.hasCount(tap) ?
-                flags.getCount(tap) :
+        long hearts = flags.hasCount(flagKey) ?
+                flags.getCount(flagKey) :
                 MarketJsonParser.getHearts(item);
 
-        String formatted = MarketUtils.formatCountShort(downloads);
-        holder.durationText.setText(formatted);
+        String formatted = MarketUtils.formatCountShort(hearts);
+        holder.heartCountText.setText(formatted);
 
         // A heart from the server always wins. The local flag is used only when the server says
         // false.
         boolean soundFav = MarketJsonParser.isUserHeart(item);
 
-        if (!soundFav && flags.hasFlag(tap)) {
-            soundFav = flags.getFlag(tap);
+        if (!soundFav && flags.hasFlag(flagKey)) {
+            soundFav = flags.getFlag(flagKey);
         }
 
         holder.favoriteButton.setImageDrawable(flags.getFilledIcon(soundFav));
 
-        MarketUtils.setProfileClickListener(holder.avatar, holder.ownerName);
+        MarketUtils.setProfileClickListener(holder.avatar, holder.userUid);
 
         String avatarURL = MarketJsonParser.getAvatarUrl(item);
         holder.avatar.setAvatarUrl(avatarURL);
@@ -234,10 +234,10 @@ public class SoundDetailsAdapter extends BaseAdapter {
 
         strBuilder = CommonUtils.parseAndFormatURLs(strBuilder, userIsAdmin, ColorUtils.LIGHT_BLUE, new CommonUtils.URLClickedListener() {
             @Override
-            public void onURLClicked(String url, final String type) {
-                Log.d(TAG, "Tapped link with Type: " + type + " Url: " + url);
+            public void onURLClicked(String url, final String text) {
+                Log.d(TAG, "Tapped link with Type: " + text + " Url: " + url);
                 if (optionListener != null) {
-                    optionListener.onLinkClick(holder.titleText, url, type);
+                    optionListener.onLinkClick(holder.titleText, url, text);
                 }
             }
         });
@@ -264,10 +264,10 @@ public class SoundDetailsAdapter extends BaseAdapter {
 
         holder.badgeContainer.setVisibility(dividers > 0 ? View.VISIBLE : View.GONE);
 
-        holder.downloadButton.setColorFilter(Color.GRAY);
-        holder.playButton.setColorFilter(Color.GRAY);
+        holder.replyButton.setColorFilter(Color.GRAY);
+        holder.deleteButton.setColorFilter(Color.GRAY);
 
-        holder.playButton.setVisibility(isOwnSound(item) ?
+        holder.deleteButton.setVisibility(canDeleteComment(item) ?
                 View.VISIBLE :
                 View.GONE);
 
@@ -287,14 +287,14 @@ public class SoundDetailsAdapter extends BaseAdapter {
             // Every info button goes to the same handler. The listener tells them apart by view
             // id.
             final View.OnClickListener click = this::dispatchInfoClick;
-            holder.menuButton.setOnClickListener(click);
+            holder.recommendButton.setOnClickListener(click);
             holder.downloadButton.setOnClickListener(click);
             holder.shareButton.setOnClickListener(click);
-            holder.playlistButton.setOnClickListener(click);
-            holder.reportButton.setOnClickListener(click);
-            holder.favoriteButton.setOnClickListener(click);
-            holder.blockButton.setOnClickListener(click);
-            holder.followButton.setOnClickListener(click);
+            holder.playStoreButton.setOnClickListener(click);
+            holder.amazonButton.setOnClickListener(click);
+            holder.spotifyButton.setOnClickListener(click);
+            holder.itunesButton.setOnClickListener(click);
+            holder.youTubeButton.setOnClickListener(click);
         }
 
         final JSONObject item = (JSONObject) getItem(position);
@@ -308,9 +308,9 @@ public class SoundDetailsAdapter extends BaseAdapter {
 
         CommonUtils.parseAndFormatURLs(strBuilder, true, ColorUtils.LIGHT_BLUE, new CommonUtils.URLClickedListener() {
             @Override
-            public void onURLClicked(String title, String url) {
+            public void onURLClicked(String url, String text) {
                 if (clickListener != null) {
-                    clickListener.onURLClicked(url, title);
+                    clickListener.onURLClicked(text, url);
                 }
             }
         });
@@ -456,11 +456,11 @@ public class SoundDetailsAdapter extends BaseAdapter {
 
         // Each link button is shown only when its URL is non-empty. The block button is always
         // hidden.
-        holder.reportButton.setVisibility(amazonUrl != null && amazonUrl.length() > 0 ? View.VISIBLE : View.GONE);
-        holder.playlistButton.setVisibility(playUrl != null && playUrl.length() > 0 ? View.VISIBLE : View.GONE);
-        holder.blockButton.setVisibility(View.GONE);
-        holder.favoriteButton.setVisibility(spotifyUrl != null && spotifyUrl.length() > 0 ? View.VISIBLE : View.GONE);
-        holder.followButton.setVisibility(youTubeUrl != null && youTubeUrl.length() > 0 ? View.VISIBLE : View.GONE);
+        holder.amazonButton.setVisibility(amazonUrl != null && amazonUrl.length() > 0 ? View.VISIBLE : View.GONE);
+        holder.playStoreButton.setVisibility(playUrl != null && playUrl.length() > 0 ? View.VISIBLE : View.GONE);
+        holder.itunesButton.setVisibility(View.GONE);
+        holder.spotifyButton.setVisibility(spotifyUrl != null && spotifyUrl.length() > 0 ? View.VISIBLE : View.GONE);
+        holder.youTubeButton.setVisibility(youTubeUrl != null && youTubeUrl.length() > 0 ? View.VISIBLE : View.GONE);
 
         // Hidden when there are no sound rows below.
         holder.tagCountText.setVisibility(items.size() == 0 ? View.GONE : View.VISIBLE);
@@ -480,16 +480,16 @@ public class SoundDetailsAdapter extends BaseAdapter {
 
             final View.OnClickListener click = this::dispatchHeaderClick;
 
-            holder.likeButton.setOnClickListener(click);
-            holder.likeCountText.setOnClickListener(click);
-            holder.shareButton.setOnClickListener(click);
-            holder.shareCountText.setOnClickListener(click);
+            holder.previewButton.setOnClickListener(click);
+            holder.previewText.setOnClickListener(click);
+            holder.heartButton.setOnClickListener(click);
+            holder.heartCountText.setOnClickListener(click);
             holder.commentButton.setOnClickListener(click);
             holder.commentCountText.setOnClickListener(click);
-            holder.repostButton.setOnClickListener(click);
-            holder.repostCountText.setOnClickListener(click);
-            holder.moreButton.setOnClickListener(click);
-            holder.moreText.setOnClickListener(click);
+            holder.downloadButton.setOnClickListener(click);
+            holder.downloadCountText.setOnClickListener(click);
+            holder.minutesButton.setOnClickListener(click);
+            holder.minutesCountText.setOnClickListener(click);
         }
 
         final JSONObject item = (JSONObject) getItem(position);
@@ -502,11 +502,11 @@ public class SoundDetailsAdapter extends BaseAdapter {
             defSize = 1024;
         }
 
-        String avatarURL = MarketJsonParser.getImageUrl(item);
+        String imageUrl = MarketJsonParser.getImageUrl(item);
 
         holder.artwork.setMaxSize(defSize);
         holder.artwork.setDefaultImageResource(R.drawable.ic_whitenoise_gray);
-        holder.artwork.setImageWebUrl(avatarURL);
+        holder.artwork.setImageWebUrl(imageUrl);
 
         final String whiteNoiseName = MarketJsonParser.getLabelOrSoundLabel(item);
         holder.titleText.setText(whiteNoiseName);
@@ -514,15 +514,15 @@ public class SoundDetailsAdapter extends BaseAdapter {
         // Values other than 0 to 2 leave whatever image the recycled view already had.
         switch (iconMode) {
             case 0: {
-                holder.likeButton.setImageResource(R.drawable.button_blue_play);
+                holder.previewButton.setImageResource(R.drawable.button_blue_play);
                 break;
             }
             case 1: {
-                holder.likeButton.setImageResource(R.drawable.ic_launcher_icon);
+                holder.previewButton.setImageResource(R.drawable.ic_launcher_icon);
                 break;
             }
             case 2: {
-                holder.likeButton.setImageResource(R.drawable.artwork_default);
+                holder.previewButton.setImageResource(R.drawable.artwork_default);
                 break;
             }
             default:
@@ -531,43 +531,42 @@ public class SoundDetailsAdapter extends BaseAdapter {
         String previewUrl = MarketJsonParser.getPreviewUrl(item);
         // The play button and its count are shown only when there is a preview URL.
         boolean enabled = previewUrl != null && previewUrl.length() > 0;
-        holder.likeButton.setVisibility(enabled ? View.VISIBLE : View.GONE);
-        holder.likeCountText.setVisibility(enabled ? View.VISIBLE : View.GONE);
+        holder.previewButton.setVisibility(enabled ? View.VISIBLE : View.GONE);
+        holder.previewText.setVisibility(enabled ? View.VISIBLE : View.GONE);
 
-        final String tap = MarketJsonParser.getResolvedUid(item);
+        final String uid = MarketJsonParser.getResolvedUid(item);
 
         holder.commentButton.setColorFilter(Color.GRAY);
-        holder.repostButton.setColorFilter(Color.GRAY);
-        holder.moreButton.setColorFilter(Color.GRAY);
+        holder.downloadButton.setColorFilter(Color.GRAY);
+        holder.minutesButton.setColorFilter(Color.GRAY);
 
         // Set All of the counts
         long downloads = MarketJsonParser.getDownloads(item);
         long numComments = MarketJsonParser.getCommentsCount(item);
-        long numRatings = MarketJsonParser.getMinutes(item);
+        long minutes = MarketJsonParser.getMinutes(item);
 
         String commentText = MarketUtils.formatCountShort(numComments);
         holder.commentCountText.setText(commentText);
 
-        String repostsText = MarketUtils.formatCountShort(downloads);
-        holder.repostCountText.setText(repostsText);
+        String downloadsText = MarketUtils.formatCountShort(downloads);
+        holder.downloadCountText.setText(downloadsText);
 
-        String ratingText = MarketUtils.formatCountShort(numRatings);
-        holder.moreText.setText(ratingText);
+        String minutesText = MarketUtils.formatCountShort(minutes);
+        holder.minutesCountText.setText(minutesText);
 
-        String tag = MarketJsonParser.getSoundPath(item);
         final MarketFlags flags = MarketFlags.getInstance(context);
 
-        // The counts here go into shareCountText, the count shown next to the favourite icon.
-        long heartCount = flags.hasCount(tap) ?
-                flags.getCount(tap) :
+        // The counts here go into heartCountText, the count shown next to the heart icon.
+        long heartCount = flags.hasCount(uid) ?
+                flags.getCount(uid) :
                 MarketJsonParser.getHeartsStat(item);
 
         String heartText = MarketUtils.formatCountShort(heartCount);
-        holder.shareCountText.setText(heartText);
+        holder.heartCountText.setText(heartText);
 
         boolean soundFav = flags.isFavorite(1, item);
 
-        holder.shareButton.setImageDrawable(flags.getFilledIcon(soundFav));
+        holder.heartButton.setImageDrawable(flags.getFilledIcon(soundFav));
 
         // The progress bar shows only while downloadState is 1. It reads downloadProgress on each
         // bind, so progress updates must go through setDownloadProgress to redraw.
@@ -582,23 +581,23 @@ public class SoundDetailsAdapter extends BaseAdapter {
     }
 
     /**
-     * Nothing is dispatched without an optionListener. The fav button opens the sound and the
-     * options button downloads it.
+     * Nothing is dispatched without an optionListener. The fav button hearts the comment, the
+     * play button deletes it and the options button replies to it.
      */
     private void dispatchSoundClick(@NonNull SoundViewHolder holder, @NonNull View view) {
         if (optionListener != null) {
             final int id = view.getId();
 
             if (id == R.id.sound_row_fav_button) {
-                optionListener.onOpenSound(view, holder.ownerId, holder.soundId);
+                optionListener.onHeartComment(view, holder.soundUid, holder.commentUid);
             }
 
             if (id == R.id.sound_row_play_button) {
-                optionListener.onPlaySound(view, holder.ownerId, holder.soundId);
+                optionListener.onDeleteComment(view, holder.soundUid, holder.commentUid);
             }
 
             if (id == R.id.sound_row_options_button) {
-                optionListener.onDownloadSound(view, holder.ownerId, holder.soundId);
+                optionListener.onReplyComment(view, holder.soundUid, holder.commentUid);
             }
         }
     }
@@ -610,11 +609,11 @@ public class SoundDetailsAdapter extends BaseAdapter {
     }
 
     /**
-     * Routing goes by view id, not by holder field name. commentButton and its count carry the
-     * delete ids and reach onReportClick (scroll to the comments). repostButton and its count
-     * carry the download ids and reach onFavoriteClick (download or open). moreButton and moreText
-     * carry the report ids and reach onDeleteClick (listener minutes). The play button (like ids)
-     * reaches onPlayClick (preview).
+     * Routing goes by view id. commentButton and its count carry the delete ids and reach
+     * onCommentsClick (scroll to the comments). downloadButton and its count carry the download
+     * ids and reach onDownloadClick (download or open). minutesButton and its count carry the
+     * report ids and reach onMinutesClick (listener minutes). The preview button (like ids)
+     * reaches onPlayClick.
      */
     private void dispatchHeaderClick(@NonNull View view) {
         if (actionListener == null) return;
@@ -622,7 +621,7 @@ public class SoundDetailsAdapter extends BaseAdapter {
         final int id = view.getId();
 
         if (id == R.id.sound_header_download_button || id == R.id.sound_header_download_count) {
-            actionListener.onFavoriteClick(view);
+            actionListener.onDownloadClick(view);
         }
 
         if (id == R.id.sound_header_like_button || id == R.id.sound_header_like_count) {
@@ -630,15 +629,15 @@ public class SoundDetailsAdapter extends BaseAdapter {
         }
 
         if (id == R.id.sound_header_share_button || id == R.id.sound_header_share_count) {
-            actionListener.onShareClick(view);
+            actionListener.onHeartClick(view);
         }
 
         if (id == R.id.sound_header_delete_artwork || id == R.id.sound_header_delete_button) {
-            actionListener.onReportClick(view);
+            actionListener.onCommentsClick(view);
         }
 
         if (id == R.id.sound_header_report_artwork || id == R.id.sound_header_report_button) {
-            actionListener.onDeleteClick(view);
+            actionListener.onMinutesClick(view);
         }
     }
 
@@ -722,9 +721,9 @@ public class SoundDetailsAdapter extends BaseAdapter {
      * An unknown or empty uid maps to the first sound row, position 2. A uid at index 3 maps to
      * position 5.
      */
-    public int findPosition(String sound) {
-        int item = indexOfItem(sound);
-        return item < 0 ? getHeaderCount() : item + getHeaderCount();
+    public int findPosition(String commentUid) {
+        int index = indexOfItem(commentUid);
+        return index < 0 ? getHeaderCount() : index + getHeaderCount();
     }
 
     /**
@@ -732,15 +731,15 @@ public class SoundDetailsAdapter extends BaseAdapter {
      * matches case-insensitively. Returns -1 for a null or empty uid or when nothing matches. Null
      * entries are skipped.
      */
-    public int indexOfItem(String sound) {
-        if (sound != null && sound.length() > 0) {
+    public int indexOfItem(String commentUid) {
+        if (commentUid != null && commentUid.length() > 0) {
             for (int i = 0; i < items.size(); i++) {
                 final JSONObject item = items.get(i);
                 if (item == null) continue;
 
                 String uid = MarketJsonParser.getCommentUid(item);
                 if (uid != null) {
-                    if (uid.equalsIgnoreCase(sound)) {
+                    if (uid.equalsIgnoreCase(commentUid)) {
                         return i;
                     }
                 }
@@ -815,21 +814,21 @@ public class SoundDetailsAdapter extends BaseAdapter {
         @NonNull
         final TextView postedByText;
         @NonNull
-        final LogoButton menuButton;
+        final LogoButton recommendButton;
         @NonNull
         final LogoButton downloadButton;
         @NonNull
         final LogoButton shareButton;
         @NonNull
-        final LogoButton playlistButton;
+        final LogoButton playStoreButton;
         @NonNull
-        final LogoButton reportButton;
+        final LogoButton amazonButton;
         @NonNull
-        final LogoButton favoriteButton;
+        final LogoButton spotifyButton;
         @NonNull
-        final LogoButton blockButton;
+        final LogoButton itunesButton;
         @NonNull
-        final LogoButton followButton;
+        final LogoButton youTubeButton;
         @NonNull
         final TextView tagCountText;
 
@@ -838,16 +837,16 @@ public class SoundDetailsAdapter extends BaseAdapter {
             postedByContainer = root.findViewById(R.id.sound_info_posted_container);
             authorAvatar = root.findViewById(R.id.sound_info_posted_avatar);
             postedByText = root.findViewById(R.id.sound_info_posted_by);
-            menuButton = root.findViewById(R.id.action_recommend_sound);
+            recommendButton = root.findViewById(R.id.action_recommend_sound);
             // This uses a header download id inside the info layout. Click handling here goes to
             // onInfoClick, so dispatchHeaderClick never sees it.
             downloadButton = root.findViewById(R.id.sound_header_download_button);
             shareButton = root.findViewById(R.id.action_detail_share);
-            playlistButton = root.findViewById(R.id.more_in_play_button);
-            reportButton = root.findViewById(R.id.more_in_amazon_button);
-            favoriteButton = root.findViewById(R.id.more_in_spotify_button);
-            blockButton = root.findViewById(R.id.more_in_itunes_button);
-            followButton = root.findViewById(R.id.more_in_youtube_button);
+            playStoreButton = root.findViewById(R.id.more_in_play_button);
+            amazonButton = root.findViewById(R.id.more_in_amazon_button);
+            spotifyButton = root.findViewById(R.id.more_in_spotify_button);
+            itunesButton = root.findViewById(R.id.more_in_itunes_button);
+            youTubeButton = root.findViewById(R.id.more_in_youtube_button);
             tagCountText = root.findViewById(R.id.sound_info_tag_count);
         }
     }
@@ -859,44 +858,43 @@ public class SoundDetailsAdapter extends BaseAdapter {
         @NonNull
         final TextView titleText;
         @NonNull
-        final ImageButton likeButton;
+        final ImageButton previewButton;
         @NonNull
-        final TextView likeCountText;
+        final TextView previewText;
         @NonNull
         final ProgressBar progressBar;
         @NonNull
-        final ImageButton shareButton;
+        final ImageButton heartButton;
         @NonNull
-        final TextView shareCountText;
+        final TextView heartCountText;
         @NonNull
         final ImageButton commentButton;
         @NonNull
         final TextView commentCountText;
         @NonNull
-        final ImageButton repostButton;
+        final ImageButton downloadButton;
         @NonNull
-        final TextView repostCountText;
+        final TextView downloadCountText;
         @NonNull
-        final ImageButton moreButton;
+        final ImageButton minutesButton;
         @NonNull
-        final TextView moreText;
+        final TextView minutesCountText;
 
         HeaderViewHolder(@NonNull View root) {
             artwork = root.findViewById(R.id.sound_header_artwork);
             titleText = root.findViewById(R.id.sound_header_title_text);
-            likeButton = root.findViewById(R.id.sound_header_like_button);
-            likeCountText = root.findViewById(R.id.sound_header_like_count);
+            previewButton = root.findViewById(R.id.sound_header_like_button);
+            previewText = root.findViewById(R.id.sound_header_like_count);
             progressBar = root.findViewById(R.id.sound_header_progress);
-            shareButton = root.findViewById(R.id.sound_header_share_button);
-            shareCountText = root.findViewById(R.id.sound_header_share_count);
-            // The ids do not match the field names. The mapping decides which action
-            // dispatchHeaderClick fires for each control.
+            heartButton = root.findViewById(R.id.sound_header_share_button);
+            heartCountText = root.findViewById(R.id.sound_header_share_count);
+            // The ids decide which action dispatchHeaderClick fires for each control.
             commentButton = root.findViewById(R.id.sound_header_delete_button);
             commentCountText = root.findViewById(R.id.sound_header_delete_artwork);
-            repostButton = root.findViewById(R.id.sound_header_download_button);
-            repostCountText = root.findViewById(R.id.sound_header_download_count);
-            moreButton = root.findViewById(R.id.sound_header_report_button);
-            moreText = root.findViewById(R.id.sound_header_report_artwork);
+            downloadButton = root.findViewById(R.id.sound_header_download_button);
+            downloadCountText = root.findViewById(R.id.sound_header_download_count);
+            minutesButton = root.findViewById(R.id.sound_header_report_button);
+            minutesCountText = root.findViewById(R.id.sound_header_report_artwork);
         }
     }
 
@@ -906,11 +904,11 @@ public class SoundDetailsAdapter extends BaseAdapter {
          * These are rewritten on every bind and read by the click listener when a tap happens.
          */
         @NonNull
-        String soundId = "";
+        String commentUid = "";
         @NonNull
-        String ownerId = "";
+        String soundUid = "";
         @NonNull
-        String ownerName = "";
+        String userUid = "";
 
         @NonNull
         final ViewGroup badgeContainer;
@@ -927,13 +925,13 @@ public class SoundDetailsAdapter extends BaseAdapter {
         @NonNull
         final TextView descriptionText;
         @NonNull
-        final ImageButton playButton;
+        final ImageButton deleteButton;
         @NonNull
-        final ImageButton downloadButton;
+        final ImageButton replyButton;
         @NonNull
         final ImageButton favoriteButton;
         @NonNull
-        final TextView durationText;
+        final TextView heartCountText;
 
         SoundViewHolder(@NonNull View root) {
             badgeContainer = root.findViewById(R.id.rating_badge_container);
@@ -943,25 +941,24 @@ public class SoundDetailsAdapter extends BaseAdapter {
             avatar = root.findViewById(R.id.avatar);
             titleText = root.findViewById(R.id.title_text);
             descriptionText = root.findViewById(R.id.description_text);
-            playButton = root.findViewById(R.id.sound_row_play_button);
-            // This field holds the options button, and taps on it reach onDownloadSound.
-            downloadButton = root.findViewById(R.id.sound_row_options_button);
+            deleteButton = root.findViewById(R.id.sound_row_play_button);
+            replyButton = root.findViewById(R.id.sound_row_options_button);
             favoriteButton = root.findViewById(R.id.sound_row_fav_button);
-            durationText = root.findViewById(R.id.sound_row_mins_text);
+            heartCountText = root.findViewById(R.id.sound_row_mins_text);
         }
     }
 
     public interface ActionListener {
 
-        void onShareClick(View view);
+        void onHeartClick(View view);
 
         void onPlayClick(View view);
 
-        void onFavoriteClick(View view);
+        void onDownloadClick(View view);
 
-        void onDeleteClick(View view);
+        void onMinutesClick(View view);
 
-        void onReportClick(View view);
+        void onCommentsClick(View view);
     }
 
     public interface SoundClickListener {
@@ -970,7 +967,7 @@ public class SoundDetailsAdapter extends BaseAdapter {
 
         void onInfoClick(View view);
 
-        void onURLClicked(final String url, final String type);
+        void onURLClicked(final String text, final String url);
 
         void onLocationClick(PointF location);
 
@@ -978,12 +975,12 @@ public class SoundDetailsAdapter extends BaseAdapter {
 
     public interface OptionListener {
 
-        void onOpenSound(View view, @NonNull String owner, @NonNull String sound);
+        void onHeartComment(View view, @NonNull String soundUid, @NonNull String commentUid);
 
-        void onPlaySound(View view, @NonNull String owner, @NonNull String sound);
+        void onDeleteComment(View view, @NonNull String soundUid, @NonNull String commentUid);
 
-        void onLinkClick(View view, String url, final String type);
+        void onLinkClick(View view, String url, final String text);
 
-        void onDownloadSound(View view, @NonNull String owner, @NonNull String sound);
+        void onReplyComment(View view, @NonNull String soundUid, @NonNull String commentUid);
     }
 }

@@ -210,7 +210,7 @@ public class SoundDetailsFragment extends ListFragment implements
         // cache.
         loadComments(0);
         loadSoundInfo(0);
-        syncDownloadState();
+        syncSoundFlags();
     }
 
     /**
@@ -400,8 +400,7 @@ public class SoundDetailsFragment extends ListFragment implements
         if (commentAdapter != null && commentAdapter.getItemCount() > 0) {
             // The header rows come first, and comments are newest first, so the position equal to
             // the header count is the latest comment.
-            int height = commentAdapter.getHeaderCount();
-            scrollToPosition(height);
+            scrollToPosition(commentAdapter.getHeaderCount());
         }
     }
 
@@ -646,7 +645,7 @@ public class SoundDetailsFragment extends ListFragment implements
             replyTextView.setText("");
         }
 
-        EditText editText = (EditText)v.findViewById(R.id.sound_comment_edittext);
+        EditText editText = v.findViewById(R.id.sound_comment_edittext);
         editText.setText(text);
         // The cursor goes to the end of restored text so typing continues after it.
         if (text.length() > 0) {
@@ -736,8 +735,7 @@ public class SoundDetailsFragment extends ListFragment implements
 
         // The arguments are reversed (date2 against date1) so the sort puts the newest comment
         // first. Two comments are reported as equal when either date fails both patterns.
-        int dateCompare = date2.compareTo(date1);
-        return dateCompare;
+        return date2.compareTo(date1);
     }
 
     /**
@@ -1058,10 +1056,10 @@ public class SoundDetailsFragment extends ListFragment implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        // Both items route to onFavoriteClick, which plays the sound when it is already
+        // Both items route to onDownloadClick, which plays the sound when it is already
         // downloaded.
         if (id == R.id.action_download || id == R.id.action_add_to_favorites) {
-            onFavoriteClick(getView());
+            onDownloadClick(getView());
             return true;
         } else if (id == R.id.action_share_sound) {
             MarketUtils.shareSound(getActivity(), sound);
@@ -1077,8 +1075,8 @@ public class SoundDetailsFragment extends ListFragment implements
     }
 
     @Override
-    public void onURLClicked(String text, String uid) {
-        handleLink(uid);
+    public void onURLClicked(String text, String url) {
+        handleLink(url);
     }
 
     @Override
@@ -1130,18 +1128,18 @@ public class SoundDetailsFragment extends ListFragment implements
     }
 
     @Override
-    public void onReportClick(View v) {
+    public void onCommentsClick(View v) {
         scrollToLatestComment();
     }
 
     @Override
-    public void onDeleteClick(View v) {
+    public void onMinutesClick(View v) {
         MarketUtils.showListenerStats(getActivity(), sound);
     }
 
     @Override
-    public void onLinkClick(View view, String commentUid, String link) {
-        handleLink(commentUid);
+    public void onLinkClick(View view, String url, String text) {
+        handleLink(url);
     }
 
     @Override
@@ -1161,7 +1159,7 @@ public class SoundDetailsFragment extends ListFragment implements
     }
 
     @Override
-    public void onOpenSound(View v, String commentUid, String soundId) {
+    public void onHeartComment(View v, String soundUid, String commentUid) {
         if (v == null || !(v instanceof ImageView)) {
             return;
         }
@@ -1171,9 +1169,9 @@ public class SoundDetailsFragment extends ListFragment implements
         }
 
         ImageView icon = (ImageView)v;
-        // The flag is keyed per comment as "commentUid/soundId". The value read back after
+        // The flag is keyed per comment as "soundUid/commentUid". The value read back after
         // toggling is what gets posted to the server.
-        String flagName = String.format("%s/%s", commentUid, soundId);
+        String flagName = String.format("%s/%s", soundUid, commentUid);
         MarketFlags flags = MarketFlags.getInstance(getActivity());
         Drawable drawable = flags.toggleIcon(flagName);
         icon.setImageDrawable(drawable);
@@ -1276,7 +1274,7 @@ public class SoundDetailsFragment extends ListFragment implements
 
         // A non-empty draft is saved; otherwise any stored draft for this sound is removed, so an
         // emptied field does not come back later.
-        if (hasComments()) {
+        if (hasCommentText()) {
             saveDraft();
         } else {
             resetReplyFields();
@@ -1284,7 +1282,7 @@ public class SoundDetailsFragment extends ListFragment implements
         }
     }
 
-    private boolean hasComments() {
+    private boolean hasCommentText() {
         String text = getCommentText();
         String result = trimCommentText(text);
         return (result.length() > 0);
@@ -1295,14 +1293,14 @@ public class SoundDetailsFragment extends ListFragment implements
      *
      * @param action The action to perform once logged in.
      */
-    private void requireLogin(int action, boolean isParent) {
+    private void requireLogin(int action, boolean allowGuest) {
         // While a login is pending, further requests are ignored so login screens do not stack.
         // The action is remembered only when the login fragment was actually shown.
         if (loginPending) {
             return;
         }
 
-        boolean result = MarketUtils.showLoginFragment(this, isParent);
+        boolean result = MarketUtils.showLoginFragment(this, allowGuest);
         if (result) {
             pendingAction = action;
             loginPending = true;
@@ -1332,13 +1330,13 @@ public class SoundDetailsFragment extends ListFragment implements
     /**
      * Confirms that you wish to delete the comment.
      *
-     * @param commentUid The parent comment.
-     * @param replyUid The reply comment.
+     * @param soundUid The sound the comment is on.
+     * @param commentUid The comment.
      */
-    private void confirmDeleteComment(String commentUid, String replyUid) {
-        // The author is looked up by the reply uid, and "user" is used when the name cannot be
+    private void confirmDeleteComment(String soundUid, String commentUid) {
+        // The author is looked up by the comment uid, and "user" is used when the name cannot be
         // found.
-        String name = getCommentAuthor(replyUid);
+        String name = getCommentAuthor(commentUid);
         if (name == null || name.length() == 0) {
             name = "user";
         }
@@ -1350,7 +1348,7 @@ public class SoundDetailsFragment extends ListFragment implements
         builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                deleteComment(commentUid, replyUid);
+                deleteComment(soundUid, commentUid);
             }
         });
         builder.setNegativeButton("Cancel", null);
@@ -1359,12 +1357,12 @@ public class SoundDetailsFragment extends ListFragment implements
     }
 
     /**
-     * Deletes the comment on the server using the provided parent comment UID and comment UID.
+     * Deletes the comment on the server using the provided sound UID and comment UID.
      *
-     * @param commentUid The UID of the parent comment.
-     * @param replyUid The UID of the reply comment.
+     * @param soundUid The UID of the sound the comment is on.
+     * @param commentUid The UID of the comment.
      */
-    private void deleteComment(String commentUid, String replyUid) {
+    private void deleteComment(String soundUid, String commentUid) {
         MarketClient.ActionCallback callback = new MarketClient.ActionCallback() {
             @Override
             public void onSuccess(JSONObject json) {
@@ -1372,7 +1370,7 @@ public class SoundDetailsFragment extends ListFragment implements
 
                 // Force refresh comments.
                 loadComments(0);
-                syncDownloadState();
+                syncSoundFlags();
             }
 
             @Override
@@ -1383,7 +1381,7 @@ public class SoundDetailsFragment extends ListFragment implements
         };
 
         MarketClient client = MarketClient.getInstance(getActivity());
-        client.deleteComment(commentUid, replyUid, callback);
+        client.deleteComment(soundUid, commentUid, callback);
     }
 
     /**
@@ -1461,7 +1459,7 @@ public class SoundDetailsFragment extends ListFragment implements
 
                 // Fallback in case something goes wrong
                 loadComments(0);
-                syncDownloadState();
+                syncSoundFlags();
             }
 
             @Override
@@ -1543,7 +1541,7 @@ public class SoundDetailsFragment extends ListFragment implements
     }
 
     @Override
-    public void onFavoriteClick(View v) {
+    public void onDownloadClick(View v) {
         // A sound that is already downloaded is played instead of downloaded again.
         if (SoundListStore.hasSoundFile(sound) && SoundListStore.isDownloaded(sound)) {
             MarketUtils.playSound(getActivity(), sound);
@@ -1614,12 +1612,12 @@ public class SoundDetailsFragment extends ListFragment implements
     }
 
     @Override
-    public void onPlaySound(View v, String commentUid, String replyUid) {
-        confirmDeleteComment(commentUid, replyUid);
+    public void onDeleteComment(View v, String soundUid, String commentUid) {
+        confirmDeleteComment(soundUid, commentUid);
     }
 
     @Override
-    public void onShareClick(View v) {
+    public void onHeartClick(View v) {
         if (!(v instanceof ImageButton)) {
             return;
         }
@@ -1654,7 +1652,7 @@ public class SoundDetailsFragment extends ListFragment implements
             MarketUtils.startRecommendSearch(getActivity(), soundId, soundName);
             return;
         } else if (id == R.id.sound_header_download_button) {
-            onFavoriteClick(v);
+            onDownloadClick(v);
             return;
         } else if (id == R.id.action_detail_share) {
             MarketUtils.shareSound(getActivity(), sound);
@@ -1697,7 +1695,7 @@ public class SoundDetailsFragment extends ListFragment implements
     }
 
     @Override
-    public void onDownloadSound(View v, String commentUid, String replyUid) {
+    public void onReplyComment(View v, String soundUid, String commentUid) {
 
         // Show message if we cannot confirm the user's email address.
         LoginManager login = LoginManager.getInstance(getActivity());
@@ -1716,9 +1714,9 @@ public class SoundDetailsFragment extends ListFragment implements
 
         EditText editText = rootView.findViewById(R.id.sound_comment_edittext);
         TextView replyToHint = rootView.findViewById(R.id.sound_replying_to);
-        String name = getCommentAuthor(replyUid);
+        String name = getCommentAuthor(commentUid);
         if (name != null && name.length() > 0) {
-            this.replyId = replyUid;
+            this.replyId = commentUid;
             this.replyName = String.format("@%s ", name);
             backspaceCount = 0;
             replyToHint.setText(this.replyName);
@@ -1761,7 +1759,7 @@ public class SoundDetailsFragment extends ListFragment implements
 
         loadSoundInfo(cache);
         loadComments(cache);
-        syncDownloadState();
+        syncSoundFlags();
     }
 
     /**
@@ -1780,7 +1778,7 @@ public class SoundDetailsFragment extends ListFragment implements
         return false;
     }
 
-    private void syncDownloadState() {
+    private void syncSoundFlags() {
         LoginManager loginManager = LoginManager.getInstance(getActivity());
         // Logged-out and guest users are skipped. Server flags are fetched only once per uid, and
         // later calls reuse the local copy.
@@ -1788,15 +1786,14 @@ public class SoundDetailsFragment extends ListFragment implements
             return;
         }
 
-        // This local variable holds the uid and shadows the sound field.
-        String sound = MarketJsonParser.getResolvedUid(this.sound);
-        if (sound == null || sound.length() <= 0) {
+        String uid = MarketJsonParser.getResolvedUid(this.sound);
+        if (uid == null || uid.length() <= 0) {
             return;
         }
 
         MarketFlags flags = MarketFlags.getInstance(getActivity());
-        if (!flags.hasFlag(sound)) {
-            flags.fetchServerFlags(sound);
+        if (!flags.hasFlag(uid)) {
+            flags.fetchServerFlags(uid);
         }
     }
 
