@@ -39,7 +39,7 @@ public class SearchFragment extends ListFragment {
         View rootView = getView();
         if (rootView == null) return;
 
-        LoadingView loading = (LoadingView) rootView.findViewById(R.id.loading_view);
+        LoadingView loading = rootView.findViewById(R.id.loading_view);
         if (loading != null) {
             loading.setText("");
             loading.stopAnimating();
@@ -150,7 +150,7 @@ public class SearchFragment extends ListFragment {
         View rootView = getView();
         if (rootView == null) return;
 
-        LoadingView loading = (LoadingView) rootView.findViewById(R.id.loading_view);
+        LoadingView loading = rootView.findViewById(R.id.loading_view);
         if (loading != null) {
             loading.setText(text);
             loading.show();

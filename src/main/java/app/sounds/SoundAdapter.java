@@ -97,8 +97,8 @@ public class SoundAdapter extends BaseAdapter {
         public ViewHolder(View v) {
             this.view = v;
 
-            thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
-            title = (TextView) v.findViewById(R.id.title);
+            thumbnail = v.findViewById(R.id.thumbnail);
+            title = v.findViewById(R.id.title);
         }
 
         public void bind(JSONObject data) {

@@ -78,15 +78,15 @@ public class SoundCollectionFragment extends PreviewDataCollectionFragment
     }
 
     /**
-     * A non-zero page appends to the shown items and zero replaces them. A null result is always
-     * passed on as a replace, so the empty message can show.
+     * A non-zero offset appends to the shown items and zero replaces them. A null result is
+     * always passed on as a replace, so the empty message can show.
      */
-    private void showResults(JSONObject result, int page, boolean error, String emptyMessage) {
+    private void showResults(JSONObject result, int offset, boolean cache, String emptyMessage) {
         if (result != null) {
             List<JSONObject> items = MarketJsonParser.arrayToList(MarketJsonParser.getJSONArrayFromResults(result));
-            onCacheResult(items, page != 0, error, emptyMessage);
+            onCacheResult(items, offset != 0, cache, emptyMessage);
         } else {
-            onCacheResult(null, false, error, emptyMessage);
+            onCacheResult(null, false, cache, emptyMessage);
         }
     }
 
@@ -271,23 +271,23 @@ public class SoundCollectionFragment extends PreviewDataCollectionFragment
     }
 
     @Override
-    protected void requestData(int page, int pageSize, int attemptCount, boolean offline) {
+    protected void requestData(int offset, int limit, int cacheTime, boolean show) {
         // Only one request at a time. A second call while one is running is dropped.
         if (isRequesting()) return;
-        super.requestData(page, pageSize, attemptCount, offline);
-        if (offline) {
+        super.requestData(offset, limit, cacheTime, show);
+        if (show) {
             showLoadingMessage("Downloading Sounds", true);
         }
 
         // The fetch call may return cached data right away and also report through the listener
-        // later. The returned value is shown first with error set. A null return, or an unknown
+        // later. The returned value is shown first with cache set. A null return, or an unknown
         // query, shows an empty result.
         JSONObject result = null;
         MarketClient.ResponseCallback listener = new MarketClient.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 Log.d("SoundCollectionFragment", "Web client successfully retrieved items");
-                showResults(response, page, false, emptyText);
+                showResults(response, offset, false, emptyText);
             }
 
             @Override
@@ -295,7 +295,7 @@ public class SoundCollectionFragment extends PreviewDataCollectionFragment
                 Log.e("SoundCollectionFragment", "Web client failed to get catalog: " + e.getErrorMessage());
                 // Only the second message from the error info is shown, as the empty text.
                 String message[] = MarketUtils.getErrorMessagesFromInfo(getContext(), e, emptyText);
-                showResults(null, page, false, message[1]);
+                showResults(null, offset, false, message[1]);
             }
         };
 
@@ -305,31 +305,31 @@ public class SoundCollectionFragment extends PreviewDataCollectionFragment
             // result is shown and nothing is fetched.
             if (!(category instanceof String) || ((String) category).length() == 0) {
                 Log.w("SoundCollectionFragment", "No category provided for sounds fragment.");
-                showResults(null, page, false, "");
+                showResults(null, offset, false, "");
                 return;
             }
 
             String slug = (String) category;
             // The "recent" slug fetches all items instead of filtering by a tag.
             if ("recent".equals(slug)) {
-                result = client.fetchItems(page, pageSize, listener, attemptCount);
+                result = client.fetchItems(offset, limit, listener, cacheTime);
             } else {
-                result = client.fetchItemsByTag(page, pageSize, slug, listener, attemptCount);
+                result = client.fetchItemsByTag(offset, limit, slug, listener, cacheTime);
             }
         } else if ("feed".equals(query)) {
-            result = client.fetchUserFeed(page, pageSize, listener, attemptCount);
+            result = client.fetchUserFeed(offset, limit, listener, cacheTime);
         } else if ("user".equals(query)) {
             if (!(category instanceof String) || ((String) category).length() == 0) {
                 Log.w("SoundCollectionFragment", "No category provided for sounds fragment.");
-                showResults(null, page, false, "");
+                showResults(null, offset, false, "");
                 return;
             }
 
             String slug = (String) category;
-            result = client.fetchUserItems(slug, page, pageSize, listener, attemptCount);
+            result = client.fetchUserItems(slug, offset, limit, listener, cacheTime);
         }
 
-        showResults(result, page, true, emptyText);
+        showResults(result, offset, true, emptyText);
     }
 
     @Override
@@ -368,10 +368,10 @@ public class SoundCollectionFragment extends PreviewDataCollectionFragment
     }
 
     @Override
-    protected void onCacheResult(List<JSONObject> results, boolean append, boolean error, String emptyMessage) {
+    protected void onCacheResult(List<JSONObject> results, boolean append, boolean cache, String emptyMessage) {
         // Recomputes the columns after each result, because the few-items rule depends on the item
         // count.
-        super.onCacheResult(results, append, error, emptyMessage);
+        super.onCacheResult(results, append, cache, emptyMessage);
         updateColumnCount();
     }
 

@@ -125,8 +125,7 @@ public class SoundGridAdapter extends PagedAdapter<JSONObject> {
     @Override
     public BaseRecyclerAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.list_item_sound_grid, parent, false);
-        GridViewHolder holder = new GridViewHolder(view);
-        return holder;
+        return new GridViewHolder(view);
     }
 
     protected class GridViewHolder extends BaseRecyclerAdapter.ViewHolder {
@@ -141,12 +140,12 @@ public class SoundGridAdapter extends PagedAdapter<JSONObject> {
         GridViewHolder(View view) {
             super(view);
 
-            contentContainer = (ViewGroup) mRootView.findViewById(R.id.item_container);
-            loadMoreButton = (ViewGroup) mRootView.findViewById(R.id.item_load_more);
-            titleText = (TextView) mRootView.findViewById(R.id.title);
-            iconView = (ImageView) mRootView.findViewById(R.id.icon);
-            loadMoreText = (TextView) mRootView.findViewById(R.id.item_load_more_text);
-            progressBar = (ProgressBar) mRootView.findViewById(R.id.item_load_more_progress);
+            contentContainer = mRootView.findViewById(R.id.item_container);
+            loadMoreButton = mRootView.findViewById(R.id.item_load_more);
+            titleText = mRootView.findViewById(R.id.title);
+            iconView = mRootView.findViewById(R.id.icon);
+            loadMoreText = mRootView.findViewById(R.id.item_load_more_text);
+            progressBar = mRootView.findViewById(R.id.item_load_more_progress);
 
             loadMoreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
