@@ -6,15 +6,17 @@ import com.zenvira.library.Log;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.market.WebClient.LoginManager;
 
+import app.market.adapter.SoundDetailsFragment;
+
 public class LoginFeedback {
 
 	public static String TAG = "LoginUtils";
 
     /**
      * Shows one alert for the manager's current login state. Being logged in is checked before any
-     * status code. result only changes the wording of the cancel message.
+     * status code. pendingAction only changes the wording of the cancel message.
      */
-    public static void showLoginResult(final Activity activity, int result){
+    public static void showLoginResult(final Activity activity, int pendingAction){
 
         // Result code of login
         final LoginManager manager = LoginManager.getInstance(activity);
@@ -48,16 +50,16 @@ public class LoginFeedback {
             Utils.showAlert(activity, title, msg);
             Log.d(TAG, "Login User Using " + manager.getLoginTypeLabel());
 
-        } else if(status == Integer.parseInt("0")){
+        } else if(status == 0){
 
             // User canceled login
             String msg = "Login with Facebook or Guest to download sounds.";
             if(!MarketUtils.shouldGrantUriPermission() && MarketUtils.isGooglePlayAvailable()){
                 msg = "Login with Email, Google, Facebook, or Guest to download sounds.";
             }
-            // A guest, or result 1 or 2, gets the message about comments and hearts instead of the
-            // one about downloads.
-            if(manager.isGuest() || result == 1 || result == 2){
+            // A guest, or a pending heart or comment, gets the message about comments and hearts
+            // instead of the one about downloads.
+            if(manager.isGuest() || pendingAction == SoundDetailsFragment.Action.ACTION_HEART || pendingAction == SoundDetailsFragment.Action.ACTION_COMMENT){
                 msg = "Need to login with Facebook to leave comments or send hearts.";
                 if(!MarketUtils.shouldGrantUriPermission() && MarketUtils.isGooglePlayAvailable()){
                     msg = "Need to login with Email, Google, or Facebook to leave comments or send hearts.";
@@ -68,11 +70,11 @@ public class LoginFeedback {
             Log.d(TAG, "Login User Cancel");
 
 
-        } else if(status == Integer.parseInt("1")){
+        } else if(status == 1){
             Log.d(TAG, "Login Google Login IO Exception " + manager.getLoginTypeLabel());
             Utils.showAlert(activity, "Oops!", "Login Google IO Error.\nTry Again Later.\n" + manager.getLoginTypeLabel());
 
-        } else if(status == Integer.parseInt("2")) {
+        } else if(status == 2) {
             Utils.showAlert(activity, "Oops!", "Login Google Error.\nTry Again Later.\n" + manager.getLoginTypeLabel());
             Log.d(TAG, "Login Google Login Exception " + manager.getLoginTypeLabel());
 

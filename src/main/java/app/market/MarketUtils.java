@@ -322,10 +322,10 @@ public class MarketUtils {
     }
 
     @AnyThread
-    public static Intent createSoundDetailsIntent(Context context, String soundUid, boolean editMode) {
+    public static Intent createSoundDetailsIntent(Context context, String soundUid, boolean forceRefresh) {
         Intent intent = new Intent(context, SoundDetailsActivity.class);
         intent.putExtra("soundId", soundUid);
-        intent.putExtra("forceRefresh", editMode);
+        intent.putExtra("forceRefresh", forceRefresh);
         return intent;
     }
 
@@ -338,12 +338,12 @@ public class MarketUtils {
     }
 
     @AnyThread
-    public static Intent createRecommendSearchIntent(String uid, String username) {
+    public static Intent createRecommendSearchIntent(String uid, String title) {
 
         Intent intent = new Intent(appContext, SearchActivity.class);
 
         intent.putExtra("recommend_uid", uid);
-        intent.putExtra("recommend_title", username);
+        intent.putExtra("recommend_title", title);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         return intent;
@@ -599,7 +599,7 @@ public class MarketUtils {
 
         try {
 
-            String code = MarketJsonParser.getResolvedUid(soundJson);
+            String uid = MarketJsonParser.getResolvedUid(soundJson);
             String description = MarketJsonParser.getDescription(soundJson);
             String label = MarketJsonParser.getLabel(soundJson);
             String slug = MarketJsonParser.getSlug(soundJson);
@@ -609,12 +609,12 @@ public class MarketUtils {
                 slug = slug.replace(" ","-");
             }
 
-            if(code == null || code.length() == 0 || label == null || label.length() == 0 || slug == null || slug.length() == 0) {
+            if(uid == null || uid.length() == 0 || label == null || label.length() == 0 || slug == null || slug.length() == 0) {
                 shareMarket(activity);
                 return;
             }
 
-            link = buildSoundUrl(code, slug);
+            link = buildSoundUrl(uid, slug);
 
             title = label;
 
@@ -940,8 +940,8 @@ public class MarketUtils {
         }
 
         new AlertDialog.Builder(context)
-                .setTitle(2131952021)
-                .setMessage(2131952023)
+                .setTitle(R.string.edit_profile)
+                .setMessage(R.string.edit_profile_guest_message)
                 .setNegativeButton(R.string.ok, null)
                 .setPositiveButton(R.string.login, (dlg, which) -> showLoginFromPrompt(context, dlg, which))
                 .create().show();
@@ -1024,7 +1024,7 @@ public class MarketUtils {
     }
 
     @MainThread
-    public static void showMyProfileTab(Context context, int tabPosition) {
+    public static void showMyProfileTab(Context context, int tabId) {
 
         if(context == null) {
             Log.e("MarketUtils","showMyProfile must be called with a valid context.");
@@ -1040,7 +1040,7 @@ public class MarketUtils {
         }
 
         String myId = login.getUserId();
-        showProfile(context,myId,tabPosition);
+        showProfile(context,myId,tabId);
     }
 
     @MainThread
@@ -1097,19 +1097,19 @@ public class MarketUtils {
     }
 
     @UiThread
-    public static void showListenerStats(Context context, JSONObject topUser) {
-        if(context != null && topUser != null) {
+    public static void showListenerStats(Context context, JSONObject soundJson) {
+        if(context != null && soundJson != null) {
 
-            long topMinutesStreamed = MarketJsonParser.getMinutes(topUser);
+            long minutesStreamed = MarketJsonParser.getMinutes(soundJson);
 
             Locale it = Locale.US;
-            String message = String.format(it, "Sound has been streamed for a total of %s minutes.", formatNumber(topMinutesStreamed));
-            if(topMinutesStreamed >= 525600) {
-                message += String.format(it, " That's %s years of streaming!!!", formatFloat((topMinutesStreamed/525600.0f), 2));
-            } else if(topMinutesStreamed >= 1440) {
-                message += String.format(it, " That's %s days of streaming!", formatFloat((topMinutesStreamed/1440.0f), 2));
-            } else if(topMinutesStreamed >= 60) {
-                message += String.format(it, " That's %s hours of streaming.", formatFloat((topMinutesStreamed/60.0f), 2));
+            String message = String.format(it, "Sound has been streamed for a total of %s minutes.", formatNumber(minutesStreamed));
+            if(minutesStreamed >= 525600) {
+                message += String.format(it, " That's %s years of streaming!!!", formatFloat((minutesStreamed/525600.0f), 2));
+            } else if(minutesStreamed >= 1440) {
+                message += String.format(it, " That's %s days of streaming!", formatFloat((minutesStreamed/1440.0f), 2));
+            } else if(minutesStreamed >= 60) {
+                message += String.format(it, " That's %s hours of streaming.", formatFloat((minutesStreamed/60.0f), 2));
             }
 
             AlertDialog.Builder alert = new AlertDialog.Builder(context);
@@ -1258,9 +1258,6 @@ public class MarketUtils {
         int width = (int) Utils.getPixelsForDensity(context, 60.0f);
         int height = (int) Utils.getPixelsForDensity(context,24.0f);
 
-        int xOffset = width;
-        int yOffset = height;
-
         View pointsView = viewCache.get("zen");
         if(pointsView == null) {
             LayoutInflater layoutInflater = LayoutInflater.from(context);
@@ -1285,7 +1282,7 @@ public class MarketUtils {
         int xPosition = parentLocation[0] + showNear.getWidth() / 2 - width / 2;
         int yPosition = parentLocation[1] - height / 2;
 
-        pointsView.layout(xPosition, yPosition, xPosition + xOffset, yPosition + yOffset);
+        pointsView.layout(xPosition, yPosition, xPosition + width, yPosition + height);
 
         View popupView = pointsView;
         pointsView.animate()
@@ -1305,9 +1302,8 @@ public class MarketUtils {
 
         PackageManager manager = activity.getPackageManager();
 
-        PackageInfo info;
         try {
-            info = manager.getPackageInfo(appContext.getPackageName(), 0);
+            PackageInfo info = manager.getPackageInfo(appContext.getPackageName(), 0);
             String appLabel = activity.getString(info.applicationInfo.labelRes);
             String appVersion = info.versionName;
             String androidVersion = Build.VERSION.RELEASE;
@@ -1382,9 +1378,9 @@ public class MarketUtils {
     }
 
     @UiThread
-    public static void startRecommendSearch(Activity activity, String userId, String username) {
-        if(activity == null || userId == null || userId.length() == 0) return;
-        ContextCompat.startActivity(activity, createRecommendSearchIntent(userId, username), null);
+    public static void startRecommendSearch(Activity activity, String soundUid, String title) {
+        if(activity == null || soundUid == null || soundUid.length() == 0) return;
+        ContextCompat.startActivity(activity, createRecommendSearchIntent(soundUid, title), null);
     }
 
 

@@ -368,7 +368,7 @@ public class SoundListStore {
         }
     }
 
-    private static boolean matchesFileName(String uid, File dir1, String name) {
+    private static boolean matchesFileName(String uid, File dir, String name) {
         return name.contains(uid);
     }
 
