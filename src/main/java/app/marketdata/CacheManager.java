@@ -104,9 +104,7 @@ public class CacheManager {
                 dirs.createNewFile();
             }
 
-            String file;
-
-            file = pref_path + guid_md5;
+            String file = pref_path + guid_md5;
 
             if (extension != null && extension.length() > 0) {
                 // Example: both "json" and ".json" yield a ".json" suffix.

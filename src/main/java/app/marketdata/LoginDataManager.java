@@ -64,8 +64,7 @@ public class LoginDataManager {
             file = ".marketProfile";
         }
 
-        String path = Utils.getDataDirWithFile(this.context, file);
-        return path;
+        return Utils.getDataDirWithFile(this.context, file);
     }
 
     private synchronized void loadProfile() {

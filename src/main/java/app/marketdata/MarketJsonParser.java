@@ -39,15 +39,15 @@ public class MarketJsonParser extends JsonHelper {
     }
 
     public static PointF getLocation(JSONObject node) {
-        JSONObject jSONObj = getObjectFromJSON(node, "Location");
+        JSONObject location = getObjectFromJSON(node, "Location");
 
         float lat = 0, lng = 0;
         // A missing Location gives (0, 0). If Location is present, Lat and Lng must both parse as
         // floats, because a parse failure here is not caught. Latitude goes into x and longitude
         // into y.
-        if (jSONObj != null) {
-            lat = Float.parseFloat(getStringFromJson(jSONObj, "Lat"));
-            lng = Float.parseFloat(getStringFromJson(jSONObj, "Lng"));
+        if (location != null) {
+            lat = Float.parseFloat(getStringFromJson(location, "Lat"));
+            lng = Float.parseFloat(getStringFromJson(location, "Lng"));
         }
         return new PointF(lat, lng);
     }
@@ -252,11 +252,10 @@ public class MarketJsonParser extends JsonHelper {
             // The path brings its own slash, so a base ending in one drops it.
             if (apiBase.endsWith("/")) apiBase = apiBase.substring(0, apiBase.length() - 1);
             if (apiBase.startsWith("http")) {
-                String scheme = apiBase;
-                if (scheme.endsWith("/") || path.startsWith("/")) {
-                    path = String.format(Locale.US, "%s%s", scheme, path);
+                if (apiBase.endsWith("/") || path.startsWith("/")) {
+                    path = String.format(Locale.US, "%s%s", apiBase, path);
                 } else {
-                    path = String.format(Locale.US, "%s/%s", scheme, path);
+                    path = String.format(Locale.US, "%s/%s", apiBase, path);
                 }
             } else {
                 String scheme = apiBase.contains("localhost") ? "http" : "https";
@@ -576,9 +575,9 @@ public class MarketJsonParser extends JsonHelper {
             uid = getSoundUid(jComment);
         }
 
-        String comeId = getCommentUid(jComment);
-        if (comeId != null && comeId.length() != 0) {
-            uid = String.format("%s/%s", uid, comeId);
+        String commentId = getCommentUid(jComment);
+        if (commentId != null && commentId.length() != 0) {
+            uid = String.format("%s/%s", uid, commentId);
         }
         return uid;
     }

@@ -24,7 +24,7 @@ import okhttp3.ResponseBody;
  */
 public class PicassoHelper {
 
-    private static LruCache picasso;
+    private static LruCache memoryCache;
     private static boolean initialized = false;
 
     /**
@@ -32,8 +32,8 @@ public class PicassoHelper {
      * early.
      */
     public synchronized static void shutdown() {
-        if (picasso != null) {
-            picasso.clear();
+        if (memoryCache != null) {
+            memoryCache.clear();
         }
     }
 
@@ -41,8 +41,8 @@ public class PicassoHelper {
      * Empties Picasso's memory cache, as shutdown() does. Does nothing before init().
      */
     public synchronized static void clearCache() {
-        if (picasso != null) {
-            picasso.clear();
+        if (memoryCache != null) {
+            memoryCache.clear();
         }
     }
 
@@ -78,8 +78,8 @@ public class PicassoHelper {
 
         Picasso.Builder builder = new Picasso.Builder(context);
         // Kept in the static field so shutdown() can reach it.
-        picasso = new LruCache(context);
-        builder.memoryCache(picasso);
+        memoryCache = new LruCache(context);
+        builder.memoryCache(memoryCache);
 
         if (enableDebugging) {
             builder.indicatorsEnabled(true);
@@ -96,13 +96,13 @@ public class PicassoHelper {
             builder.downloader(downloader);
         }
 
-        Picasso okimg = builder.build();
+        Picasso picasso = builder.build();
         try {
-            Picasso.setSingletonInstance(okimg);
+            Picasso.setSingletonInstance(picasso);
             PicassoHelper.initialized = true;
         } catch (Exception e) {
             Log.e("PicassoHelper", "Failed to set Picasso instance: " + e.getMessage());
-            okimg.shutdown();
+            picasso.shutdown();
             PicassoHelper.initialized = false;
         }
     }
