@@ -143,17 +143,16 @@ public abstract class DataCollectionFragment extends Fragment implements PageLoa
      * The adapter gets the data even without a view, so the list is current when the view returns.
      * A null message shows the list even when it is empty.
      */
-    protected void onDataLoaded(List<JSONObject> data, boolean clearExisting, String noDataMessage) {
+    protected void onDataLoaded(List<JSONObject> data, boolean append, String noDataMessage) {
         PagedAdapter<JSONObject> pagedAdapter = this.adapter;
         if (pagedAdapter != null) {
-            pagedAdapter.onPageResult(data, clearExisting);
+            pagedAdapter.onPageResult(data, append);
         }
         if (!isViewReady()) {
             return;
         }
         stopRefreshing();
-        PagedAdapter<JSONObject> pagedAdapter2 = this.adapter;
-        if ((pagedAdapter2 != null && pagedAdapter2.getDataCount() != 0) || noDataMessage == null) {
+        if ((pagedAdapter != null && pagedAdapter.getDataCount() != 0) || noDataMessage == null) {
             showContent();
         } else {
             showLoadingMessage(noDataMessage, false);
@@ -171,12 +170,12 @@ public abstract class DataCollectionFragment extends Fragment implements PageLoa
             return -1;
         }
         if (layoutManager instanceof LinearLayoutManager) {
-            LinearLayoutManager inst = (LinearLayoutManager) layoutManager;
-            return inst.findLastVisibleItemPosition();
+            LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
+            return linearLayoutManager.findLastVisibleItemPosition();
         }
         if (layoutManager instanceof StaggeredGridLayoutManager) {
-            StaggeredGridLayoutManager inst2 = (StaggeredGridLayoutManager) layoutManager;
-            int[] positions = inst2.findLastVisibleItemPositions(null);
+            StaggeredGridLayoutManager gridLayoutManager = (StaggeredGridLayoutManager) layoutManager;
+            int[] positions = gridLayoutManager.findLastVisibleItemPositions(null);
             for (int index = 0; index < positions.length; index++) {
                 if (positions[index] > value) {
                     value = positions[index];
@@ -282,18 +281,17 @@ public abstract class DataCollectionFragment extends Fragment implements PageLoa
             layoutID = R.layout.list_screen;
         }
         View v = inflater.inflate(layoutID, containter, false);
-        LoadingView loadingView = (LoadingView) v.findViewById(R.id.loading_view);
+        LoadingView loadingView = v.findViewById(R.id.loading_view);
         this.loadingView = loadingView;
         loadingView.hide();
-        RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = v.findViewById(R.id.recycler_view);
         this.recyclerView = recyclerView;
         recyclerView.setHasFixedSize(true);
         // Spacing of one dp in pixels, truncated to an int.
-        float dpi = 1.0f * Utils.getPixelsForDensity(getActivity(), 1.0f);
-        int mDividerSize = (int) dpi;
-        SpacingItemDecoration decoration = new SpacingItemDecoration(mDividerSize);
+        int dividerSize = (int) Utils.getPixelsForDensity(getActivity(), 1.0f);
+        SpacingItemDecoration decoration = new SpacingItemDecoration(dividerSize);
         this.recyclerView.addItemDecoration(decoration);
-        this.refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh_layout);
+        this.refreshLayout = v.findViewById(R.id.swipe_refresh_layout);
         MarketUtils.applySwipeColors(this.refreshLayout);
         this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -321,8 +319,8 @@ public abstract class DataCollectionFragment extends Fragment implements PageLoa
             }
 
             @Override
-            public void onScrolled(RecyclerView recyclerView2, int dx, int dy) {
-                super.onScrolled(recyclerView2, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 if (dy != 0 && this.handler != null && this.runnable != null) {
                     this.handler.postDelayed(this.runnable, 33L);
                 }
@@ -336,25 +334,20 @@ public abstract class DataCollectionFragment extends Fragment implements PageLoa
 
     protected abstract void bindViews(View view, Bundle bundle);
 
-    protected void onCacheResult(List<JSONObject> result, boolean clearExisting, boolean cache, String noDataMessage) {
+    protected void onCacheResult(List<JSONObject> result, boolean append, boolean cache, String noDataMessage) {
         // An empty cache hit clears the request but leaves the list and refresh spinner unchanged.
         if (cache && result == null) {
             Log.d("DataCollectionFragment", "No results found in cache. Ignoring...");
             this.requesting = false;
         } else if (result != null) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("Received: ");
-            sb.append(result.size());
-            sb.append(" results from cache: ");
-            sb.append(cache);
-            Log.d("DataCollectionFragment", sb.toString());
-            onDataLoaded(result, clearExisting, noDataMessage);
+            Log.d("DataCollectionFragment", "Received: " + result.size() + " results from cache: " + cache);
+            onDataLoaded(result, append, noDataMessage);
             this.requesting = false;
         } else {
             Log.d("DataCollectionFragment", "Received no results from cache: " + cache);
             // A null result still reaches the adapter, which ends paging if items exist, and can
             // show the no-data message.
-            onDataLoaded(null, clearExisting, noDataMessage);
+            onDataLoaded(null, append, noDataMessage);
             this.requesting = false;
         }
     }
@@ -378,11 +371,7 @@ public abstract class DataCollectionFragment extends Fragment implements PageLoa
         int limit = 0;
         PagedAdapter<JSONObject> pagedAdapter = this.adapter;
         if (pagedAdapter != null) {
-            boolean hasData = false;
-            if (cacheTime != 0) {
-                hasData = true;
-            }
-            pagedAdapter.resetState(hasData);
+            pagedAdapter.resetState(cacheTime != 0);
             limit = this.adapter.getInitialPageSize();
         }
         requestData(0, limit, cacheTime, false);
@@ -429,7 +418,7 @@ public abstract class DataCollectionFragment extends Fragment implements PageLoa
         if (isViewReady()) {
             this.loadingView.stopAnimating();
             this.loadingView.hide();
-            this.recyclerView.setVisibility(0);
+            this.recyclerView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -442,7 +431,7 @@ public abstract class DataCollectionFragment extends Fragment implements PageLoa
             }
             this.loadingView.setText(message);
             this.loadingView.show();
-            this.recyclerView.setVisibility(8);
+            this.recyclerView.setVisibility(View.GONE);
         }
     }
 

@@ -6,6 +6,7 @@ import ads.mediation.NativeAdHelper;
 import app.marketdata.MarketJsonParser;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -57,7 +58,7 @@ public abstract class JsonFeedAdapter extends PagedAdapter<JSONObject> {
     /**
      * Transparent placeholder for images not yet loaded.
      */
-    private final Drawable defaultImage = new ColorDrawable(0);
+    private final Drawable defaultImage = new ColorDrawable(Color.TRANSPARENT);
     private final NativeAdHelper adManager;
 
     public interface OnActionClickListener {
@@ -65,7 +66,7 @@ public abstract class JsonFeedAdapter extends PagedAdapter<JSONObject> {
     }
 
     public interface OnItemClickListener {
-        void onItemClick(View view, boolean z, int position);
+        void onItemClick(View view, boolean isDownloadAction, int position);
     }
 
     public class FeedViewHolder extends BaseRecyclerAdapter.ViewHolder {
@@ -79,36 +80,36 @@ public abstract class JsonFeedAdapter extends PagedAdapter<JSONObject> {
         /**
          * These lookups depend on mRootView, which the base constructor must already have set.
          */
-        public ViewGroup headerContainer = (ViewGroup) this.mRootView.findViewById(R.id.feed_item_header);
-        public ViewGroup cardContainer = (ViewGroup) this.mRootView.findViewById(R.id.feed_item_card);
-        public ViewGroup infoContainer = (ViewGroup) this.mRootView.findViewById(R.id.feed_item_info);
-        public ViewGroup clickArea = (ViewGroup) this.mRootView.findViewById(R.id.item_clickarea);
-        public MagicTextView titleView = (MagicTextView) this.mRootView.findViewById(R.id.feed_title);
-        public TextView subtitleView = (TextView) this.mRootView.findViewById(R.id.feed_item_subtitle);
-        public WebImageView imageView = (WebImageView) this.mRootView.findViewById(R.id.feed_item_image);
-        public ViewGroup childrenContainer = (ViewGroup) this.mRootView.findViewById(R.id.feed_item_children);
-        public ViewGroup footerContainer = (ViewGroup) this.mRootView.findViewById(R.id.feed_item_footer);
-        public ImageView footerIcon = (ImageView) this.mRootView.findViewById(R.id.feed_footer_icon);
-        public TextView footerLabel = (TextView) this.mRootView.findViewById(R.id.feed_footer_label);
-        public ViewGroup badgeContainer = (ViewGroup) this.mRootView.findViewById(R.id.feed_badge);
-        public ImageView badgeIcon = (ImageView) this.mRootView.findViewById(R.id.feed_badge_icon);
-        public TextView badgeText = (TextView) this.mRootView.findViewById(R.id.feed_badge_text);
-        public ViewGroup statusContainer = (ViewGroup) this.mRootView.findViewById(R.id.feed_status);
-        public ImageView statusIcon = (ImageView) this.mRootView.findViewById(R.id.feed_status_icon);
-        public TextView statusText = (TextView) this.mRootView.findViewById(R.id.feed_status_label);
-        public TextView messageView = (TextView) this.mRootView.findViewById(R.id.feed_item_label);
-        public ProgressBar progressBar = (ProgressBar) this.mRootView.findViewById(R.id.feed_item_progress);
+        public ViewGroup headerContainer = this.mRootView.findViewById(R.id.feed_item_header);
+        public ViewGroup cardContainer = this.mRootView.findViewById(R.id.feed_item_card);
+        public ViewGroup infoContainer = this.mRootView.findViewById(R.id.feed_item_info);
+        public ViewGroup clickArea = this.mRootView.findViewById(R.id.item_clickarea);
+        public MagicTextView titleView = this.mRootView.findViewById(R.id.feed_title);
+        public TextView subtitleView = this.mRootView.findViewById(R.id.feed_item_subtitle);
+        public WebImageView imageView = this.mRootView.findViewById(R.id.feed_item_image);
+        public ViewGroup childrenContainer = this.mRootView.findViewById(R.id.feed_item_children);
+        public ViewGroup footerContainer = this.mRootView.findViewById(R.id.feed_item_footer);
+        public ImageView footerIcon = this.mRootView.findViewById(R.id.feed_footer_icon);
+        public TextView footerLabel = this.mRootView.findViewById(R.id.feed_footer_label);
+        public ViewGroup badgeContainer = this.mRootView.findViewById(R.id.feed_badge);
+        public ImageView badgeIcon = this.mRootView.findViewById(R.id.feed_badge_icon);
+        public TextView badgeText = this.mRootView.findViewById(R.id.feed_badge_text);
+        public ViewGroup statusContainer = this.mRootView.findViewById(R.id.feed_status);
+        public ImageView statusIcon = this.mRootView.findViewById(R.id.feed_status_icon);
+        public TextView statusText = this.mRootView.findViewById(R.id.feed_status_label);
+        public TextView messageView = this.mRootView.findViewById(R.id.feed_item_label);
+        public ProgressBar progressBar = this.mRootView.findViewById(R.id.feed_item_progress);
         public String labelText = "";
 
         protected FeedViewHolder(View view) {
             super(view);
-            this.avatarView = (AvatarView) this.mRootView.findViewById(R.id.account_avatar);
-            this.dateView = (TextView) this.mRootView.findViewById(R.id.feed_item_date);
-            this.countView = (TextView) this.mRootView.findViewById(R.id.feed_item_count);
-            this.actionButton = (Button) this.mRootView.findViewById(R.id.feed_action_btn);
-            this.actionIcon = (ImageView) this.mRootView.findViewById(R.id.feed_action_icon);
-            this.actionContainer = (ViewGroup) this.mRootView.findViewById(R.id.feed_action_container);
-            this.actionLabel = (TextView) this.mRootView.findViewById(R.id.feed_action_label);
+            this.avatarView = this.mRootView.findViewById(R.id.account_avatar);
+            this.dateView = this.mRootView.findViewById(R.id.feed_item_date);
+            this.countView = this.mRootView.findViewById(R.id.feed_item_count);
+            this.actionButton = this.mRootView.findViewById(R.id.feed_action_btn);
+            this.actionIcon = this.mRootView.findViewById(R.id.feed_action_icon);
+            this.actionContainer = this.mRootView.findViewById(R.id.feed_action_container);
+            this.actionLabel = this.mRootView.findViewById(R.id.feed_action_label);
             // Tapping the loading row shows its spinner and asks for the next page.
             // requestNextPage returns early if a load is already running.
             this.clickArea.setOnClickListener(new View.OnClickListener() {
@@ -121,14 +122,14 @@ public abstract class JsonFeedAdapter extends PagedAdapter<JSONObject> {
         }
 
         public void showLabel() {
-            // 0 is VISIBLE and 8 is GONE, so label and spinner swap places without leaving a gap.
-            this.messageView.setVisibility(0);
-            this.progressBar.setVisibility(8);
+            // Label and spinner swap places without leaving a gap.
+            this.messageView.setVisibility(View.VISIBLE);
+            this.progressBar.setVisibility(View.GONE);
         }
 
         public void showProgress() {
-            this.messageView.setVisibility(8);
-            this.progressBar.setVisibility(0);
+            this.messageView.setVisibility(View.GONE);
+            this.progressBar.setVisibility(View.VISIBLE);
         }
     }
 
@@ -137,9 +138,8 @@ public abstract class JsonFeedAdapter extends PagedAdapter<JSONObject> {
      * gets true when the action type is 3 (download).
      */
     private void onRowClicked(FeedViewHolder holder, int position, View v) {
-        TextView textView = holder.actionLabel;
-        if (textView != null) {
-            CharSequence text = textView.getText();
+        if (holder.actionLabel != null) {
+            CharSequence text = holder.actionLabel.getText();
             if (text != null && text.length() > 0) {
                 clickedLabels.put(text, true);
                 holder.actionLabel.setText("");
@@ -222,15 +222,15 @@ public abstract class JsonFeedAdapter extends PagedAdapter<JSONObject> {
         if (width > 0 && height > 0) {
             int minDim = Math.min(width, height);
             int maxDim = Math.max(width, height);
-            int height2 = (minDim / 16) * 9;
-            if (height2 < 180) {
-                height2 = 180;
+            int adHeight = (minDim / 16) * 9;
+            if (adHeight < 180) {
+                adHeight = 180;
             }
             int minHeight = maxDim / 3;
-            if (minHeight >= height2) {
+            if (minHeight >= adHeight) {
                 return minHeight;
             }
-            return height2;
+            return adHeight;
         }
         // 0 makes setItemHeight fall back to 180 dp.
         return 0;
@@ -254,9 +254,8 @@ public abstract class JsonFeedAdapter extends PagedAdapter<JSONObject> {
         if (lastSelectedPosition >= 0) {
             notifyItemChanged(lastSelectedPosition);
         }
-        int i = this.selectedPosition;
-        if (i >= 0) {
-            notifyItemChanged(i);
+        if (this.selectedPosition >= 0) {
+            notifyItemChanged(this.selectedPosition);
         }
     }
 
@@ -288,8 +287,8 @@ public abstract class JsonFeedAdapter extends PagedAdapter<JSONObject> {
         if (height <= 0) {
             height = (int) Utils.getPixelsForDensity(this.mContext, 180.0f);
         }
-        // -1 is MATCH_PARENT width. A height of zero or less falls back to 180 dp.
-        this.itemLayoutParams = new LinearLayout.LayoutParams(-1, height);
+        // Full width. A height of zero or less falls back to 180 dp.
+        this.itemLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
         notifyDataSetChanged();
     }
 
@@ -307,7 +306,7 @@ public abstract class JsonFeedAdapter extends PagedAdapter<JSONObject> {
         if (obj == null) {
             return super.getItemId(i);
         }
-        String key = "";
+        String key;
         if (NativeAdHelper.isAdItem(obj)) {
             String uid = MarketJsonParser.getString(obj, "uid");
             if (uid != null) {
@@ -356,7 +355,7 @@ public abstract class JsonFeedAdapter extends PagedAdapter<JSONObject> {
      * other than 0.
      */
     protected void bindActionRow(final FeedViewHolder holder, int itemPosition) {
-        String string;
+        String label;
         int iconId;
         if (holder == null) {
             return;
@@ -364,10 +363,10 @@ public abstract class JsonFeedAdapter extends PagedAdapter<JSONObject> {
         final int dataPosition = toDataPosition(itemPosition);
         JSONObject object = getItem(dataPosition);
         if (object == null) {
-            // 4 is INVISIBLE, which keeps the row's space so cards keep their height; the button
-            // itself is GONE.
-            holder.actionContainer.setVisibility(4);
-            holder.actionButton.setVisibility(8);
+            // INVISIBLE keeps the row's space so cards keep their height; the button itself is
+            // GONE.
+            holder.actionContainer.setVisibility(View.INVISIBLE);
+            holder.actionButton.setVisibility(View.GONE);
             holder.actionButton.setOnClickListener(null);
             return;
         }
@@ -375,34 +374,34 @@ public abstract class JsonFeedAdapter extends PagedAdapter<JSONObject> {
         boolean canShowActionRow = (url == null || url.length() <= 0) ? false : true;
         int action = getActionType();
         if (dataPosition != getSelectedPosition() || !canShowActionRow || action == 0) {
-            holder.actionContainer.setVisibility(4);
-            holder.actionButton.setVisibility(8);
+            holder.actionContainer.setVisibility(View.INVISIBLE);
+            holder.actionButton.setVisibility(View.GONE);
             holder.actionButton.setOnClickListener(null);
             return;
         }
         if (action != 1) {
             if (action != 2) {
                 if (action != 3) {
-                    string = "";
+                    label = "";
                     iconId = 0;
                 } else {
-                    string = this.mContext.getString(R.string.button_download);
+                    label = this.mContext.getString(R.string.button_download);
                     iconId = R.drawable.ic_download;
                 }
             } else {
-                string = this.mContext.getString(R.string.button_chevron);
+                label = this.mContext.getString(R.string.button_chevron);
                 iconId = R.drawable.ic_left;
             }
         } else {
-            string = this.mContext.getString(R.string.button_add);
+            label = this.mContext.getString(R.string.button_add);
             iconId = R.drawable.ic_plus;
         }
         // After a label was clicked once, only the icon stays.
-        boolean clicked = wasLabelClicked(string);
-        holder.actionLabel.setText(clicked ? "" : string);
+        boolean clicked = wasLabelClicked(label);
+        holder.actionLabel.setText(clicked ? "" : label);
         holder.actionIcon.setImageResource(iconId);
-        holder.actionContainer.setVisibility(0);
-        holder.actionButton.setVisibility(0);
+        holder.actionContainer.setVisibility(View.VISIBLE);
+        holder.actionButton.setVisibility(View.VISIBLE);
         // dataPosition is captured at bind time. Rebinding after the list shifts refreshes it.
         holder.actionButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -82,7 +82,7 @@ public abstract class MarketCoreActivity extends AppCompatActivity implements Tr
         }
     }
 
-    private void refreshAppAds() {
+    private void detachBanner() {
         BaseMarketApp app = (BaseMarketApp)getApplication();
         if(app != null) {
             app.detachBanner();
@@ -183,7 +183,7 @@ public abstract class MarketCoreActivity extends AppCompatActivity implements Tr
         if(task.getTransferType() == 0) {
             String name = task.getStatusMessage();
             if("sound".equalsIgnoreCase(name)) {
-                int remainder = 25;
+                int interval = 25;
                 int numDownloads;
                 boolean didApiPrompting = false;
                 PreferenceStore store = PreferenceStore.defaultStore(this);
@@ -208,7 +208,7 @@ public abstract class MarketCoreActivity extends AppCompatActivity implements Tr
                     // of 25. For example, 25, 50 and 75 prompt, while 26 does not.
                     if(numDownloads == 2 || numDownloads == 5 || numDownloads == 10) {
                         didApiPrompting = MarketUtils.promptNotifications(this, R.string.notification_ask_success, R.string.notification_ask_message);
-                    } else if(numDownloads%remainder == 0) {
+                    } else if(numDownloads%interval == 0) {
                         didApiPrompting = MarketUtils.promptNotifications(this, R.string.notification_ask_success, R.string.notification_ask_message);
                     }
                 }
@@ -251,7 +251,7 @@ public abstract class MarketCoreActivity extends AppCompatActivity implements Tr
 
     public void onAppBackground() {
         Log.d(MarketCoreActivity.class.getSimpleName(), "App Entered Background.");
-        refreshAppAds();
+        detachBanner();
         // The profile is saved each time the app goes to the background.
         LoginDataManager.getInstance(this).saveProfile();
         TMAnalytics.logEvent("launch", "background", "");
@@ -314,8 +314,7 @@ public abstract class MarketCoreActivity extends AppCompatActivity implements Tr
         // Android passes empty arrays when a permission request is interrupted, so the result is
         // read only when both arrays have entries.
         if(permissions.length > 0 && grantResults.length > 0) {
-            // Request code 6 is the notification permission request.
-            if(requestCode == 6) {
+            if(requestCode == PermissionUtils.REQUEST_NOTIFICATIONS) {
                 int result = grantResults[0];
                 Log.d("MarketCoreActivity", "Result of notification permission request: " + result);
                 if(result == PackageManager.PERMISSION_DENIED) {

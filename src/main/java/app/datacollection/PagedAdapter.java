@@ -155,23 +155,23 @@ public abstract class PagedAdapter<T> extends BaseRecyclerAdapter implements Acc
      * may fetch; later calls end paging instead.
      */
     protected void requestNextPage() {
-        int limit;
+        int mayRequest;
         if (this.loader == null || isLoading()) {
             return;
         }
         int offset = getLoadedCount();
         if (offset == 0 && this.autoLoad) {
-            limit = 1;
+            mayRequest = 1;
         } else {
-            limit = this.showLoadingItem ? 1 : 0;
+            mayRequest = this.showLoadingItem ? 1 : 0;
         }
         // Offsets of 1000 or more never reach the loader. The first page uses the initial page
         // size and later pages use the regular one, and addPage reads that limit back.
-        if (limit != 0 && !this.endReached && offset < 1000) {
+        if (mayRequest != 0 && !this.endReached && offset < 1000) {
             this.loading = true;
-            int limit2 = offset == 0 ? getInitialPageSize() : getPageSize();
-            setRequestLimit(limit2);
-            this.loader.requestPage(this, offset, limit2);
+            int limit = offset == 0 ? getInitialPageSize() : getPageSize();
+            setRequestLimit(limit);
+            this.loader.requestPage(this, offset, limit);
         } else {
             this.endReached = true;
         }
@@ -196,11 +196,7 @@ public abstract class PagedAdapter<T> extends BaseRecyclerAdapter implements Acc
      * A null list keeps the current items. addPage then ends paging if anything was loaded.
      */
     public void replaceItems(List<T> items) {
-        boolean z = true;
-        if (items == null) {
-            z = false;
-        }
-        resetState(z);
+        resetState(items != null);
         addPage(items);
     }
 

@@ -158,12 +158,12 @@ public abstract class PreviewDataCollectionFragment extends DataCollectionFragme
      * True while a transfer with this name is running, not when a file exists. downloadPreview
      * uses it to avoid starting a duplicate transfer.
      */
-    protected boolean isSoundDownloaded(String soundId) {
+    protected boolean isDownloadRunning(String url) {
         if(!isAdded()) {
             return false;
         }
 
-        return TransferManager.getInstance(getActivity()).isRunning(soundId);
+        return TransferManager.getInstance(getActivity()).isRunning(url);
     }
 
     protected boolean isPreviewPlaying() {
@@ -180,8 +180,8 @@ public abstract class PreviewDataCollectionFragment extends DataCollectionFragme
      */
     public void pausePreview() {
         stopPolling();
-        String soundId = getSelectedSoundId();
-        cancelDownload(soundId);
+        String previewUrl = getSelectedPreviewUrl();
+        cancelDownload(previewUrl);
         if(isAdded()) {
             PreviewManager.getInstance(getActivity()).fadeOutPreview();
         }
@@ -209,7 +209,7 @@ public abstract class PreviewDataCollectionFragment extends DataCollectionFragme
         if(task.getTransferType() == 0) {
             // Only transfers tagged "preview" start playback here, and only while audio is on and
             // the preview is the selected sound's. Other tags are ignored.
-            if(task.getStatusMessage().equals("preview") && canPlayPreview() && task.getUrl().equals(getSelectedSoundId())) {
+            if(task.getStatusMessage().equals("preview") && canPlayPreview() && task.getUrl().equals(getSelectedPreviewUrl())) {
                 Log.d(PreviewDataCollectionFragment.class.getSimpleName(), "Preview Download finished");
                 playPreviewFile(new File(task.getFilePath()));
             }
@@ -260,12 +260,12 @@ public abstract class PreviewDataCollectionFragment extends DataCollectionFragme
         // Setup on click listener for item clicks.
         feedAdapter.setOnItemClickListener(new JsonFeedAdapter.OnItemClickListener() {
             @Override
-            public void onItemClick(View view, boolean selected, int position) {
+            public void onItemClick(View view, boolean isDownloadAction, int position) {
                 if(!isViewReady() || !isAdded()) {
                     return;
                 }
-                // If clicked item was the center item, fetch its preview. Otherwise toggle preview audio.
-                if(selected) {
+                // The download action fetches the selected item's preview. Otherwise toggle preview audio.
+                if(isDownloadAction) {
                     fetchPreviewForSelected();
                 } else {
                     PreferenceStore store = PreferenceStore.defaultStore(getActivity());
@@ -455,20 +455,20 @@ public abstract class PreviewDataCollectionFragment extends DataCollectionFragme
         stopPolling();
     }
 
-    protected boolean cancelDownload(String soundId) {
-        // getSelectedSoundId returns an empty string when nothing is selected. In that case
+    protected boolean cancelDownload(String url) {
+        // getSelectedPreviewUrl returns an empty string when nothing is selected. In that case
         // nothing is cancelled and false is returned.
-        if(!isAdded() || soundId == null || soundId.length() == 0) {
+        if(!isAdded() || url == null || url.length() == 0) {
             return false;
         }
 
-        TransferManager.getInstance(getActivity()).cancelByName(soundId);
+        TransferManager.getInstance(getActivity()).cancelByName(url);
         return true;
     }
 
     protected void downloadPreview(String url) {
         // Skips empty URLs and URLs whose transfer is already running.
-        if(url == null || url.length() <= 0 || isSoundDownloaded(url)) {
+        if(url == null || url.length() <= 0 || isDownloadRunning(url)) {
             return;
         }
 
@@ -522,7 +522,7 @@ public abstract class PreviewDataCollectionFragment extends DataCollectionFragme
      * The preview URL serves as the transfer name. It matches the name checked in downloadPreview
      * and cancelled in pausePreview.
      */
-    public String getSelectedSoundId() {
+    public String getSelectedPreviewUrl() {
         JSONObject sound = getSelectedSound();
         if(sound == null) {
             return "";
