@@ -3,6 +3,7 @@ package app.avatar;
 import app.marketdata.MarketJsonParser;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zenvira.library.views.adapters.BaseRecyclerAdapter;
+import com.zenvira.whitenoise.market.R;
 import com.zenvira.whitenoise.market.WebClient.WebImageView;
 
 import app.datacollection.PagedAdapter;
@@ -21,9 +23,9 @@ public class AvatarAdapter extends PagedAdapter<JSONObject>
 {
     private int imageSize = 0;
     /**
-     * ColorDrawable(0) is fully transparent, so nothing shows until the image loads.
+     * Fully transparent, so nothing shows until the image loads.
      */
-    private final Drawable placeholder = new ColorDrawable(0);
+    private final Drawable placeholder = new ColorDrawable(Color.TRANSPARENT);
 
     public AvatarAdapter(Context context, PageLoader pageLoader)
     {
@@ -66,7 +68,7 @@ public class AvatarAdapter extends PagedAdapter<JSONObject>
     @Override
     public BaseRecyclerAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-        View itemView = LayoutInflater.from(this.mContext).inflate(2131558433, parent, false);
+        View itemView = LayoutInflater.from(this.mContext).inflate(R.layout.cell_avatar, parent, false);
         return new AvatarViewHolder(itemView);
     }
 
@@ -77,7 +79,7 @@ public class AvatarAdapter extends PagedAdapter<JSONObject>
         AvatarViewHolder(View view)
         {
             super(view);
-            this.image = ((WebImageView)view.findViewById(2131362254));
+            this.image = view.findViewById(R.id.avatar_cell_image);
         }
     }
 }

@@ -43,12 +43,11 @@ public class AvatarPickerFragment extends DataCollectionFragment implements Base
         {
             Intent intent = new Intent();
             intent.putExtra("avatarUrl", avatarUrl);
-            // -1 is RESULT_OK and 0 is RESULT_CANCELED.
-            activity.setResult(-1, intent);
+            activity.setResult(Activity.RESULT_OK, intent);
         }
         else
         {
-            activity.setResult(0);
+            activity.setResult(Activity.RESULT_CANCELED);
         }
 
         activity.finish();
@@ -81,14 +80,14 @@ public class AvatarPickerFragment extends DataCollectionFragment implements Base
     }
 
     @Override
-    protected void requestData(int serverOffset, int pageSize, int localOffset, boolean clearInitially)
+    protected void requestData(int offset, int limit, int cacheTime, boolean show)
     {
         // A request already in progress is not repeated.
         if (isRequesting())
             return;
 
-        super.requestData(serverOffset, pageSize, localOffset, clearInitially);
-        if (clearInitially)
+        super.requestData(offset, limit, cacheTime, show);
+        if (show)
             showLoadingMessage("Loading avatars...", true);
 
         // Pages are served from the local list filled by setAvatarUrls, not from a server.

@@ -57,9 +57,9 @@ public class CategoryAdapter extends BaseRecyclerAdapter {
 
         ItemViewHolder(View view) {
             super(view);
-            this.image = (WebImageView) view.findViewById(R.id.image);
-            this.title = (TextView) view.findViewById(R.id.title);
-            this.button = (ImageButton) view.findViewById(R.id.button);
+            this.image = view.findViewById(R.id.image);
+            this.title = view.findViewById(R.id.title);
+            this.button = view.findViewById(R.id.button);
         }
     }
 
@@ -68,7 +68,7 @@ public class CategoryAdapter extends BaseRecyclerAdapter {
 
         HeaderViewHolder(View view) {
             super(view);
-            this.label = (TextView) view.findViewById(R.id.title_header);
+            this.label = view.findViewById(R.id.title_header);
         }
     }
 
@@ -86,8 +86,8 @@ public class CategoryAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public CategoryItem getItem(int i) {
-        return this.items.get(i);
+    public CategoryItem getItem(int position) {
+        return this.items.get(position);
     }
 
     @Override
@@ -96,8 +96,8 @@ public class CategoryAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public int getItemViewType(int i) {
-        return this.items.get(i).type;
+    public int getItemViewType(int position) {
+        return this.items.get(position).type;
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -116,12 +116,12 @@ public class CategoryAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, int i) {
-        super.onBindViewHolder(viewHolder, i);
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
+        super.onBindViewHolder(viewHolder, position);
         // The view type comes from the holder that onCreateViewHolder built for the same code, so
         // the casts below match the holder's class.
         int itemViewType = viewHolder.getItemViewType();
-        CategoryItem item = getItem(i);
+        CategoryItem item = getItem(position);
         if (itemViewType == 1) {
             ((HeaderViewHolder) viewHolder).label.setText(item.text);
         } else if (itemViewType == 0) {
@@ -140,10 +140,10 @@ public class CategoryAdapter extends BaseRecyclerAdapter {
                 String tagLabel = MarketJsonParser.getLabel(itemViewHolder.json);
                 String rawImageUrl = MarketJsonParser.getRawImageUrl(itemViewHolder.json);
                 itemViewHolder.title.setText(tagLabel);
-                MarketFlags instance = MarketFlags.getInstance(this.mContext);
+                MarketFlags flags = MarketFlags.getInstance(this.mContext);
                 // The icon reflects the favorite state under code 2. The fragment uses the same
                 // code when toggling and grouping favorites.
-                itemViewHolder.button.setImageDrawable(instance.getPlainIcon(instance.isFavorite(2, itemViewHolder.json)));
+                itemViewHolder.button.setImageDrawable(flags.getPlainIcon(flags.isFavorite(2, itemViewHolder.json)));
                 itemViewHolder.button.setVisibility(View.VISIBLE);
                 // The default image is set before the web URL is assigned.
                 itemViewHolder.image.setDefaultImageResource(R.drawable.icon_sound_default);
@@ -153,12 +153,12 @@ public class CategoryAdapter extends BaseRecyclerAdapter {
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        LayoutInflater from = LayoutInflater.from(this.mContext);
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(this.mContext);
         // Any code other than 1 builds an item cell.
-        if (i == 1) {
-            return new HeaderViewHolder(from.inflate(R.layout.cell_category_header, viewGroup, false));
+        if (viewType == 1) {
+            return new HeaderViewHolder(inflater.inflate(R.layout.cell_category_header, viewGroup, false));
         }
-        return new ItemViewHolder(from.inflate(R.layout.cell_category, viewGroup, false));
+        return new ItemViewHolder(inflater.inflate(R.layout.cell_category, viewGroup, false));
     }
 }

@@ -108,8 +108,8 @@ public class CategoryListFragment extends Fragment {
         loadCategories(0);
     }
 
-    private void onCategoryClicked(View view, int i) {
-        CategoryAdapter.CategoryItem item = this.adapter.getItem(i);
+    private void onCategoryClicked(View view, int position) {
+        CategoryAdapter.CategoryItem item = this.adapter.getItem(position);
         if (item != null && item.json != null) {
             String tagValue = MarketJsonParser.getValue(item.json);
             Log.d(TAG, "Tapped item " + MarketJsonParser.getLabel(item.json));
@@ -121,8 +121,8 @@ public class CategoryListFragment extends Fragment {
      * The list is rebuilt only when the handler reports true, so the favorites section is
      * regrouped.
      */
-    private void onStateChanged(boolean z) {
-        if (z) {
+    private void onStateChanged(boolean success) {
+        if (success) {
             updateList();
         }
     }
@@ -130,16 +130,16 @@ public class CategoryListFragment extends Fragment {
     private void toggleFavorite(CategoryAdapter.ItemViewHolder itemViewHolder) {
         if (itemViewHolder.json != null) {
             // Code 2 matches the one passed to isFavorite in the adapter and in updateList.
-            MarketFlags instance = MarketFlags.getInstance(getActivity());
-            instance.toggleFavorite(2, itemViewHolder.json, new MarketFlags.FavoriteCallback() {
-                public void onResult(boolean z) {
-                    CategoryListFragment.this.onStateChanged(z);
+            MarketFlags flags = MarketFlags.getInstance(getActivity());
+            flags.toggleFavorite(2, itemViewHolder.json, new MarketFlags.FavoriteCallback() {
+                public void onResult(boolean success) {
+                    CategoryListFragment.this.onStateChanged(success);
                 }
             });
         }
     }
 
-    private void loadCategories(int i) {
+    private void loadCategories(int cacheTime) {
         if (!isLoading()) {
             this.loading = true;
             // The loading message replaces the list only when there are no rows yet. A
@@ -149,8 +149,8 @@ public class CategoryListFragment extends Fragment {
             }
             // A cached value returned by fetchCategories is parsed at once with an empty message,
             // and no callback runs. Otherwise (null) the callbacks parse with their own message.
-            // i goes to fetchCategories: refreshCategories passes 0 and the first load passes
-            // 86400.
+            // cacheTime goes to fetchCategories: refreshCategories passes 0 and the first load
+            // passes 86400.
             JSONObject cached = MarketClient.getInstance(getActivity()).fetchCategories(new MarketClient.ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
@@ -159,14 +159,14 @@ public class CategoryListFragment extends Fragment {
                 }
 
                 @Override
-                public void onError(com.zenvira.whitenoise.market.WebClient.MarketClient.ApiException error) {
+                public void onError(MarketClient.ApiException error) {
                     Log.e(TAG, "Failed to retrieve tags with error: " + error.getErrorMessage());
                     String[] errorMessagesFromInfo = MarketUtils.getErrorMessagesFromInfo(CategoryListFragment.this.getContext(), error, "There was a problem fetching categories.");
                     // A null response keeps the previous tags. Element 1 of the message array
                     // shows only if the list ends up empty.
                     CategoryListFragment.this.parseCategories(null, errorMessagesFromInfo[1]);
                 }
-            }, i);
+            }, cacheTime);
             if (cached != null) {
                 parseCategories(cached, "");
             }
@@ -189,9 +189,9 @@ public class CategoryListFragment extends Fragment {
         this.currentTag = "";
         // The sound page is left only if it is showing. currentTag is cleared either way.
         if (this.contentAnimator != null && this.contentAnimator.getDisplayedChild() != 0) {
-            List<Fragment> x0 = getChildFragmentManager().getFragments();
-            if (!x0.isEmpty()) {
-                Fragment fragment = x0.get(0);
+            List<Fragment> fragments = getChildFragmentManager().getFragments();
+            if (!fragments.isEmpty()) {
+                Fragment fragment = fragments.get(0);
                 // The preview is paused before switching away because the child fragment stays in
                 // the container.
                 if (fragment instanceof SoundCollectionFragment) {
@@ -221,12 +221,12 @@ public class CategoryListFragment extends Fragment {
         }
     }
 
-    private void showTagSounds(String str, boolean z) {
+    private void showTagSounds(String tag, boolean animate) {
         FragmentActivity activity = getActivity();
         // Needs the activity and the animator from onCreateView. Without them nothing changes, not
         // even currentTag.
         if (activity != null && this.contentAnimator != null) {
-            this.currentTag = str;
+            this.currentTag = tag;
             if (activity instanceof MainActivity) {
                 ((MainActivity) activity).setDrawerEnabled(false);
             }
@@ -236,17 +236,17 @@ public class CategoryListFragment extends Fragment {
                     supportActionBar.setDisplayHomeAsUpEnabled(true);
                 }
             }
-            String tagLabel = MarketUtils.getTagLabel(str);
+            String tagLabel = MarketUtils.getTagLabel(tag);
             setActionBarTitle(tagLabel);
             // Each call replaces whatever fragment is in the container with a new collection for
             // this tag.
-            SoundCollectionFragment instance = SoundCollectionFragment.newInstance("tag", str, "No Sounds Loaded.");
-            FragmentTransaction p = getChildFragmentManager().beginTransaction();
-            p.replace(R.id.container, instance, "SoundCollectionFragment");
-            p.commitAllowingStateLoss();
-            // z is false when the tag comes from the arguments, so the page appears without
+            SoundCollectionFragment fragment = SoundCollectionFragment.newInstance("tag", tag, "No Sounds Loaded.");
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.replace(R.id.container, fragment, "SoundCollectionFragment");
+            transaction.commitAllowingStateLoss();
+            // animate is false when the tag comes from the arguments, so the page appears without
             // animation.
-            if (z) {
+            if (animate) {
                 this.contentAnimator.setInAnimation(getActivity(), R.anim.fragment_right_out);
                 this.contentAnimator.setOutAnimation(getActivity(), R.anim.fragment_left_in);
             } else {
@@ -267,31 +267,31 @@ public class CategoryListFragment extends Fragment {
         }
     }
 
-    private void showLoadingMessage(String str, boolean z) {
+    private void showLoadingMessage(String message, boolean animate) {
         if (isViewReady()) {
-            if (z) {
+            if (animate) {
                 this.loadingView.startAnimating();
             } else {
                 this.loadingView.stopAnimating();
             }
-            this.loadingView.setText(str);
+            this.loadingView.setText(message);
             this.loadingView.show();
             this.recyclerView.setVisibility(View.GONE);
         }
     }
 
-    private void parseCategories(JSONObject jSONObject, String str) {
-        if (jSONObject != null) {
-            JSONArray jSONArrayForKey = MarketJsonParser.getJSONArrayForKey("Results", jSONObject);
+    private void parseCategories(JSONObject response, String noDataMessage) {
+        if (response != null) {
+            JSONArray results = MarketJsonParser.getJSONArrayForKey("Results", response);
             // Saved before filtering, so the saved info includes the "feature" entry that the list
             // hides.
-            MarketUtils.saveTagInfo(jSONArrayForKey);
+            MarketUtils.saveTagInfo(results);
             // Cleared only for a non-null response, so a failure keeps the last tags.
             this.tags.clear();
-            for (int i = 0; i < jSONArrayForKey.length(); i++) {
-                JSONObject jSONObjectFromArray = MarketJsonParser.getJSONObjectFromArray(jSONArrayForKey, i);
-                if (jSONObjectFromArray != null && !"feature".equalsIgnoreCase(MarketJsonParser.getValue(jSONObjectFromArray))) {
-                    this.tags.add(jSONObjectFromArray);
+            for (int i = 0; i < results.length(); i++) {
+                JSONObject tag = MarketJsonParser.getJSONObjectFromArray(results, i);
+                if (tag != null && !"feature".equalsIgnoreCase(MarketJsonParser.getValue(tag))) {
+                    this.tags.add(tag);
                 }
             }
         }
@@ -301,7 +301,7 @@ public class CategoryListFragment extends Fragment {
         updateList();
         finishLoading();
         if (this.adapter == null || this.adapter.getItemCount() == 0) {
-            showLoadingMessage(str, false);
+            showLoadingMessage(noDataMessage, false);
         }
     }
 
@@ -331,41 +331,41 @@ public class CategoryListFragment extends Fragment {
 
     public void updateList() {
         if (isAdded()) {
-            ArrayList arrayList = new ArrayList();
-            ArrayList arrayList2 = new ArrayList();
-            LoginManager instance = LoginManager.getInstance(getActivity());
-            ProfileData session = instance.getSession();
+            ArrayList<JSONObject> favoriteTags = new ArrayList<>();
+            ArrayList<JSONObject> allTags = new ArrayList<>();
+            LoginManager loginManager = LoginManager.getInstance(getActivity());
+            ProfileData session = loginManager.getSession();
             for (int i = 0; i < this.tags.size(); i++) {
-                JSONObject jSONObject = this.tags.get(i);
+                JSONObject tag = this.tags.get(i);
                 // A favorite tag appears twice: once in the favorites section and again in the
                 // full list.
-                if (session != null && session.isFavorite(2, jSONObject)) {
-                    arrayList.add(jSONObject);
+                if (session != null && session.isFavorite(2, tag)) {
+                    favoriteTags.add(tag);
                 }
-                arrayList2.add(jSONObject);
+                allTags.add(tag);
             }
-            ArrayList<CategoryAdapter.CategoryItem> arrayList3 = new ArrayList<>();
+            ArrayList<CategoryAdapter.CategoryItem> rows = new ArrayList<>();
             // The rows are: favorites header, favorites, "all" header, all tags. The "all" header
             // is added only when a favorites section comes before it. For example, 2 favorites out
             // of 5 tags give 1+2+1+5 = 9 rows, and no favorites give 5 rows with no headers.
-            if (arrayList.size() > 0) {
-                arrayList3.add(new CategoryAdapter.CategoryItem(getString(R.string.category_header_favs)));
-                for (int i2 = 0; i2 < arrayList.size(); i2++) {
-                    arrayList3.add(new CategoryAdapter.CategoryItem((JSONObject) arrayList.get(i2)));
+            if (favoriteTags.size() > 0) {
+                rows.add(new CategoryAdapter.CategoryItem(getString(R.string.category_header_favs)));
+                for (int i = 0; i < favoriteTags.size(); i++) {
+                    rows.add(new CategoryAdapter.CategoryItem(favoriteTags.get(i)));
                 }
             }
-            if (arrayList2.size() > 0) {
-                if (arrayList3.size() > 0) {
-                    arrayList3.add(new CategoryAdapter.CategoryItem(getString(R.string.category_header_all)));
+            if (allTags.size() > 0) {
+                if (rows.size() > 0) {
+                    rows.add(new CategoryAdapter.CategoryItem(getString(R.string.category_header_all)));
                 }
-                for (int i3 = 0; i3 < arrayList2.size(); i3++) {
-                    arrayList3.add(new CategoryAdapter.CategoryItem((JSONObject) arrayList2.get(i3)));
+                for (int i = 0; i < allTags.size(); i++) {
+                    rows.add(new CategoryAdapter.CategoryItem(allTags.get(i)));
                 }
             }
             // The adapter is null before onViewCreated. The tags are kept, and a later updateList
             // builds the rows.
             if (this.adapter != null) {
-                this.adapter.setItems(arrayList3);
+                this.adapter.setItems(rows);
             }
         }
     }
@@ -388,17 +388,17 @@ public class CategoryListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_category_list, viewGroup, false);
-        if (inflate == null) {
+        View view = layoutInflater.inflate(R.layout.fragment_category_list, viewGroup, false);
+        if (view == null) {
             return null;
         }
-        this.recyclerView = (RecyclerView) inflate.findViewById(R.id.recycler_view);
-        this.refreshLayout = (SwipeRefreshLayout) inflate.findViewById(R.id.refresh_layout);
-        this.loadingView = (LoadingView) inflate.findViewById(R.id.loading_view);
-        this.contentAnimator = (ViewAnimator) inflate.findViewById(R.id.content_animator);
+        this.recyclerView = view.findViewById(R.id.recycler_view);
+        this.refreshLayout = view.findViewById(R.id.refresh_layout);
+        this.loadingView = view.findViewById(R.id.loading_view);
+        this.contentAnimator = view.findViewById(R.id.content_animator);
         MarketUtils.applySwipeColors(this.refreshLayout);
         this.refreshLayout.setOnRefreshListener(() -> CategoryListFragment.this.refreshCategories());
-        return inflate;
+        return view;
     }
 
     @Override
@@ -410,7 +410,7 @@ public class CategoryListFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() == 16908332) {
+        if (menuItem.getItemId() == android.R.id.home) {
             returnToRoot();
             return true;
         } else if (menuItem.getItemId() == R.id.menu_item_info) {
@@ -446,11 +446,11 @@ public class CategoryListFragment extends Fragment {
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-        linearLayoutManager.setOrientation(1);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         this.recyclerView.setLayoutManager(linearLayoutManager);
         this.adapter = new CategoryAdapter(getActivity());
         // A row tap opens a tag. The separate item listener below handles the favorite button.
-        this.adapter.setOnItemClickListener((itemView, i) -> CategoryListFragment.this.onCategoryClicked(itemView, i));
+        this.adapter.setOnItemClickListener((itemView, position) -> CategoryListFragment.this.onCategoryClicked(itemView, position));
         this.adapter.setItemClickListener(new CategoryAdapter.ItemClickListener() {
             @Override
             public void onItemClick(CategoryAdapter.ItemViewHolder itemViewHolder) {
@@ -464,9 +464,9 @@ public class CategoryListFragment extends Fragment {
         if (arguments != null) {
             // A "tag" argument opens that tag's sounds directly, without animation, after the
             // category load has started.
-            String string = arguments.getString("tag", "");
-            if (string != null && string.length() > 0) {
-                showTagSounds(string, false);
+            String tag = arguments.getString("tag", "");
+            if (tag != null && tag.length() > 0) {
+                showTagSounds(tag, false);
             }
         }
     }

@@ -280,8 +280,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 + Math.cos(Math.PI * lat1 / 180.0) * Math.cos(Math.PI * lat2 / 180.0)
                 * Math.sin(lonDistance / 2) * Math.sin(lonDistance / 2);
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-        long distanceM = (long) (c * r * 1000.0);
-        return distanceM;
+        return (long) (c * r * 1000.0);
     }
 
     /**

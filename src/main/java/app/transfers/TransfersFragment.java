@@ -31,6 +31,7 @@ import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.common.DictionaryObject;
 import com.zenvira.whitenoise.common.compat.SoundInfoCompat;
 import com.zenvira.whitenoise.common.compat.SoundSceneCompat;
+import com.zenvira.whitenoise.market.R;
 import com.zenvira.whitenoise.market.WebClient.LoginManager;
 import com.zenvira.whitenoise.market.WebClient.MarketClient;
 import com.zenvira.whitenoise.market.WebClient.TransferManager;
@@ -89,9 +90,7 @@ public class TransfersFragment extends ListFragment implements TransferManager.T
             }
         }
 
-        boolean success = count == files.length;
-
-        return success;
+        return count == files.length;
     }
 
     private static boolean isInsideDir(String dir, String path) throws IOException {
@@ -147,7 +146,7 @@ public class TransfersFragment extends ListFragment implements TransferManager.T
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> av, View v, int pos, long l) {
-                TransferListAdapter adapter = (TransferListAdapter)TransfersFragment.this.adapter;
+                TransferListAdapter adapter = TransfersFragment.this.adapter;
                 Object obj = adapter.getItem(pos);
                 if(obj instanceof TransferListAdapter.ListRow) {
                     TransferListAdapter.ListRow row = (TransferListAdapter.ListRow)obj;
@@ -156,8 +155,8 @@ public class TransfersFragment extends ListFragment implements TransferManager.T
                     String url = MarketJsonParser.getWhiteNoiseUrl(json);
 
                     if(TransferManager.getInstance(getActivity()).isRunning(url) == false) {
-                        String label = MarketJsonParser.getResolvedUid(json);
-                        MarketUtils.showSoundDetails(getActivity(), label, false);
+                        String uid = MarketJsonParser.getResolvedUid(json);
+                        MarketUtils.showSoundDetails(getActivity(), uid, false);
                     }
                 }
             }
@@ -285,8 +284,6 @@ public class TransfersFragment extends ListFragment implements TransferManager.T
             if (uploadIds != null && uploadIds.length() > 0) {
                 intent.removeExtra("uploadIds");
 
-                final TransfersFragment fragment = this;
-
                 if(uploadFiles != null && count > 0) {
                     boolean copied = copyUploadFiles(uploadFiles);
                     boolean uploaded = uploadSound(uploadIds);
@@ -297,13 +294,11 @@ public class TransfersFragment extends ListFragment implements TransferManager.T
                     }
                 } else {
 
-                    DialogInterface.OnClickListener cancelListener = null;
-
                     new AlertDialog.Builder(getActivity()).setTitle("")
                             .setCancelable(false)
                             .setMessage("Market was unable to find the necessary files for upload. Please check that White Noise is updated and try again.")
-                            .setPositiveButton("Update", (DialogInterface.OnClickListener) (di,i) -> fragment.openStoreListing(di,i))
-                            .setNegativeButton("Cancel", cancelListener)
+                            .setPositiveButton("Update", this::openStoreListing)
+                            .setNegativeButton("Cancel", null)
                             .create().show();
                 }
 
@@ -492,16 +487,16 @@ public class TransfersFragment extends ListFragment implements TransferManager.T
         }
 
         try {
-            NSObject temp = PropertyListParser.parse(path);
-            if(temp == null) {
+            NSObject plist = PropertyListParser.parse(path);
+            if(plist == null) {
                 return null;
             }
 
-            if(temp instanceof NSDictionary == false) {
+            if(plist instanceof NSDictionary == false) {
                 return null;
             }
 
-            NSDictionary dict = (NSDictionary)temp;
+            NSDictionary dict = (NSDictionary)plist;
             Log.d(TAG, "SHARE DEBUG: Read plist for sharing:\n" + dict.toXMLPropertyList());
 
             SoundSceneCompat scene = new SoundSceneCompat(dict);
@@ -545,7 +540,7 @@ public class TransfersFragment extends ListFragment implements TransferManager.T
                     final JSONObject json = transfer.getResponse();
                     String uid = MarketJsonParser.getResolvedUid(json);
 
-                    ((TransferListAdapter)adapter).updateProgress(uid, percent);
+                    adapter.updateProgress(uid, percent);
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to update progress: " + e.getMessage());
                 }
@@ -557,7 +552,7 @@ public class TransfersFragment extends ListFragment implements TransferManager.T
                 final JSONObject json = transfer.getResponse();
                 String uid = MarketJsonParser.getResolvedUid(json);
 
-                ((TransferListAdapter)adapter).updateProgress(uid, percent);
+                adapter.updateProgress(uid, percent);
             } catch (Exception e) {
                 Log.e(TAG, "Failed to update progress: " + e.getMessage());
             }
@@ -678,9 +673,9 @@ public class TransfersFragment extends ListFragment implements TransferManager.T
         }
 
         TransferListAdapter.ListRow row = (TransferListAdapter.ListRow)obj;
-        JSONObject obj2 = row.object;
+        JSONObject sound = row.object;
 
-        if(obj2 == null) {
+        if(sound == null) {
             return;
         }
 
@@ -689,14 +684,14 @@ public class TransfersFragment extends ListFragment implements TransferManager.T
             return;
         }
 
-        String title = MarketJsonParser.getLabelOrSoundLabel(obj2);
+        String title = MarketJsonParser.getLabelOrSoundLabel(sound);
 
         if(view.getId() == lv.getId()) {
             menu.setHeaderTitle(title);
 
             if(row.type != TransferListAdapter.RowType.DOWNLOADING && row.type != TransferListAdapter.RowType.UPLOADING) {
-                File file = MarketUtils.getSoundFile(obj2);
-                String uid = MarketJsonParser.getResolvedUid(obj2);
+                File file = MarketUtils.getSoundFile(sound);
+                String uid = MarketJsonParser.getResolvedUid(sound);
 
                 if(file != null && file.exists()) {
                     menu.add(acm.position, acm.position, 0, "Open");
@@ -714,7 +709,7 @@ public class TransfersFragment extends ListFragment implements TransferManager.T
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
-        return inflater.inflate(2131558505, container, false);
+        return inflater.inflate(R.layout.fragment_transfers, container, false);
     }
 
     @Override
