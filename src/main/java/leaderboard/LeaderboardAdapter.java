@@ -53,8 +53,8 @@ public class LeaderboardAdapter extends PagedAdapter<JSONObject> {
     private void toggleFollow(final String uid, final JSONObject json, View v) {
         if (uid == null || uid.length() == 0) return;
         // The icon shows toggleFavorite's immediate result; the callback re-reads the stored
-        // state, and only when it reports following.
-        boolean isFollowing = MarketFlags.getInstance(mContext).toggleFavorite(3, json, isFollowing1 -> onFollowLoaded(v, json, isFollowing1));
+        // state, and only when the post succeeded.
+        boolean isFollowing = MarketFlags.getInstance(mContext).toggleFavorite(3, json, success -> onFollowLoaded(v, json, success));
         setFollowIcon(v, isFollowing);
     }
 
@@ -71,8 +71,8 @@ public class LeaderboardAdapter extends PagedAdapter<JSONObject> {
         }
     }
 
-    private void onFollowLoaded(View v, JSONObject json, boolean isFollowing) {
-        if (isFollowing) {
+    private void onFollowLoaded(View v, JSONObject json, boolean success) {
+        if (success) {
             loadFollowState(v, json);
         }
     }

@@ -161,17 +161,17 @@ public class LeaderboardFragment extends DataCollectionFragment {
     }
 
     /**
-     * Page 0 replaces the list and any later page appends. fresh is true only for the value
+     * Offset 0 replaces the list and any later page appends. cache is true only for the value
      * returned directly by fetchLeaderboard and false for callback results.
      */
-    private void showStats(JSONObject obj, int page, boolean fresh, String error) {
-        boolean append = page != 0;
+    private void showStats(JSONObject obj, int offset, boolean cache, String noDataMessage) {
+        boolean append = offset != 0;
         if (obj != null) {
             List<JSONObject> items = MarketJsonParser.arrayToList(MarketJsonParser.getJSONArrayFromResults(obj));
-            onCacheResult(items, append, fresh, error);
+            onCacheResult(items, append, cache, noDataMessage);
         } else {
-            // A null response still passes the error on, so onCacheResult can show it.
-            onCacheResult(null, append, fresh, error);
+            // A null response still passes the message on, so onCacheResult can show it.
+            onCacheResult(null, append, cache, noDataMessage);
         }
     }
 
@@ -184,32 +184,31 @@ public class LeaderboardFragment extends DataCollectionFragment {
     }
 
     @Override
-    protected void requestData(final int start, final int offset, final int page, boolean cache) {
+    protected void requestData(final int offset, final int limit, final int cacheTime, boolean show) {
         // Returns early while a request is already running, so the same page is not requested
         // twice.
         if (isRequesting()) return;
-        super.requestData(start, offset, page, cache);
-        // The loading message is shown only when cache is true.
-        if (cache) showLoadingMessage("Loading user stats...", true);
+        super.requestData(offset, limit, cacheTime, show);
+        if (show) showLoadingMessage("Loading user stats...", true);
         String key = getCategoryKey(getActivity(), selectedOption);
         MarketClient.ResponseCallback cb = new MarketClient.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 Log.d("LeaderboardFragment", "WebClient successfully retrieved user stats.");
-                showStats(response, start, false, "No user stats found.");
+                showStats(response, offset, false, "No user stats found.");
             }
 
             @Override
             public void onError(MarketClient.ApiException errorInfo) {
                 Log.e("LeaderboardFragment", "WebClient failed to retrieve user stats with error: "+ errorInfo.getErrorMessage());
                 String [] errors = MarketUtils.getErrorMessagesFromInfo(LeaderboardFragment.this.getContext(), errorInfo, "There was a problem fetching user stats.");
-                showStats(null, start, false, errors[1]);
+                showStats(null, offset, false, errors[1]);
             }
         };
         // The returned value, possibly null, is shown at once with an empty error; the callback
         // results are shown separately through cb.
-        JSONObject response = MarketClient.getInstance(getActivity()).fetchLeaderboard(key, filter, page, cb);
-        showStats(response, start, true, "");
+        JSONObject response = MarketClient.getInstance(getActivity()).fetchLeaderboard(key, filter, cacheTime, cb);
+        showStats(response, offset, true, "");
     }
 
     @Override

@@ -30,14 +30,14 @@ public class PushNotificationHelper {
      * Keeps the latest Target strongly reachable while its image loads, since Picasso holds
      * Targets only weakly. A newer push replaces it.
      */
-    private static Target picasso;
+    private static Target pendingTarget;
 
-    static Target getPicasso() {
-        return picasso;
+    static Target getPendingTarget() {
+        return pendingTarget;
     }
 
-    static void setPicasso(Target value) {
-        picasso = value;
+    static void setPendingTarget(Target value) {
+        pendingTarget = value;
     }
 
     static boolean tryLoadImage(Context context, Bundle extras, Target target) {

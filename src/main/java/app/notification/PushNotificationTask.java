@@ -28,10 +28,10 @@ class PushNotificationTask implements java.lang.Runnable {
         Log.d("PushNotificationHelper", "From: " + sender + " Message: " + message);
 
         // Stored statically before the load starts so the callback stays reachable until it fires.
-        PushNotificationHelper.setPicasso(new BitmapLoadCallback(this, message));
+        PushNotificationHelper.setPendingTarget(new BitmapLoadCallback(this, message));
         // When the load starts, the callback shows the notification. Otherwise it is shown now
         // without an image.
-        if(!PushNotificationHelper.tryLoadImage(context, extras, PushNotificationHelper.getPicasso())) {
+        if(!PushNotificationHelper.tryLoadImage(context, extras, PushNotificationHelper.getPendingTarget())) {
             PushNotificationHelper.showNotification(context, extras, message, null);
         }
     }

@@ -27,39 +27,39 @@ public class UserNotificationFragment extends DataCollectionFragment {
     /**
      * Static entry point so the anonymous callback can reach the private displayNotifications.
      */
-    static void updateNotifications(UserNotificationFragment fragment, JSONObject json, int start, boolean finalized, String handle) {
-        fragment.displayNotifications(json, start, finalized, handle);
+    static void updateNotifications(UserNotificationFragment fragment, JSONObject json, int start, boolean cache, String noDataMessage) {
+        fragment.displayNotifications(json, start, cache, noDataMessage);
     }
 
     /**
      * A null json still reports a result, with a null list, so the loading state ends.
      */
-    private void displayNotifications(JSONObject json, int start, boolean finalized, String handle) {
+    private void displayNotifications(JSONObject json, int start, boolean cache, String noDataMessage) {
         if(json != null) {
             List<JSONObject> items = MarketJsonParser.arrayToList(MarketJsonParser.getJSONArrayFromResults(json));
-            onCacheResult(items, start != 0, finalized, handle);
+            onCacheResult(items, start != 0, cache, noDataMessage);
         }
         else {
-            onCacheResult(null, start != 0, finalized, handle);
+            onCacheResult(null, start != 0, cache, noDataMessage);
         }
     }
 
     @Override
-    protected void requestData(int start, int size, int timeZone, boolean isLoadCall) {
+    protected void requestData(int start, int size, int cacheTime, boolean isLoadCall) {
         // Only one fetch runs at a time. Further calls return until it completes.
         if(isRequesting()) {
             //Already requesting so abort.
             return;
         }
 
-        super.requestData(start, size, timeZone, isLoadCall);
+        super.requestData(start, size, cacheTime, isLoadCall);
         if(isLoadCall) {
             showLoadingMessage("Loading your notifications...", true);
         }
 
-        // The returned cached object is shown right away as finalized. The callback later delivers
-        // the network result, or errors[1] as the empty-list message.
-        JSONObject cacheObject = MarketClient.getInstance(getActivity()).fetchUserNotifications(timeZone, new MarketClient.ResponseCallback() {
+        // The returned cached object is shown right away as the cached result. The callback later
+        // delivers the network result, or errors[1] as the empty-list message.
+        JSONObject cacheObject = MarketClient.getInstance(getActivity()).fetchUserNotifications(cacheTime, new MarketClient.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject result) {
                 Log.d("UserNotificationFragment", "WebClient successfully retrieved user notifications.");

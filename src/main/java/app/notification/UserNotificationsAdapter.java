@@ -112,7 +112,7 @@ public class UserNotificationsAdapter extends PagedAdapter<JSONObject> {
         // handled.
         markerMessage = CommonUtils.parseAndFormatURLs(markerMessage, true, ColorUtils.LIGHT_BLUE, new CommonUtils.URLClickedListener() {
             @Override
-            public void onURLClicked(String url, String changeSet) {
+            public void onURLClicked(String url, String text) {
                     if(!MarketUtils.handleIntentUri(mContext, url, null)) {
                         Utils.openURL(mContext, url);
                     }

@@ -42,7 +42,7 @@ public class FavoritesAdapter extends BaseRecyclerAdapter {
         inflater = LayoutInflater.from(context);
     }
 
-    private void addSection(String title, JSONArray items, int sakind) {
+    private void addSection(String title, JSONArray items, int kind) {
         // A missing title or array drops the whole section, header included.
         if (title == null || title.isEmpty()) return;
         if (items == null) return;
@@ -62,7 +62,7 @@ public class FavoritesAdapter extends BaseRecyclerAdapter {
                 JSONObject item = JsonHelper.getJSONObjectFromArray(items, i);
                 // Array entries that are not objects are skipped.
                 if (item != null) {
-                    this.items.add(new Item(item, sakind));
+                    this.items.add(new Item(item, kind));
                 }
             }
         }
@@ -236,8 +236,8 @@ public class FavoritesAdapter extends BaseRecyclerAdapter {
         public int kind;
         public JSONObject json;
 
-        public Item(String string) {
-            text = string;
+        public Item(String text) {
+            this.text = text;
             viewType = 0;
             kind = -1;
 

@@ -90,7 +90,7 @@ public class ProfileAdapter extends JsonFeedAdapter {
         v.setText(String.format(Locale.US, "+%s", String.valueOf(count)));
         v.setBackground(ContextCompat.getDrawable(parent.getContext(), R.drawable.light_circle_background));
         v.setClickable(true);
-        v.setOnClickListener(this::openProfile);
+        v.setOnClickListener(this::openBadges);
 
         final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(sizePx, sizePx);
         lp.gravity = Gravity.CENTER;
@@ -123,7 +123,7 @@ public class ProfileAdapter extends JsonFeedAdapter {
         return v;
     }
 
-    private void openProfile(View view) {
+    private void openBadges(View view) {
         // Every count tile opens the badge list of the profile being shown, not the profile of a
         // single badge.
         MarketUtils.showBadges(mContext, this.profile);
@@ -275,13 +275,13 @@ public class ProfileAdapter extends JsonFeedAdapter {
     private List<JSONObject> sortProfiles(List<JSONObject> profiles) {
         // The feed is copied before sorting, so getItems() keeps its original order and only
         // profiles holds the sorted view.
-        final List<JSONObject> arenaProfiles  = new ArrayList<>(profiles.size());
-        arenaProfiles.addAll(profiles);
+        final List<JSONObject> sortedProfiles  = new ArrayList<>(profiles.size());
+        sortedProfiles.addAll(profiles);
 
         // Sort based on the selected track type
-        Collections.sort(arenaProfiles, this::compareProfiles);
+        Collections.sort(sortedProfiles, this::compareProfiles);
 
-        return arenaProfiles;
+        return sortedProfiles;
     }
 
     @Override
@@ -487,10 +487,10 @@ public class ProfileAdapter extends JsonFeedAdapter {
                 trackHolder.actionGroup.setVisibility(isAdsEnabled() ? View.VISIBLE : View.GONE);
                 trackHolder.refreshGroup.setVisibility(View.GONE);
 
-                final String labelImageUrl = MarketJsonParser.getResolvedUid(item);
+                final String uid = MarketJsonParser.getResolvedUid(item);
                 final String imageUrl = MarketJsonParser.getImageUrl(item);
                 final String title = MarketJsonParser.getLabelOrSoundLabel(item);
-                trackHolder.labelText = labelImageUrl;
+                trackHolder.labelText = uid;
                 trackHolder.titleView2.resetTextSize();
                 trackHolder.titleView2.setMinTextSize(12);
                 // The size is reset before the new text is set, so an auto-shrunk size from a
@@ -502,8 +502,8 @@ public class ProfileAdapter extends JsonFeedAdapter {
                 long playCount = 0;
                 // A locally stored count for this item takes priority over the hearts stat in the
                 // feed.
-                if (flags.hasCount(labelImageUrl)) {
-                    playCount = flags.getCount(labelImageUrl);
+                if (flags.hasCount(uid)) {
+                    playCount = flags.getCount(uid);
                 } else {
                     playCount = MarketJsonParser.getHeartsStat(item);
                 }
@@ -513,8 +513,8 @@ public class ProfileAdapter extends JsonFeedAdapter {
                 trackHolder.playIcon.setImageDrawable(flags.getPlainIcon(isFav));
 
                 // Server flags are fetched again for items that already carry a local flag.
-                if (flags.hasFlag(labelImageUrl)) {
-                    flags.fetchServerFlags(labelImageUrl);
+                if (flags.hasFlag(uid)) {
+                    flags.fetchServerFlags(uid);
                 }
 
                 final long likesCount = MarketJsonParser.getCommentsCount(item);
@@ -541,9 +541,9 @@ public class ProfileAdapter extends JsonFeedAdapter {
             // we update the contents of the row
             holder.thumbnailRow.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> onLayoutChanged(holder, v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom));
 
-            final int orangeColor = ContextCompat.getColor(mContext, android.R.color.holo_blue_dark);
+            final int selectionColor = ContextCompat.getColor(mContext, android.R.color.holo_blue_dark);
             holder.segmentControl.setNormalColor(Color.WHITE);
-            holder.segmentControl.setSelectionColor(orangeColor);
+            holder.segmentControl.setSelectionColor(selectionColor);
             // The sort constant is passed straight in as the segment index. The segment order has
             // to match the values NOTYPE through MINUTES.
             holder.segmentControl.setSelectedIndex(sortType);

@@ -58,12 +58,12 @@ public class ProfileFragment extends SoundCollectionFragment implements LoginMan
 
     /**
      * A null result means failure or nothing found, and emptyMessage is passed on for display. A
-     * non-null result is parsed into a list. A non-zero position is passed on as true.
+     * non-null result is parsed into a list. A non-zero offset is passed on as true.
      */
-    private void deliverPublishedResult(final JSONObject result, final int position, final boolean isCache, final String emptyMessage) {
+    private void deliverPublishedResult(final JSONObject result, final int offset, final boolean isCache, final String emptyMessage) {
         if (result != null) {
             // Parse out the audio items
-            onCacheResult(MarketJsonParser.arrayToList(MarketJsonParser.getJSONArrayFromResults(result)), position != 0, isCache, null);
+            onCacheResult(MarketJsonParser.arrayToList(MarketJsonParser.getJSONArrayFromResults(result)), offset != 0, isCache, null);
         } else {
             onCacheResult(null, false, isCache, emptyMessage);
         }
@@ -87,7 +87,7 @@ public class ProfileFragment extends SoundCollectionFragment implements LoginMan
         return getString(R.string.text_no_user_sounds_found);
     }
 
-    private void onFavoriteToggled(final boolean favorited) {
+    private void onFavoriteToggled(final boolean success) {
         invalidateMenu();
     }
 
@@ -131,11 +131,11 @@ public class ProfileFragment extends SoundCollectionFragment implements LoginMan
             }
 
             // The setting is sent as a Name/Value pair with the name "UserAvatarUrl".
-            JsonObject builder = new JsonObject();
-            builder.add("Name", new JsonPrimitive("UserAvatarUrl"));
-            builder.add("Value", new JsonPrimitive(avatarUrl));
+            JsonObject setting = new JsonObject();
+            setting.add("Name", new JsonPrimitive("UserAvatarUrl"));
+            setting.add("Value", new JsonPrimitive(avatarUrl));
             MarketClient client = MarketClient.getInstance(activity);
-            client.postUserSettings(builder, new AvatarChangeCallback(this, avatarUrl, activity));
+            client.postUserSettings(setting, new AvatarChangeCallback(this, avatarUrl, activity));
 
         } else if (id == R.id.action_delete_sound) {
 
@@ -383,11 +383,11 @@ public class ProfileFragment extends SoundCollectionFragment implements LoginMan
     }
 
     @Override
-    protected void requestData(final int position, int page, final int pageSize, final boolean clearAdapter) {
+    protected void requestData(final int offset, int limit, final int cacheTime, final boolean show) {
 
         // The loading message is shown only when the list is being cleared, not when later pages
         // are appended.
-        if (clearAdapter) {
+        if (show) {
             showLoadingMessage("Fetching User Sounds", true);
         }
 
@@ -398,11 +398,11 @@ public class ProfileFragment extends SoundCollectionFragment implements LoginMan
         }
 
         MarketClient client = MarketClient.getInstance(getActivity());
-        JSONObject result = client.fetchUserItems(userId, position, page, new MarketClient.ResponseCallback() {
+        JSONObject result = client.fetchUserItems(userId, offset, limit, new MarketClient.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 Log.d(TAG, "Get published items success.");
-                deliverPublishedResult(response, position, false, null);
+                deliverPublishedResult(response, offset, false, null);
             }
 
             @Override
@@ -410,12 +410,12 @@ public class ProfileFragment extends SoundCollectionFragment implements LoginMan
                 Log.e(TAG, "Get published items failed with error: " + error.getErrorMessage());
                 // The second string of the returned array is the one shown as the empty message.
                 String[] strs = MarketUtils.getErrorMessagesFromInfo(getContext(), error, "There was a problem fetching published sounds.");
-                deliverPublishedResult(null, position, false, strs[1]);
+                deliverPublishedResult(null, offset, false, strs[1]);
             }
-        }, pageSize);
+        }, cacheTime);
 
         // Treat cached data the same as a network call
-        deliverPublishedResult(result, position, true, getEmptyStateText());
+        deliverPublishedResult(result, offset, true, getEmptyStateText());
     }
 
     @Override
@@ -588,8 +588,8 @@ public class ProfileFragment extends SoundCollectionFragment implements LoginMan
     }
 
     @Override
-    protected void onCacheResult(List<JSONObject> results, boolean append, boolean error, String emptyMessage) {
-        super.onCacheResult(results, append, error, emptyMessage);
+    protected void onCacheResult(List<JSONObject> results, boolean append, boolean cache, String emptyMessage) {
+        super.onCacheResult(results, append, cache, emptyMessage);
         if (scrollToSounds && results != null && !results.isEmpty() && getLayoutManager() instanceof LinearLayoutManager) {
             scrollToSounds = false;
             ((LinearLayoutManager) getLayoutManager()).scrollToPositionWithOffset(1, 0);
