@@ -81,7 +81,7 @@ public interface AdController {
 	 * Show a consent modal that lets the user update their privacy options.
 	 * If `canShowConsent` returns true you should call this method to render the modal.
 	 */
-	void prepareConsent(Activity activity);
+	void showPrivacyOptions(Activity activity);
 
 	/**
 	 * Returns true if your application should show a button/dialog for consent management. Otherwise you can hide consent from your UI.
@@ -99,7 +99,7 @@ public interface AdController {
 	/**
 	 * Requests the privacy settings from the current top activity.
 	 */
-	void showPrivacySettings();
+	void requestConsentInfo();
 
 	/**
 	 * Destroy the current banner ad from memory.
@@ -109,7 +109,7 @@ public interface AdController {
 	/**
 	 * Release and dispose of all loaded interstitial ads.
 	 */
-	void pauseInterstitial();
+	void destroyInterstitial();
 
 	// -----------------------------------------------------------------
 	// Banner Ad APIs
@@ -138,7 +138,7 @@ public interface AdController {
 	 * config keys and the provider current at that moment. Later calls reuse the controller and
 	 * only request another ad. Calling this before initialize leaves the controller with empty
 	 * unit ids and the NONE provider, since initialize is what fills config and picks the
-	 * provider. pauseInterstitial discards loaded ads but keeps the controller, so the next call
+	 * provider. destroyInterstitial discards loaded ads but keeps the controller, so the next call
 	 * here loads again with the same settings.
 	 */
 	void loadInterstitial();

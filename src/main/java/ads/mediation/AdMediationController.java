@@ -257,7 +257,6 @@ public class AdMediationController implements AdController, BannerAdView.BannerA
 	 */
 	private String resolveBannerMediation() {
 		final SharedPreferences prefs = Utils.getDefaultSharedPreferences(context);
-		String resolvedMediation = "max";
 		String defaultMediation = "max";
 
 		if (prefs != null) {
@@ -283,7 +282,7 @@ public class AdMediationController implements AdController, BannerAdView.BannerA
 		}
 
 		// Return result
-		resolvedMediation = defaultMediation;
+		String resolvedMediation = defaultMediation;
 		Log.d("AdMediationController", "Using " + resolvedMediation + " banner mediation as configured remotely.");
 		return resolvedMediation;
 	}
@@ -410,7 +409,7 @@ public class AdMediationController implements AdController, BannerAdView.BannerA
 	}
 
 	@Override
-	public void showPrivacySettings() {
+	public void requestConsentInfo() {
 		// Uses the current top activity rather than the stored context, because the consent form
 		// needs an activity.
 		ConsentUtils.requestConsentInfo(AppContext.getTopActivity(), null);
@@ -422,7 +421,7 @@ public class AdMediationController implements AdController, BannerAdView.BannerA
 	}
 
 	@Override
-	public void prepareConsent(Activity activity) {
+	public void showPrivacyOptions(Activity activity) {
 		// Presents the privacy options so the user can update their consent.
 		ConsentUtils.showPrivacyOptions(activity);
 	}
@@ -655,7 +654,7 @@ public class AdMediationController implements AdController, BannerAdView.BannerA
 	}
 
 	@Override
-	public void pauseInterstitial() {
+	public void destroyInterstitial() {
 		// Loaded ads are released but the controller is kept, so loadInterstitial can reuse it.
 		if (interstitialController != null) {
 			interstitialController.destroyAds();

@@ -35,7 +35,7 @@ public class NoOpAdController implements AdController
 	}
 
 	@Override
-	public void showPrivacySettings() {
+	public void requestConsentInfo() {
 
 	}
 
@@ -80,7 +80,7 @@ public class NoOpAdController implements AdController
 	}
 
 	@Override
-	public void pauseInterstitial() {
+	public void destroyInterstitial() {
 
 	}
 
@@ -90,7 +90,7 @@ public class NoOpAdController implements AdController
 	}
 
 	@Override
-	public void prepareConsent(Activity activity) {
+	public void showPrivacyOptions(Activity activity) {
 
 	}
 

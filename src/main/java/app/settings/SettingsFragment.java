@@ -531,7 +531,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 StorageUtils.showLocatePicker(getActivity(), result);
             }
         } else if("privacy_ads_privacy".equalsIgnoreCase(key)) {
-            AppContext.getAdController().prepareConsent(getActivity());
+            AppContext.getAdController().showPrivacyOptions(getActivity());
         } else {
             // Service menu
             if(key.equalsIgnoreCase("service_apprater_view")) {
@@ -552,7 +552,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 MediationDebugger.show(getActivity());
                 return true;
             } else if("service_consent_debug".equals(key)) {
-                AppContext.getAdController().showPrivacySettings();
+                AppContext.getAdController().requestConsentInfo();
                 return true;
             } else if("service_api_error".equalsIgnoreCase(key)) {
                 MarketClient client = MarketClient.getInstance(getActivity());

@@ -1090,7 +1090,7 @@ public class MainActivity extends MarketCoreActivity implements LoginManager.Log
 
 		// cleanup the interstitial
 		AdController controller = AppContext.getAdController();
-		controller.pauseInterstitial();
+		controller.destroyInterstitial();
 
 		if (intentReceiver != null) {
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(intentReceiver);
