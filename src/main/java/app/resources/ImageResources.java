@@ -1,17 +1,19 @@
 package app.resources;
 
+import com.zenvira.whitenoise.market.R;
+
 /**
  * Resource IDs for images.
  */
 public final class ImageResources {
 
 	/**
-	 * A literal ID that must stay in step with the resources the app is built with.
+	 * The placeholder image's drawable id.
 	 */
 	public static final int placeholderImage;
 
 	static
 	{
-		placeholderImage = 2131165347;
+		placeholderImage = R.drawable.image_placeholder;
 	}
 }

@@ -2,6 +2,7 @@ package app.settings;
 
 import com.zenvira.library.Log;
 import com.zenvira.library.utils.Utils;
+import com.zenvira.whitenoise.market.R;
 import com.zenvira.whitenoise.market.WebClient.LoginManager;
 import com.zenvira.whitenoise.market.WebClient.MarketClient;
 
@@ -22,8 +23,8 @@ class DeleteAccountCallback implements MarketClient.ResponseCallback {
         // the alert is shown.
         UserSettingsFragment.dismissDeleteProgress(this.fragment);
 
-        String alertTitle = this.fragment.getString(2131951990);
-        String alertMessage = this.fragment.getString(2131951989);
+        String alertTitle = this.fragment.getString(R.string.delete_account_success_title);
+        String alertMessage = this.fragment.getString(R.string.delete_account_success_message);
         Utils.showAlert(this.fragment.getActivity(), alertTitle, alertMessage);
 
         LoginManager.getInstance(fragment.getActivity()).logout();

@@ -44,6 +44,7 @@ import com.zenvira.library.settings.PreferenceStore;
 import com.zenvira.library.utils.StorageUtils;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.library.views.InputDialog;
+import com.zenvira.whitenoise.market.R;
 import com.zenvira.whitenoise.market.WebClient.LoginManager;
 import com.zenvira.whitenoise.market.WebClient.MarketClient;
 import com.zenvira.whitenoise.market.WebClient.MarketFlags;
@@ -326,7 +327,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-        this.addPreferencesFromResource(2132148231);
+        this.addPreferencesFromResource(R.xml.my_prefs_layout);
 
         attachClickListener("delete_cache");
         attachClickListener("rate_app");
@@ -361,7 +362,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         }
 
         // Must be assigned before updateServiceMenu, which returns early when it is null.
-        serviceCategory = (PreferenceCategory)this.findPreference("service_menu");
+        serviceCategory = this.findPreference("service_menu");
         updateServiceMenu();
     }
 
@@ -584,7 +585,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 builder.setMessage("Enter a custom host for Market API");
                 builder.setHintText("https://");
                 builder.setDefaultText(devHost);
-                builder.setOkButton(2131952866);
+                builder.setOkButton(R.string.pref_set_host);
                 builder.setSingleLine(true);
                 // saveDevHost normalizes and stores the entered text, then resets login and
                 // caches.

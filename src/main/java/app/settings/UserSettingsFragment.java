@@ -30,6 +30,7 @@ import com.zenvira.library.JsonHelper;
 import com.zenvira.library.Log;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.library.views.InputDialog;
+import com.zenvira.whitenoise.market.R;
 import com.zenvira.whitenoise.market.WebClient.LoginManager;
 import com.zenvira.whitenoise.market.WebClient.MarketClient;
 import com.zenvira.whitenoise.market.activity.AvatarChooserActivity;
@@ -112,10 +113,10 @@ public class UserSettingsFragment extends PreferenceFragmentCompat implements Pr
 
         if (allowDeleteAccount) {
             new AlertDialog.Builder(getActivity())
-                    .setTitle(2131951991)
-                    .setMessage(2131951992)
-                    .setPositiveButton(2131951975, (dialog, which) -> deleteAccount(dialog, which))
-                    .setNegativeButton(2131951857, null)
+                    .setTitle(R.string.delete_account_title)
+                    .setMessage(R.string.delete_account_warning)
+                    .setPositiveButton(R.string.delete, (dialog, which) -> deleteAccount(dialog, which))
+                    .setNegativeButton(R.string.cancel, null)
                     .create().show();
         } else {
 
@@ -123,14 +124,14 @@ public class UserSettingsFragment extends PreferenceFragmentCompat implements Pr
             // Guest is checked before admin/moderator. The last branch is reached only when nobody
             // is logged in.
             if (loginManager.isGuest()) {
-                errorMessage = getString(2131951985);
+                errorMessage = getString(R.string.delete_account_error_guest);
             } else if (loginManager.isAdmin() || loginManager.isModerator()) {
-                errorMessage = getString(2131951984);
+                errorMessage = getString(R.string.delete_account_error_admin);
             } else {
-                errorMessage = getString(2131951986);
+                errorMessage = getString(R.string.delete_account_error_login);
             }
 
-            Utils.showAlert(getActivity(), getString(2131951991), errorMessage);
+            Utils.showAlert(getActivity(), getString(R.string.delete_account_title), errorMessage);
         }
     }
 
@@ -214,11 +215,11 @@ public class UserSettingsFragment extends PreferenceFragmentCompat implements Pr
     private void showDeleteErrorAlert() {
         try {
             new AlertDialog.Builder(getContext())
-                    .setTitle(2131951991)
-                    .setMessage(2131951983)
+                    .setTitle(R.string.delete_account_title)
+                    .setMessage(R.string.delete_account_error)
                     .setCancelable(false)
-                    .setPositiveButton(2131952722, null)
-                    .setNegativeButton(2131953117, (dialog, which) -> reportProblem(dialog, which)).create().show();
+                    .setPositiveButton(R.string.ok, null)
+                    .setNegativeButton(R.string.report_problem, (dialog, which) -> reportProblem(dialog, which)).create().show();
         } catch (Exception e) {
             Log.e("UserSettingsFragment", "Failed to show delete error alert: " + e.getMessage());
         }
@@ -228,8 +229,8 @@ public class UserSettingsFragment extends PreferenceFragmentCompat implements Pr
         try {
             this.progressDialog = new ProgressDialog(getActivity());
             this.progressDialog.setIndeterminate(true);
-            this.progressDialog.setTitle(getString(2131951988));
-            this.progressDialog.setMessage(getString(2131951987));
+            this.progressDialog.setTitle(getString(R.string.delete_account_progress_title));
+            this.progressDialog.setMessage(getString(R.string.delete_account_progress_message));
             this.progressDialog.setCancelable(false);
             this.progressDialog.show();
         } catch (Exception e) {
@@ -452,7 +453,7 @@ public class UserSettingsFragment extends PreferenceFragmentCompat implements Pr
                         .setDefaultText(setting.value)
                         .setMaxLength(setting.max)
                         .setSingleLine(singleLine)
-                        .setOkButton(2131952851)
+                        .setOkButton(R.string.pref_save)
                         .setInputCallback(s -> onInputSaved(setting, preference, s))
                         .create().show();
 
