@@ -16,6 +16,7 @@ import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.nativead.NativeAd;
+import com.zenvira.admob.nativetemplates.NativeTemplateStyle;
 import com.zenvira.admob.nativetemplates.TemplateView;
 import com.zenvira.library.JsonHelper;
 import com.zenvira.library.Log;
@@ -151,7 +152,7 @@ public class NativeAdHelper {
             int primaryTextColor = ColorUtils.hexToColor("#ffffff");
             int secondaryTextColor = ColorUtils.hexToColor("#aaaaaa");
 
-            templates.TemplateStyle styles = new templates.TemplateStyle.Builder()
+            NativeTemplateStyle styles = new NativeTemplateStyle.Builder()
                     .withMainBackgroundColor(bgColor)
                     .withCallToActionTextSize(15.0f)
                     .withCallToActionBackgroundColor(primaryColor)

@@ -19,7 +19,6 @@ import androidx.annotation.Nullable;
 
 import com.google.android.gms.ads.nativead.NativeAd;
 
-import templates.TemplateStyle;
 
 /**
  * A native ad laid out as: icon, headline (primary text) and advertiser or store (tertiary text)
@@ -34,7 +33,7 @@ public class TemplateView extends FrameLayout {
 	private TextView secondaryView;
 	private TextView tertiaryView;
 	private Button callToActionView;
-	private TemplateStyle styles;
+	private NativeTemplateStyle styles;
 	private NativeAd nativeAd;
 
 	public TemplateView(@NonNull Context context) {
@@ -102,7 +101,7 @@ public class TemplateView extends FrameLayout {
 	/**
 	 * Applies the style now and keeps it; a value the style leaves unset keeps the view's default.
 	 */
-	public void setStyles(TemplateStyle styles) {
+	public void setStyles(NativeTemplateStyle styles) {
 		this.styles = styles;
 		applyStyles();
 	}

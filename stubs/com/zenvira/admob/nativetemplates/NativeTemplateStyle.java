@@ -1,5 +1,5 @@
-// Replacement for the maker's native-template style (templates.TemplateStyle), written from its callers: colours and text sizes for a TemplateView.
-package templates;
+// Replacement for the maker's native-template style (com.zenvira.admob.nativetemplates.NativeTemplateStyle), written from its callers: colours and text sizes for a TemplateView.
+package com.zenvira.admob.nativetemplates;
 
 import android.graphics.drawable.ColorDrawable;
 
@@ -7,7 +7,7 @@ import android.graphics.drawable.ColorDrawable;
  * Style of a native ad template. Unset values are null (sizes: 0), and the template keeps its own
  * default for them.
  */
-public class TemplateStyle {
+public class NativeTemplateStyle {
 
 	private ColorDrawable mainBackgroundColor;
 
@@ -88,7 +88,7 @@ public class TemplateStyle {
 
 	public static class Builder {
 
-		private final TemplateStyle style = new TemplateStyle();
+		private final NativeTemplateStyle style = new NativeTemplateStyle();
 
 		public Builder withMainBackgroundColor(ColorDrawable color) {
 			style.mainBackgroundColor = color;
@@ -159,7 +159,7 @@ public class TemplateStyle {
 			return this;
 		}
 
-		public TemplateStyle build() {
+		public NativeTemplateStyle build() {
 			return style;
 		}
 	}
