@@ -56,10 +56,10 @@ public class ShadowRenderer {
     public void drawCorner(Canvas dst, Matrix matrix, RectF oval, int shadowSize, float startAngle, float sweepAngle) {
         // A negative sweep reverses the gradient so it is darkest at the outer edge, skips the
         // inner clip, and leaves the oval at its passed size.
-        boolean quickReject = sweepAngle < 0;
+        boolean drawShadowInsideBounds = sweepAngle < 0;
 
         Path path = arcPath;
-        if (quickReject) {
+        if (drawShadowInsideBounds) {
             radialColors[0] = Color.TRANSPARENT;
             radialColors[1] = transparentColor;
             radialColors[2] = softColor;
@@ -107,7 +107,7 @@ public class ShadowRenderer {
         float scaleY = oval.height() / oval.width();
         dst.scale(1, scaleY);
 
-        if (!quickReject) {
+        if (!drawShadowInsideBounds) {
             // Clips out the wedge of the original oval, so the shadow is drawn only in the ring
             // outside it.
             dst.clipPath(path, Region.Op.DIFFERENCE);
