@@ -9,8 +9,8 @@ import metadata.TimedInputBuffer;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-import z2.B_2;
-import z2.a_2;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.ParsableByteArray;
 
 public final class EventMessageDecoder extends BaseMetadataDecoder {
 
@@ -18,18 +18,18 @@ public final class EventMessageDecoder extends BaseMetadataDecoder {
     protected Metadata decodeBuffer(TimedInputBuffer timedInputBuffer, ByteBuffer buffer) {
         // Only bytes up to buffer.limit() are wrapped. buffer.array() throws for a buffer without
         // an accessible backing array.
-        B_2 emsgData = new B_2(buffer.array(), buffer.limit());
+        ParsableByteArray emsgData = new ParsableByteArray(buffer.array(), buffer.limit());
         return new Metadata(parseEventMessage(emsgData));
     }
 
-    public EventMessage parseEventMessage(B_2 emsgData) {
-        String schemeIdUri = a_2.e(emsgData.A());
-        String value = a_2.e(emsgData.A());
-        long timescale = emsgData.z();
-        long presentationTimeUs = emsgData.z();
+    public EventMessage parseEventMessage(ParsableByteArray emsgData) {
+        String schemeIdUri = Assertions.checkNotNull(emsgData.readNullTerminatedString());
+        String value = Assertions.checkNotNull(emsgData.readNullTerminatedString());
+        long durationMs = emsgData.readLong();
+        long id = emsgData.readLong();
         // copyOfRange returns a fresh array, so the message shares no storage with the decoded
         // buffer.
-        byte[] messageData = Arrays.copyOfRange(emsgData.e(), emsgData.f(), emsgData.g());
-        return new EventMessage(schemeIdUri, value, timescale, presentationTimeUs, messageData);
+        byte[] messageData = Arrays.copyOfRange(emsgData.getData(), emsgData.getPosition(), emsgData.limit());
+        return new EventMessage(schemeIdUri, value, durationMs, id, messageData);
     }
 }

@@ -23,8 +23,8 @@ public final class EventMessageEncoder {
         byteStream.reset();
 
         try {
-            writeNullTerminated(dataStream, eventMessage.a);
-            String value = eventMessage.b;
+            writeNullTerminated(dataStream, eventMessage.schemeIdUri);
+            String value = eventMessage.value;
             // A null second field is written as an empty string so its terminator is still
             // written.
             if(value == null) {
@@ -32,9 +32,9 @@ public final class EventMessageEncoder {
             }
 
             writeNullTerminated(dataStream, value);
-            dataStream.writeLong(eventMessage.c);
-            dataStream.writeLong(eventMessage.d);
-            dataStream.write(eventMessage.f);
+            dataStream.writeLong(eventMessage.durationMs);
+            dataStream.writeLong(eventMessage.id);
+            dataStream.write(eventMessage.messageData);
             dataStream.flush();
             return byteStream.toByteArray();
         }catch(IOException ex) {

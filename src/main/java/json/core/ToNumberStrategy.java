@@ -15,5 +15,5 @@ public interface ToNumberStrategy {
    * @return The parsed number.
    * @throws IOException Could be caused by the JSON reader.
    */
-  Number read(JsonReader in) throws IOException;
+  Number readNumber(JsonReader in) throws IOException;
 }

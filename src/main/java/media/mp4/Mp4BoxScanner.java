@@ -13,16 +13,16 @@ final class Mp4BoxScanner
 {
   private static final int[] knownBoxTypes = {1769172845, 1769172786, 1769172787, 1769172788, 1769172789, 1769172790, 1769172793, 1635148593, 1752589105, 1751479857, 1635135537, 1836069937, 1836069938, 862401121, 862401122, 862417462, 862417718, 862414134, 862414646, 1295275552, 1295270176, 1714714144, 1801741417, 1295275600, 1903435808, 1297305174, 1684175153, 1769172332, 1885955686};
 
-  private static boolean isKnownBoxType(int paramInt, boolean paramBoolean)
+  private static boolean isKnownBoxType(int brand, boolean acceptHeic)
   {
     // Any type whose upper three bytes equal this prefix is accepted, whatever its last byte.
-    if (paramInt >>> 8 == 3368816)
+    if (brand >>> 8 == 3368816)
       return true;
     // This one type is accepted only when the caller allows it.
-    if ((paramInt == 1751476579) && (paramBoolean))
+    if ((brand == 1751476579) && (acceptHeic))
       return true;
     for (int i : knownBoxTypes)
-      if (i == paramInt)
+      if (i == brand)
         return true;
     return false;
   }

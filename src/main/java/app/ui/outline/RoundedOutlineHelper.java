@@ -5,6 +5,9 @@ import android.graphics.RectF;
 import android.view.View;
 import android.view.ViewOutlineProvider;
 
+import com.google.android.material.shape.RoundedCornerTreatment;
+import com.google.android.material.shape.ShapeAppearanceModel;
+
 /**
  * Clips the view through a round-rect outline when the shape allows one; otherwise
  * shouldUseDefaultClip reports true and clipping is left to the default path.
@@ -56,7 +59,7 @@ class RoundedOutlineHelper extends OutlineHelper {
     // grow the bounds past that side so a single round rect clips correctly.
     private boolean applyAsymmetricCorners() {
         // Only shapes that are not already a plain round rect, and whose four corners are all
-        // MarketApi, are tried here.
+        // RoundedCornerTreatment, are tried here.
         if (bounds.isEmpty() || shape == null || !allowAsymmetric || shape.isRoundRect(bounds) || !allCornersRounded(shape))
             return false;
         float tl = shape.getTopLeftCornerSize().getCornerSize(bounds);
@@ -89,11 +92,11 @@ class RoundedOutlineHelper extends OutlineHelper {
         return false;
     }
 
-    private static boolean allCornersRounded(PlistString shape) {
-        return shape.getTopLeftCorner() instanceof MarketApi &&
-                shape.getTopRightCorner() instanceof MarketApi &&
-                shape.getBottomLeftCorner() instanceof MarketApi &&
-                shape.getBottomRightCorner() instanceof MarketApi;
+    private static boolean allCornersRounded(ShapeAppearanceModel shape) {
+        return shape.getTopLeftCorner() instanceof RoundedCornerTreatment &&
+                shape.getTopRightCorner() instanceof RoundedCornerTreatment &&
+                shape.getBottomLeftCorner() instanceof RoundedCornerTreatment &&
+                shape.getBottomRightCorner() instanceof RoundedCornerTreatment;
     }
 
     @Override

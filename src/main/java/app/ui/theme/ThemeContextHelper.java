@@ -1,6 +1,6 @@
 package app.ui.theme;
 
-import app.resources.ids.AttrIds;
+import com.zenvira.whitenoise.market.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -13,8 +13,8 @@ public class ThemeContextHelper {
      * The order matters: resolveThemeStyle reads slot 0 as android:theme and slot 1 as the app's
      * own theme attribute.
      */
-    private static final int[] THEME_ATTRS = new int[]{android.R.attr.theme, AttrIds.theme};
-    private static final int[] STYLE_ATTRS = new int[]{AttrIds.themeOverlay};
+    private static final int[] THEME_ATTRS = new int[]{android.R.attr.theme, R.attr.theme};
+    private static final int[] STYLE_ATTRS = new int[]{R.attr.materialThemeOverlay};
 
     // Prefers android:theme and falls back to the app's own theme attribute.
     private static int resolveThemeStyle(Context context, AttributeSet attrs) {
