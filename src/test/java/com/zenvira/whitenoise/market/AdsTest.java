@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -34,7 +35,7 @@ import java.util.List;
 import ads.mediation.BannerAdView;
 import marketserver.Store;
 
-/** J20: banner, native rows and consent for non-subscribers; none of it for subscribers. */
+/** Banner, native rows and consent for non-subscribers; none of it for subscribers. */
 public class AdsTest extends MarketTestCase {
 
 	@Test
@@ -80,7 +81,7 @@ public class AdsTest extends MarketTestCase {
 	@Test
 	public void consentDialogOfTheDebugLinkOpensAgainAfterTheScreenIsRotated() throws Exception {
 		// the service menu's banner mediation set to MAX
-		app().getSharedPreferences(app().getPackageName() + "_preferences", 0).edit()
+		app().getSharedPreferences(app().getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
 				.putString("service_banner_mediation", "max").putBoolean("chatter_prompt_displayed", true).commit();
 		MainActivity main = startApp();
 		String message = main.getString(R.string.consent_dialog_message);

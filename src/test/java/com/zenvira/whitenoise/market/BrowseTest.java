@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -40,7 +40,7 @@ import marketserver.Store;
 /** Browsing from the main screen: the Featured and Recent feeds, Categories and Chatter. */
 public class BrowseTest extends MarketTestCase {
 
-	/** J2: the first run opens Featured, pages on to the server's last featured sound, refreshes, opens and hearts a sound. */
+	/** The first run opens Featured, pages on to the server's last featured sound, refreshes, opens and hearts a sound. */
 	@Test
 	public void featuredShowsTheServersFeaturedSoundsPageByPage() throws Exception {
 		MainActivity main = startApp();
@@ -76,7 +76,7 @@ public class BrowseTest extends MarketTestCase {
 		waitFor(() -> server().sounds.get(featured.get(0)).heartedBy.contains(member.id));
 	}
 
-	/** J3: favouring a tag groups it under the favourites and the server keeps it; a tag's sounds open in place. */
+	/** Favouring a tag groups it under the favourites and the server keeps it; a tag's sounds open in place. */
 	@Test
 	public void categoriesFavourAndOpenATag() {
 		MainActivity main = startApp();
@@ -107,7 +107,7 @@ public class BrowseTest extends MarketTestCase {
 		waitFor(() -> texts(sounds).contains("Harbour Waves"));
 		shadowOf(main).clickMenuItem(R.id.menu_item_info);
 		idle();
-		assertEquals("Waves, surf and harbours.", shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals("Waves, surf and harbours.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
 		main.onBackPressed();
 		idle();
@@ -115,10 +115,10 @@ public class BrowseTest extends MarketTestCase {
 		assertEquals("Categories", main.getTitle().toString());
 	}
 
-	/** J4: later runs open Chatter: the server's latest comments; a tap opens the sound at its comments. */
+	/** Later runs open Chatter: the server's latest comments; a tap opens the sound at its comments. */
 	@Test
 	public void chatterShowsTheServersRecentComments() {
-		app().getSharedPreferences(app().getPackageName() + "_preferences", 0).edit()
+		app().getSharedPreferences(app().getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
 				.putBoolean("PROPERTY_APP_RUN_BEFORE", true).commit();
 		MainActivity main = startApp();
 		assertEquals("Chatter", main.getTitle().toString());

@@ -48,7 +48,7 @@ import java.util.stream.Collectors;
 import app.market.MarketUtils;
 import marketserver.Store;
 
-/** J12 leaderboard, J13 notifications and push, J21 map, from the program's start. */
+/** Leaderboard, notifications and push, and the map, from the program's start. */
 public class LeaderboardNotificationsMapTest extends MarketTestCase {
 
 	@Test
@@ -218,8 +218,8 @@ public class LeaderboardNotificationsMapTest extends MarketTestCase {
 	private static List<String> names(RecyclerView list) {
 		List<String> out = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++) {
-			View name = list.getChildAt(i).findViewById(R.id.nameView);
-			if (name != null && name.isShown()) out.add(((TextView) name).getText().toString());
+			TextView name = list.getChildAt(i).findViewById(R.id.nameView);
+			if (name != null && name.isShown()) out.add(name.getText().toString());
 		}
 		return out;
 	}

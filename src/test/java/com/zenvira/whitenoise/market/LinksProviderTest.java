@@ -25,7 +25,7 @@ import java.io.IOException;
 import app.market.MarketUtils;
 import marketserver.Store;
 
-/** J17: market links handed to the app; J18: the content provider the companion apps query. */
+/** Market links handed to the app, and the content provider the companion apps query. */
 public class LinksProviderTest extends MarketTestCase {
 	private static final String PROVIDER = "content://com.zenvira.whitenoise.market.provider/";
 

@@ -38,7 +38,7 @@ import java.nio.file.Files;
 
 import marketserver.Store;
 
-/** Log in and out (job J9) from the drawer's sign-in item, against the stubs/ server. */
+/** Log in and out from the drawer's sign-in item, against the stubs/ server. */
 public class LoginTest extends MarketTestCase {
 
 	/** A device with Play services, so the Google and Email logins are offered. */

@@ -45,7 +45,7 @@ import app.market.MarketUtils;
 import app.market.SoundListStore;
 import app.marketdata.CacheManager;
 
-/** J6 preview, J7 download, J8 search and similar sounds, from the app's start against the in-process server. */
+/** Preview, download, search and similar sounds, from the app's start against the in-process server. */
 @Config(qualifiers = "h2000dp")
 public class PreviewDownloadSearchTest extends MarketTestCase {
 

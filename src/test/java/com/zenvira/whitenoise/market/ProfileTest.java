@@ -38,7 +38,7 @@ import java.util.stream.Collectors;
 
 import marketserver.Store;
 
-/** J10 profile (ProfileActivity, ProfileFragment, ProfileAdapter) and J11 badges (BadgeActivity, BadgeFragment). */
+/** Profile (ProfileActivity, ProfileFragment, ProfileAdapter) and badges (BadgeActivity, BadgeFragment). */
 public class ProfileTest extends MarketTestCase {
 
 	@Test

@@ -47,7 +47,7 @@ import app.marketdata.CacheManager;
 import marketserver.MarketServer;
 import marketserver.Store;
 
-/** Settings (J14) and account settings (J15), reached from the main screen as a user does. */
+/** Settings and account settings, reached from the main screen as a user does. */
 public class SettingsTest extends MarketTestCase {
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -35,7 +36,7 @@ import com.zenvira.whitenoise.market.activity.SoundDetailsActivity;
 import marketserver.MarketServer;
 import marketserver.Store;
 
-/** J5: a sound's details page, reached by a tap on a Featured card, against the in-process server. */
+/** A sound's details page, reached by a tap on a Featured card, against the in-process server. */
 @Config(qualifiers = "h2000dp")
 public class SoundDetailsTest extends MarketTestCase {
 
@@ -161,7 +162,7 @@ public class SoundDetailsTest extends MarketTestCase {
 		MainActivity main = startApp();
 		registerMember(main, "leaving@example.com");
 		SoundDetailsActivity details = openFirstFeatured(main);
-		SharedPreferences prefs = app().getSharedPreferences(app().getPackageName() + "_preferences", 0);
+		SharedPreferences prefs = app().getSharedPreferences(app().getPackageName() + "_preferences", Context.MODE_PRIVATE);
 
 		// back to the feed before the server answers: the text is kept as a draft meanwhile
 		synchronized (server()) {

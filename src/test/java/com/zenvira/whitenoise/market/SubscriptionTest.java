@@ -38,7 +38,7 @@ import java.util.Date;
 
 import marketserver.Store;
 
-/** J19: the subscription page, its store links and the receipt sync to the server. */
+/** The subscription page, its store links and the receipt sync to the server. */
 public class SubscriptionTest extends MarketTestCase {
 	private static final String BODY = "<p>No ads for [price_market_sub_01] a month</p><a href=\"subscribe://store/market_sub_01\">Subscribe</a>";
 	private static final String DISABLED = "<p>The store is unavailable.</p><a href=\"subscription://store/manage\">Manage</a>";

@@ -38,7 +38,7 @@ import app.market.MarketUtils;
 import app.market.SoundListStore;
 import marketserver.Store;
 
-/** J16: the transfers list (downloads, uploads sent by the companion app, retry, delete) and the share card. */
+/** The transfers list (downloads, uploads sent by the companion app, retry, delete) and the share card. */
 public class TransfersTest extends MarketTestCase {
 
 	@Test
