@@ -1,5 +1,5 @@
-// Market server stand-in: a small working replacement of the market REST server the app talks to
-// (notes/server.md), on com.sun.net.httpserver, bound to 127.0.0.1. State lives in Store, seeded from seed.json.
+// Market server stand-in: a small working replacement of the market REST server the app talks to,
+// on com.sun.net.httpserver, bound to 127.0.0.1. State lives in Store, seeded from seed.json.
 package marketserver;
 
 import com.dd.plist.PropertyListParser;

@@ -1,5 +1,5 @@
 // Market server stand-in: the state it holds (users, tokens, sounds, comments, flags, notifications, files),
-// seeded from seed.json, and the JSON shapes the app reads (notes/server.md §4). Callers lock on the Store.
+// seeded from seed.json, and the JSON shapes the app reads. Callers lock on the Store.
 package marketserver;
 
 import com.google.gson.Gson;

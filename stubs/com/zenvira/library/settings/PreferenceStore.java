@@ -110,8 +110,7 @@ public class PreferenceStore {
 	}
 
 	public boolean stringSetContains(String key, String value) {
-		Set<String> set = getStringSet(key);
-		return set.contains(value);
+		return getStringSet(key).contains(value);
 	}
 
 	public void putInStringSet(String key, String value) {

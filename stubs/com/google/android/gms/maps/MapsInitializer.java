@@ -5,18 +5,20 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.common.ConnectionResult;
+
 public final class MapsInitializer {
 
 	private MapsInitializer() {
 	}
 
 	/**
-	 * @return 0, the ConnectionResult code for success.
+	 * @return {@link ConnectionResult#SUCCESS}: initialization always succeeds.
 	 */
 	public static synchronized int initialize(@NonNull Context context) {
 		if (context == null) {
 			throw new NullPointerException("Context is null");
 		}
-		return 0;
+		return ConnectionResult.SUCCESS;
 	}
 }
